@@ -1,0 +1,169 @@
+package ch.galvovel.logpsychoanalyst;
+
+import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsBuilder;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Reads log files from a local directory or a single file. The path is either absolute or relative
+ * to the host configuration directory.
+ */
+public class FileDataSource extends DataSource {
+	private String log_file_regexp = "";
+	private File local_log_directory = null;
+	private String relative_dir = null;
+	private boolean recursive = true;
+	static Class statisticsClass;
+	
+	public FileDataSource() {
+		this.xml_comment = 
+			"\n\n" +
+			" FileDataSource: directory which contains the log files. Can be recursive or not.\n" +
+			"  The filepattern contain the regular expression which is used to match the files names which will be used. By default, match all files. The format is the one specified by Java SimpleDateFormat (dont specify the file extension to allow all extensions, like .txt, .gz, .zip)\n" +
+			"  The directory is relative to the current configuration file.\n" +
+			"  The file data source can contain more than one alias.\n" +
+			"\n"+
+			"    <FileDataSource directory=\"directory which contains the log files, relative to the present config file\"\n" +
+			"                    [recursive=\"recursive parsing directories, true|false, default value is true\"]\n" +
+			"                    [filepattern=\"a java.util.regex.Pattern text pattern format that represent which files should be taken, by default all files\"]\n" +
+			"                    country=\"the 2-letter country code of the server which produced these log files\"\n" +
+			"                    timezone=\"the 2-letter timezone id of the server which produced these log files\"\n" +
+			"                    logformat=\"ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3\">\n" +
+			"       [<Alias name=\"other url that lead to the same web site, without the 'http://' prefix\"/>]*\n"+
+			"       [<RobotTrap url=\"the name of a page which should be viewed by robots only, e.g. /iamabot.html\"/>]*\n"+
+			"    </FileDataSource>\n"+
+			"   ";
+	}
+	
+	/**
+	 * @param host the host whose configuration directory contains the log directory
+	 */
+	public FileDataSource(Host host) {
+		this.xml_comment = 
+			"\n\n" +
+			" FileDataSource: directory which contains the log files. Can be recursive or not.\n" +
+			"  The filepattern contain the regular expression which is used to match the files names which will be used. By default, match all files. The format is the one specified by Java SimpleDateFormat (dont specify the file extension to allow all extensions, like .txt, .gz, .zip)\n" +
+			"  The directory is relative to the current configuration file.\n" +
+			"  The file data source can contain more than one alias.\n" +
+			"\n"+
+			"    <FileDataSource directory=\"directory which contains the log files, relative to the present config file\"\n" +
+			"                    [recursive=\"recursive parsing directories, true|false, default value is true\"]\n" +
+			"                    [filepattern=\"a java.util.regex.Pattern text pattern format that represent which files should be taken, by default all files\"]\n" +
+			"                    country=\"the 2-letter country code of the server which produced these log files\"\n" +
+			"                    timezone=\"the 2-letter timezone id of the server which produced these log files\"\n" +
+			"                    logformat=\"ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3\">\n" +
+			"       [<Alias name=\"other url that lead to the same web site, without the 'http://' prefix\"/>]*\n"+
+			"       [<RobotTrap url=\"the name of a page which should be viewed by robots only, e.g. /iamabot.html\"/>]*\n"+
+			"    </FileDataSource>\n"+
+			"   ";
+		this.setHost(host);
+	}
+	
+	/**
+	 * Copies the settings of the given data source.
+	 */
+	public void setData(DataSource ds) {
+		super.setData(ds);
+		// Throws ClassCastException when the given source is not a FileDataSource.
+		FileDataSource fileSource = (FileDataSource)ds;
+		this.log_file_regexp = fileSource.log_file_regexp;
+		this.local_log_directory = fileSource.local_log_directory;
+		this.relative_dir = fileSource.relative_dir;
+		this.recursive = fileSource.recursive;
+	}
+	
+	public void setHost(Host host) {
+		this.host = host;
+		// setDirectory(String) must be called before setHost to take effect, because the path is
+		// resolved here. Otherwise "file_datasource" is used.
+		if (relative_dir == null) relative_dir = "file_datasource";
+		File dir = new File(relative_dir);
+		// An absolute path is used as is and never created. A relative one is created under the
+		// configuration directory if missing.
+		if (dir.isAbsolute()) local_log_directory = dir;
+		else {
+			local_log_directory = new File(host.getConfigDirectory(), relative_dir);
+			if (!local_log_directory.exists()) local_log_directory.mkdir();
+		}
+		setStatisticsBuilder(new HTTPStatisticsBuilder());
+		Class c = statisticsClass;
+		if (c == null) {
+			try {
+				c = Class.forName("ch.galvovel.logpsychoanalyst.report.HTTPStatistics");
+			} catch (ClassNotFoundException e)  {
+				throw new NoClassDefFoundError(
+					e.getMessage());
+			}
+			statisticsClass = c;
+		}
+		setStatisticsClass(c);
+	}
+	
+	/**
+	 * Sets the resolved directory directly. A later setHost replaces it.
+	 */
+	public void setDirectory(File directory) {
+		this.local_log_directory = directory;
+	}
+	
+	public void setDirectory(String directory) {
+		this.relative_dir = directory;
+	}
+	
+	public File getDirectory() {
+		return local_log_directory;
+	}
+	
+	public boolean isRecursive() {
+		return recursive;
+	}
+	
+	public void setRecursive(boolean recursive) {
+		this.recursive = recursive;
+	}
+	
+	public void setRecursive(String recursive) {
+		// Only "true", in any case, gives true. Null or any other text gives false.
+		this.recursive = Boolean.valueOf(recursive).booleanValue();
+	}
+	
+	public String getRecursive() {
+		return ""+recursive;
+	}
+	
+	public void setFilePattern(String log_file_regexp) {
+		this.log_file_regexp = log_file_regexp;
+	}
+	
+	public String getFilePattern() {
+		return log_file_regexp;
+	}
+	
+	public InputStreamVector getLogInputStreams() {
+		File[] files = null;
+		System.out.println(local_log_directory.getAbsolutePath());
+		// Accepts every entry, subdirectories included. Descending into them is left to
+		// getLogInputStreams with isRecursive.
+		if (local_log_directory.isDirectory()) files = local_log_directory.listFiles(new FileFilter() {
+			public boolean accept(File file) {
+				return true;
+			}
+		});
+		else files = new File[]{local_log_directory};
+		System.out.println("XXXfiles :"+files.length);
+		return getLogInputStreams(files, isRecursive());
+	}
+	
+	/**
+	 * The source is named by the absolute log path.
+	 */
+	public String getSourceName() {
+		return local_log_directory.getAbsolutePath();
+	}
+	
+	public String getType() {
+		return "File";
+	}
+
+}

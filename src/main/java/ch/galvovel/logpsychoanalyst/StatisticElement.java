@@ -1,0 +1,20 @@
+package ch.galvovel.logpsychoanalyst;
+
+/**
+ * Every shown implementation casts the argument of merge to its own class, so only elements of the
+ * same class can be merged.
+ */
+public interface StatisticElement extends Cloneable {
+	
+	void merge(StatisticElement e);
+
+	/** Reset internal values */
+	void reset();
+
+	/**
+	 * A copy of the bean
+	 */
+	Object clone();
+	
+	String toString();
+}
