@@ -21,7 +21,7 @@ class FileChangeEvent extends EventObject {
 	{
 		String str_type = "UNKNOWN";
 		switch (change_type) {
-		case MODIFIED: {str_type = "MOFIFIED"; break; }
+		case MODIFIED: {str_type = "MODIFIED"; break; }
 		case DELETED: {str_type = "DELETED"; break; }
 		case CREATED: {str_type = "CREATED"; break; }
 		}
