@@ -52,16 +52,16 @@ public class FTPDataSource extends DataSource {
 			"    Thus, to have a FTPDataSource, the ISP must be in the ISP database.\n" +
 			"  \n" +
 			"    Syntax:\n" +
-			"      <FTPDataSource ftpname=\"url of the ftp server\"\n" +
-			"                     [ftpip=\"ip address of the server\"]\n" +
+			"      <FTPDataSource serverName=\"url of the ftp server\"\n" +
+			"                     [serverIP=\"ip address of the server\"]\n" +
 			"                     username=\"the username\"\n" +
 			"                     password=\"the password\"\n" +
-			"                     autodownload=\"true|false\">\n" +
+			"                     autoDownload=\"true|false\">\n" +
 			"         [<Alias name=\"any web address leading to this web site\"/>]\n" +
 			"      </FTPDataSource>\n" +
 			"\n" +
 			"    Notes:\n" +
-			"      1) the 'ftpip' is not mandatory if the domain name->IP\n" +
+			"      1) the 'serverIP' is not mandatory if the domain name->IP\n" +
 			"         conversion can be done automatically (internet connection\n" +
 			"         required).\n";
 	}
@@ -76,16 +76,16 @@ public class FTPDataSource extends DataSource {
 			"    Thus, to have a FTPDataSource, the ISP must be in the ISP database.\n" +
 			"  \n" +
 			"    Syntax:\n" +
-			"      <FTPDataSource ftpname=\"url of the ftp server\"\n" +
-			"                     [ftpip=\"ip address of the server\"]\n" +
+			"      <FTPDataSource serverName=\"url of the ftp server\"\n" +
+			"                     [serverIP=\"ip address of the server\"]\n" +
 			"                     username=\"the username\"\n" +
 			"                     password=\"the password\"\n" +
-			"                     autodownload=\"true|false\">\n" +
+			"                     autoDownload=\"true|false\">\n" +
 			"         [<Alias name=\"any web address leading to this web site\"/>]\n" +
 			"      </FTPDataSource>\n" +
 			"\n" +
 			"    Notes:\n" +
-			"      1) the 'ftpip' is not mandatory if the domain name->IP\n" +
+			"      1) the 'serverIP' is not mandatory if the domain name->IP\n" +
 			"         conversion can be done automatically (internet connection\n" +
 			"         required).\n";
 		this.setHost(host);

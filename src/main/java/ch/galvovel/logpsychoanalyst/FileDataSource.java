@@ -4,6 +4,7 @@ import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsBuilder;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.regex.Pattern;
 
 /**
  * Reads log files from a local directory or a single file. The path is either absolute or relative
@@ -20,16 +21,16 @@ public class FileDataSource extends DataSource {
 		this.xml_comment = 
 			"\n\n" +
 			" FileDataSource: directory which contains the log files. Can be recursive or not.\n" +
-			"  The filepattern contain the regular expression which is used to match the files names which will be used. By default, match all files. The format is the one specified by Java SimpleDateFormat (dont specify the file extension to allow all extensions, like .txt, .gz, .zip)\n" +
+			"  The filePattern contain the regular expression which is used to match the files names which will be used. By default, match all files. It is matched from the start of the file name (dont specify the file extension to allow all extensions, like .txt, .gz, .zip)\n" +
 			"  The directory is relative to the current configuration file.\n" +
 			"  The file data source can contain more than one alias.\n" +
 			"\n"+
 			"    <FileDataSource directory=\"directory which contains the log files, relative to the present config file\"\n" +
 			"                    [recursive=\"recursive parsing directories, true|false, default value is true\"]\n" +
-			"                    [filepattern=\"a java.util.regex.Pattern text pattern format that represent which files should be taken, by default all files\"]\n" +
+			"                    [filePattern=\"a java.util.regex.Pattern text pattern format that represent which files should be taken, by default all files\"]\n" +
 			"                    country=\"the 2-letter country code of the server which produced these log files\"\n" +
-			"                    timezone=\"the 2-letter timezone id of the server which produced these log files\"\n" +
-			"                    logformat=\"ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3\">\n" +
+			"                    timeZone=\"the 2-letter timezone id of the server which produced these log files\"\n" +
+			"                    logFormat=\"ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3\">\n" +
 			"       [<Alias name=\"other url that lead to the same web site, without the 'http://' prefix\"/>]*\n"+
 			"       [<RobotTrap url=\"the name of a page which should be viewed by robots only, e.g. /iamabot.html\"/>]*\n"+
 			"    </FileDataSource>\n"+
@@ -43,16 +44,16 @@ public class FileDataSource extends DataSource {
 		this.xml_comment = 
 			"\n\n" +
 			" FileDataSource: directory which contains the log files. Can be recursive or not.\n" +
-			"  The filepattern contain the regular expression which is used to match the files names which will be used. By default, match all files. The format is the one specified by Java SimpleDateFormat (dont specify the file extension to allow all extensions, like .txt, .gz, .zip)\n" +
+			"  The filePattern contain the regular expression which is used to match the files names which will be used. By default, match all files. It is matched from the start of the file name (dont specify the file extension to allow all extensions, like .txt, .gz, .zip)\n" +
 			"  The directory is relative to the current configuration file.\n" +
 			"  The file data source can contain more than one alias.\n" +
 			"\n"+
 			"    <FileDataSource directory=\"directory which contains the log files, relative to the present config file\"\n" +
 			"                    [recursive=\"recursive parsing directories, true|false, default value is true\"]\n" +
-			"                    [filepattern=\"a java.util.regex.Pattern text pattern format that represent which files should be taken, by default all files\"]\n" +
+			"                    [filePattern=\"a java.util.regex.Pattern text pattern format that represent which files should be taken, by default all files\"]\n" +
 			"                    country=\"the 2-letter country code of the server which produced these log files\"\n" +
-			"                    timezone=\"the 2-letter timezone id of the server which produced these log files\"\n" +
-			"                    logformat=\"ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3\">\n" +
+			"                    timeZone=\"the 2-letter timezone id of the server which produced these log files\"\n" +
+			"                    logFormat=\"ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3\">\n" +
 			"       [<Alias name=\"other url that lead to the same web site, without the 'http://' prefix\"/>]*\n"+
 			"       [<RobotTrap url=\"the name of a page which should be viewed by robots only, e.g. /iamabot.html\"/>]*\n"+
 			"    </FileDataSource>\n"+
@@ -143,11 +144,12 @@ public class FileDataSource extends DataSource {
 	public InputStreamVector getLogInputStreams() {
 		File[] files = null;
 		System.out.println(local_log_directory.getAbsolutePath());
-		// Accepts every entry, subdirectories included. Descending into them is left to
-		// getLogInputStreams with isRecursive.
+		// Accepts the subdirectories, descending into them is left to getLogInputStreams with
+		// isRecursive, and the files whose name starts with a match of the file pattern.
+		final Pattern file_pattern = Pattern.compile(log_file_regexp);
 		if (local_log_directory.isDirectory()) files = local_log_directory.listFiles(new FileFilter() {
 			public boolean accept(File file) {
-				return true;
+				return file.isDirectory() || file_pattern.matcher(file.getName()).lookingAt();
 			}
 		});
 		else files = new File[]{local_log_directory};

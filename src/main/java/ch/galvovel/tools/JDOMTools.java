@@ -4,9 +4,8 @@ import ch.galvovel.logpsychoanalyst.ConfigParser;
 import ch.galvovel.logpsychoanalyst.Host;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -549,7 +548,8 @@ public class JDOMTools {
 				// A bare relative file name has no parent and is written to the working directory.
 				file.getParentFile().mkdirs();
 			}
-			PrintWriter out = new PrintWriter(new FileWriter(file));
+			// The outputter writes the bytes in the encoding it declares.
+			FileOutputStream out = new FileOutputStream(file);
 			Format format = Format.getPrettyFormat();
 			format.setEncoding("ISO-8859-1");
 			XMLOutputter outputter = new XMLOutputter(format);

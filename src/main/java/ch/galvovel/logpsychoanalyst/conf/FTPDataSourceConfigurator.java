@@ -147,6 +147,29 @@ public class FTPDataSourceConfigurator extends DataSourceConfigurationDialog
 		{ 
 			public void actionPerformed(ActionEvent e) 
 			{
+				// The one DNS query gives the web server IP; if it fails, the IP is asked.
+				String ip = null;
+				try
+				{
+					ip = InetAddress.getByName(tf_domain_name.getText()).getHostAddress();
+				}
+				catch(UnknownHostException e2)
+				{
+					ip = JOptionPane.showInputDialog(frame, "The IP address of '"+tf_domain_name.getText()+"' could not be found.\nPlease enter the web server IP address:");
+					if(ip==null) return;
+				}
+				// A known ISP fills the form; otherwise the fields are opened for manual entry.
+				if(ISPDatabaseParser.getDefaultDatabase().getISP(ip)!=null)
+				{
+					FTPDataSource ds = new FTPDataSource(host);
+					ds.setServerIP(ip);
+					autofill_form(ds);
+				}
+				else
+				{
+					tf_ip.setText(ip);
+					setEnabledFormFields(true);
+				}
 			}
 		};
 		
@@ -533,7 +556,7 @@ public class FTPDataSourceConfigurator extends DataSourceConfigurationDialog
 			internal_ds.addRobotTrap(robot_trap);
 		}
 		
-		if(tf_isp.isEnabled()&&(!silent))
+		if(tf_isp.isEditable()&&(!silent))
 		{
 			DefaultListModel lm = (DefaultListModel)jl_dpes.getModel();
 			String default_page_list = "";

@@ -470,7 +470,7 @@ public class FileDataSourceConfigurator extends DataSourceConfigurationDialog {
 		// LogFormat properties
 		if (cb_tz.getSelectedItem() != null) internal_ds.setTimeZone(java.util.TimeZone.getTimeZone(cb_tz.getSelectedItem().toString()));
 		if (cb_country.getSelectedIndex() >= 0) internal_ds.setCountry(countries[cb_country.getSelectedIndex()].getCountry());
-		if (cb_format.getSelectedIndex() > 0) internal_ds.setLogFormat((LogFormat) LogFormatManager.availableLogFormats().elementAt(cb_format.getSelectedIndex()));
+		if (cb_format.getSelectedIndex() >= 0) internal_ds.setLogFormat((LogFormat) LogFormatManager.availableLogFormats().elementAt(cb_format.getSelectedIndex()));
 		// Other configuration properties (website related)
 		DefaultListModel model = (DefaultListModel) jl_aliases.getModel();
 		// Starts each list from empty so the data source holds exactly the list's entries, in list
@@ -487,12 +487,12 @@ public class FileDataSourceConfigurator extends DataSourceConfigurationDialog {
 	}
 
 	/**
-	 * Blocks until Ok or Cancel hides the dialog, because it is modal. The form is then read into
-	 * internal_ds.
+	 * Blocks until Ok or Cancel hides the dialog, because it is modal. On Ok the form is then read
+	 * into internal_ds.
 	 */
 	public boolean ask() {
 		config_dialog.setVisible(true);
-		form_validated = validateForm(true);
+		if (form_validated) validateForm(true);
 		return form_validated;
 	}
 

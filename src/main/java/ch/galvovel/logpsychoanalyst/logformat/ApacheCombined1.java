@@ -28,9 +28,10 @@ public class ApacheCombined1 extends LogFormat {
 
     public void parse(String log_entry) {
         matcher.reset(log_entry);
-        final boolean ok = matcher.matches();
-        if (!ok) {
+        corrupted = !matcher.matches();
+        if (corrupted) {
             System.out.println(this.getClass() + "/parse(String): parse error in " + log_entry);
+            return;
         }
         // RegEx: 1=ip 2=logname 3=date-time 4=method 5=url 6=code 7=size 8=referer 9=user agent
         host = matcher.group(1);
@@ -48,6 +49,8 @@ public class ApacheCombined1 extends LogFormat {
 
         try {
             date.setTime(df.parse(matcher.group(3))); // e.g. 08/Jun/2002:04:16:12
+            hour = date.get(java.util.Calendar.HOUR_OF_DAY);
+            minute = date.get(java.util.Calendar.MINUTE);
         } catch (Exception e) {
             e.printStackTrace();
         } // end of catch

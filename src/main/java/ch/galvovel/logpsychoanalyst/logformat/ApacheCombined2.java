@@ -1,5 +1,7 @@
 package ch.galvovel.logpsychoanalyst.logformat;
 
+import ch.galvovel.logpsychoanalyst.geography.IPGeographyUtil;
+
 import java.util.StringTokenizer;
 
 /**
@@ -12,12 +14,15 @@ public class ApacheCombined2 extends LogFormat {
         // the token positions shift.
         StringTokenizer st = new StringTokenizer(log_entry, " ");
         host = st.nextToken();
+        host_ip = IPGeographyUtil.getIPAsLong(host);
         // Skips the ident field.
         st.nextToken();
         logname = st.nextToken();
         try {
             // substring(1) drops the '['; the zone token is skipped next.
             date.setTime(df.parse(st.nextToken().substring(1))); // e.g. [08/Jun/2002:04:16:12
+            hour = date.get(java.util.Calendar.HOUR_OF_DAY);
+            minute = date.get(java.util.Calendar.MINUTE);
         } catch (Exception e) {
             e.printStackTrace();
         } // end of catch

@@ -24,6 +24,8 @@ public class ApacheCommon extends LogFormat {
         final boolean ok = matcher.matches();
         if (!ok) {
             System.out.println(this.getClass() + "/parse(String): parse error in " + log_entry);
+            corrupted = true;
+            return;
         }
         // RegEx: 1=ip 2=logname 3=date-time 4=method 5=url 6=code 7=size
         host = matcher.group(1);
@@ -52,10 +54,10 @@ public class ApacheCommon extends LogFormat {
         } catch (Exception e) {
             size = 0;
         }
-        // Cleared on every entry because this format has neither field; hasReferer and
+        // Empty on every entry because this format has neither field; hasReferer and
         // hasUserAgent report false.
-        referer = null;
-        useragent = null;
+        referer = "";
+        useragent = "";
     }
 
     /**

@@ -185,9 +185,9 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 		do_reverse_dns = p.getReverseDNSAsBoolean();
 		do_sorbs = p.getSorbsAsBoolean();
 		do_ahbl = p.getAhblAsBoolean();
-		visit_timeout_minutes = p.getVisitTimeoutAsInt();
-		max_visit_duration = p.geMaxVisitDurationAsInt();
-		nbr_bins_visit_duration_histo = p.geNbrBinsVisitDurationHistAsInt();
+		visit_timeout_minutes = stats.visit_timeout_minutes = p.getVisitTimeoutAsInt();
+		max_visit_duration = stats.max_visit_duration = p.geMaxVisitDurationAsInt();
+		nbr_bins_visit_duration_histo = stats.nbr_bins_visit_duration_histo = p.geNbrBinsVisitDurationHistAsInt();
 		
 		int nbr_unknown_countrycode = 0;
 		
@@ -815,11 +815,8 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 									else {
 										// if the last visit is a little too old, a new visit is created
 										long visit_timeout = visit.getLastVisitedPageDate();
-										// This reads stats.visit_timeout_minutes, while
-										// close_open_visits uses this builder's
-										// visit_timeout_minutes. For example, with 30 minutes and
-										// a last page at 10:00, any hit after 10:30 closes the
-										// visit and starts a new one.
+										// For example, with 30 minutes and a last page at 10:00,
+										// any hit after 10:30 closes the visit and starts a new one.
 										visit_timeout += (long)(stats.visit_timeout_minutes*60*1000);
 										if(last_log_entry_date_long > visit_timeout) {
 											// the visit is expired, so close it

@@ -169,7 +169,7 @@ public class PhpBbLpaReport implements ReportPlugin {
 							+ el.getHost().getHostName() + "</a></td>"
 
 							// UserAgent
-							+ "<td>" + escapeHtml(el.getUserAgent()) + "</td>"
+							+ "<td>" + escapeHtml(String.valueOf(el.getUserAgent())) + "</td>"
 
 							// Date
 							+ "<td>"
