@@ -67,6 +67,7 @@ public abstract class DataSource implements XMLCommentedElement {
         aliases = ds.aliases;
         default_pages = ds.default_pages;
         robot_traps = ds.robot_traps;
+        auto_download = ds.auto_download;
     }
 
     /** Set the host where the logs came from. */
@@ -235,6 +236,11 @@ public abstract class DataSource implements XMLCommentedElement {
 
     /** Get the value of auto_download. */
     public boolean isAutoDownloadUsed() {
+        return auto_download;
+    }
+
+    /** Get the value of auto_download, as written in the XML file. */
+    public boolean getAutoDownload() {
         return auto_download;
     }
 

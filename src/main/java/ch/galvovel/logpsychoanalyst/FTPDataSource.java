@@ -112,9 +112,10 @@ public class FTPDataSource extends DataSource {
 	 public void setHost(Host host) {
 		this.host = host;
 		// Downloads go into "ftp_datasource" under the host configuration directory. mkdir creates
-		// only this last level, so the configuration directory must already exist.
+		// only this last level, so the configuration directory must already exist; while the host
+		// has none yet (config file being read), nothing is created.
 		local_log_directory = new File(host.getConfigDirectory(), "ftp_datasource");
-		if (!local_log_directory.exists()) local_log_directory.mkdir();
+		if (host.getConfigDirectory() != null && !local_log_directory.exists()) local_log_directory.mkdir();
 		setStatisticsBuilder(new HTTPStatisticsBuilder());
 		// A failed lookup becomes a NoClassDefFoundError rather than a checked exception.
 		Class c = statisticsClass;
@@ -262,8 +263,8 @@ public class FTPDataSource extends DataSource {
 	  * @return the input streams of the log files in the download directory.
 	 */
 	public InputStreamVector getLogInputStreams() {
-		//before getting log inputstreams, we download log files from the remote FTP
-		downloadLogFiles();
+		//before getting log inputstreams, we download log files from the remote FTP (if autoDownload is on)
+		if (isAutoDownloadUsed()) downloadLogFiles();
 		// get all files in download directory to generate LogFiles objects
 		File[] files = local_log_directory.listFiles();
 		return getLogInputStreams(files, true);

@@ -122,6 +122,14 @@ public class ISP {
 		return timezone;
 	}
 	
+	public void setTimeZone(TimeZone timezone) {
+		this.timezone = timezone;
+	}
+	
+	public void setTimeZone(String time_zone_id) {
+		timezone = TimeZone.getTimeZone(time_zone_id);
+	}
+	
 	public void setName(String name){
 		this.name =name;
 	}
