@@ -869,12 +869,12 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 									visit.size += log_format.getSize();
 									
 									// Add the visited URL up to the current visit
+									long visit_last_page_date = visit.getLastVisitedPageDate(); // read before this hit is added
 									visit.addVisitedURL(new VisitedURL(recognized_url, last_log_entry_date_long, is_page), log_format.getSize());
 									
 									if(is_page) {
 										visit.nbr_pages += 1;
 										
-										long visit_last_page_date = visit.getLastVisitedPageDate();
 										if(recognized_url != null) {
 											recognized_url.incTotalVisitTime((last_log_entry_date_long-visit_last_page_date));
 										}

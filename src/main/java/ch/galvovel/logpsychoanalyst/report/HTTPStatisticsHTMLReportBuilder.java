@@ -207,12 +207,14 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         }
         // Populate the day of week timestamps.
         {
+            // The weekday getters put the locale's first day of week in slot 1 (3 Oct 2004 is a Sunday).
+            int first_day_of_week=new GregorianCalendar().getFirstDayOfWeek();
             for (int i=0; i<timestamps_days_of_week.length-1; i++) {
                 // Months are zero-based. The entries are seven consecutive midnights.
-                timestamps_days_of_week[i]=new GregorianCalendar(2004, 9, 3+i, 0, 0, 0);
+                timestamps_days_of_week[i]=new GregorianCalendar(2004, 9, 1+first_day_of_week+i, 0, 0, 0);
             }
             // The eighth entry, one day past the seventh, closes the week.
-            timestamps_days_of_week[timestamps_days_of_week.length-1]=new GregorianCalendar(2004, 9, 10, 0, 0, 0);
+            timestamps_days_of_week[timestamps_days_of_week.length-1]=new GregorianCalendar(2004, 9, 8+first_day_of_week, 0, 0, 0);
         }
 
         
@@ -289,8 +291,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 		// Compute nuber of days in the report
 		int nbr_days_in_report=(int)(last_report_day.getTimeInMillis()/86400000L)-(int)(first_report_day.getTimeInMillis()/86400000L);
 		
-		// Initiate the timestamps array for day
-		timestamps_days=new GregorianCalendar[nbr_days_in_report+1];
+		// Initiate the timestamps array for day (at least two, as the graphs need a period)
+		timestamps_days=new GregorianCalendar[Math.max(2, nbr_days_in_report+1)];
 		for (int i=0; i<timestamps_days.length; i++)
 			{
 			GregorianCalendar current_date=(GregorianCalendar)first_report_day.clone();
@@ -740,7 +742,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 					if (do_sorbs)
 						{
 						InetAddress[] ips = (InetAddress[])DNSQuerySORBS.resolved_hosts.get(host); 						
-						boolean listed_in_sorbs=ips.length>0;
+						boolean listed_in_sorbs=ips!=null && ips.length>0; // null for a MultipleProxy host, which is never queued
 						if (listed_in_sorbs)
 							{
 							sorbs_text="<br><a title=\"This host is listed in SORBS, an spam email server detector (the number matchings is in parenthesis)\" href=\"http://www.sorbs.net/lookup.shtml?"+ip+"\"><img src=images/sorbs.png>("+ips.length+")</a>:";
@@ -757,7 +759,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 					if (do_ahbl)
 						{
 						InetAddress[] ips=(InetAddress[])DNSQueryAHBL.resolved_hosts.get(host);				
-						boolean listed_in_ahbl=ips.length>0;					
+						boolean listed_in_ahbl=ips!=null && ips.length>0;					
 						if (listed_in_ahbl)
 							{
 							ahbl_text="<br><a title=\"This host is listed in AHBL (The Abusive Hosts Blocking List)\" href=\"http://www.ahbl.org/tools/lookup.php?ip="+ip+"\">AHBL("+ips.length+")</a>:";
@@ -979,7 +981,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 							ua_page_out.println("<p>");
 							ua_page_out.println("<table class=\"reporttable\">");
 							ua_page_out.println("<tr><td class=\"tabletitle\">&nbsp;Activity in time</td><td align=right><a href=../help/ua_details.html><img border=0 src=../images/help.png></a> </td></tr>");
-							ua_page_out.println("<tr><td colspan=3><img src=\""+filename_ua_report_image+"_vhp.png"+"\"></td></tr></table>");
+							ua_page_out.println("<tr><td colspan=3>"+(this.generate_detailed_useragent_graphs ? "<img src=\""+filename_ua_report_image+"_vhp.png"+"\">" : "")+"</td></tr></table>");
 							ua_page_out.println("<p>");
 
 							ua_page_out.println("<table class=\"reporttable\">");
@@ -1169,7 +1171,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 				ua_page_out.println("<p>");
 				ua_page_out.println("<table class=\"reporttable\">");
 				ua_page_out.println("<tr><td class=\"tabletitle\">&nbsp;Activity in time</td><td align=right><a href=../help/ua_details.html><img border=0 src=../images/help.png></a> </td></tr>");
-				ua_page_out.println("<tr><td colspan=3><img src=\""+detailed_ua_report_image_url_rel+"\"></td></tr></table>");
+				ua_page_out.println("<tr><td colspan=3>"+(this.generate_detailed_unknow_ua_graphs ? "<img src=\""+detailed_ua_report_image_url_rel+"\">" : "")+"</td></tr></table>");
 				ua_page_out.println("<p>");
 
 				ua_page_out.println("<table class=\"reporttable\">");
@@ -2346,8 +2348,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
                 sum_nbr_activity_days += nbr_activity_days[i];
             }
             // Non-normalized values become averages per activity day, using the sum of all
-            // nbr_activity_days entries as the divisor. A zero sum yields Infinity or NaN.
-            double factor = sum_nbr_activity_days;
+            // nbr_activity_days entries as the divisor, at least 1 (a log shorter than a week).
+            double factor = Math.max(1, sum_nbr_activity_days);
             for (int i = 0; i < timestamps.length - 1; i++)
             {
                 nbr_visits[i] = (stats[i].nbr_visits) / factor;
