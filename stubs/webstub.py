@@ -5,7 +5,8 @@ It stands for:
   * a phpBB 2 forum (the PhpBbLpaDetector plugin's forumUrl points at it), under the
     seed's base path (default /forum/): login.php (POST login, GET ?logout=true&sid=),
     index.php, viewtopic.php?p=N / ?t=N, profile.php?mode=viewprofile&u=N,
-    search.php?mode=results&search_author=NAME&show_results=posts;
+    search.php?mode=results&search_author=NAME&show_results=posts, and the administrator's
+    admin/admin_users.php?mode=edit&u=N (POST deleteuser=1 deletes the user);
   * the web services the code reaches at fixed hosts. Java sends these through
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, so they arrive as absolute-URI
     proxy requests ("GET http://host/path HTTP/1.1") and are dispatched on host + path:
@@ -18,12 +19,15 @@ It stands for:
       GET  http://www.stopspambots.net/check.php?email=EMAIL   (answers yes / no)
       GET  http://spamsuicide.com/check.php?email=EMAIL        (answers yes / no)
       POST http://www.product-site.example/formmail.php       (subject, message)
+      GET  http://geolite.maxmind.com/download/geoip/..., http://www.updates.example/download/...
+               (the files under stubs/www/<host>/<path>, Last-Modified = the file's mtime)
 
 The state (forum users and posts, spam-listed e-mails, spam-report targets) is loaded
 from a JSON seed file and changed by the requests: logins create session ids, logouts
-drop them, subscriptions hand out new tids, spam-IP reports are recorded, form-mail
-submissions are recorded. Reports and form-mails are also appended, one JSON object a
-line, to webstub_spam_reports.log and webstub_formmail.log beside the seed file.
+drop them, the administrator deletes users, subscriptions hand out new tids, spam-IP
+reports are recorded, form-mail submissions are recorded. Reports and form-mails are
+also appended, one JSON object a line, to webstub_spam_reports.log and
+webstub_formmail.log beside the seed file.
 
 Usage: python3 stubs/webstub.py PORT [SEED_FILE]     (default seed: stubs/webstub_seed.json)
 """
@@ -350,6 +354,29 @@ class Handler(BaseHTTPRequestHandler):
                 % (len(posts), rows))
         self.forum_page("Search", body, sid)
 
+    def forum_admin_users(self):
+        """admin/admin_users.php?mode=edit&u=N (the page the report's delete link opens): an
+        administrator's form for user N; posting it with deleteuser deletes the user (posts stay)."""
+        s = self.state
+        sid = self.request_sid()
+        viewer = self.session_user(sid)
+        if viewer is None or not viewer.get("admin"):
+            return self.message_page("Information", "You are not authorised to administer this board", sid)
+        uid = self.params.get("u", "")
+        with s.lock:
+            user = s.users.get(int(uid)) if uid.isdigit() else None
+            if user is not None and self.command == "POST" and self.params.get("deleteuser"):
+                del s.users[int(uid)]
+                return self.message_page("Information", "User was successfully deleted.", sid)
+        if user is None:
+            return self.message_page("Information", "Sorry, but that user does not exist.", sid)
+        body = ('<form action="admin_users.php?mode=edit&amp;u=%d&amp;sid=%s" method="post">\n'
+                '<span class="gen">User: <b>%s</b> (%s)</span><br />\n'
+                '<input type="checkbox" name="deleteuser" value="1" /> Delete this user<br />\n'
+                '<input type="submit" name="submit" class="mainoption" value="Submit" />\n</form>\n'
+                % (int(uid), sid, html.escape(user["name"]), html.escape(user["email"])))
+        self.forum_page("User Administration", body, sid)
+
     # ---------------------------------------------------------------- web services
     def fspamlist_search(self):
         s = self.state
@@ -440,6 +467,22 @@ class Handler(BaseHTTPRequestHandler):
         self.answer(200, "text/html", "<html><body>Thank you, your message \"%s\" has been sent (%d).</body></html>\n"
                     % (html.escape(entry["subject"]), n))
 
+    def www_file(self):
+        """The file stubs/www/<host>/<path> (GeoIP database, program jar), dated by its mtime."""
+        url = urlsplit(self.path)
+        host = url.hostname or (self.headers.get("Host") or "").split(":")[0]
+        name = os.path.join(os.path.dirname(os.path.abspath(__file__)), "www", host, url.path.lstrip("/"))
+        if not os.path.isfile(name):
+            return self.answer(404, "text/plain", "Not found: %s\n" % name)
+        with open(name, "rb") as f:
+            data = f.read()
+        self.send_response(200)
+        self.send_header("Content-Type", "application/octet-stream")
+        self.send_header("Content-Length", str(len(data)))
+        self.send_header("Last-Modified", self.date_time_string(os.path.getmtime(name)))
+        self.end_headers()
+        self.wfile.write(data)
+
 
 SERVICES = {
     ("www.fspamlist.com", "/search.php"): Handler.fspamlist_search,
@@ -449,6 +492,8 @@ SERVICES = {
     ("www.stopspambots.net", "/check.php"): Handler.stopspambots_check,
     ("spamsuicide.com", "/check.php"): Handler.spamsuicide_check,
     ("www.product-site.example", "/formmail.php"): Handler.formmail,
+    ("geolite.maxmind.com", "/download/geoip/database/GeoLiteCountry/GeoIP.dat.gz"): Handler.www_file,
+    ("www.updates.example", "/download/logpsychoanalyst.jar"): Handler.www_file,
 }
 SERVICE_HOSTS = set(h for h, _ in SERVICES)
 
@@ -458,6 +503,7 @@ FORUM_PAGES = {
     "viewtopic.php": Handler.forum_viewtopic,
     "profile.php": Handler.forum_profile,
     "search.php": Handler.forum_search,
+    "admin/admin_users.php": Handler.forum_admin_users,
 }
 
 

@@ -105,7 +105,8 @@ public class HTTPStatisticsHTMLReportBuilderTest {
 					continue;
 				Matcher link = Pattern.compile("(?:src|href)=\"?([^\" >#?]+\\.(?:html|png|gif|css|js))[\" >#?]").matcher(read(pages[i]));
 				while (link.find())
-					if (link.group(1).indexOf("country_flag") < 0 && !link.group(1).startsWith("http"))
+					// country flags may be absent; "/..." is the advisor's example code for the user's own site
+					if (link.group(1).indexOf("country_flag") < 0 && !link.group(1).startsWith("http") && !link.group(1).startsWith("/"))
 						assertTrue(pages[i] + ": " + link.group(1), new File(dirs[d], link.group(1)).exists());
 			}
 		}

@@ -452,7 +452,7 @@ public class PhpBbLpaReport implements ReportPlugin {
 						FSpamlistEmail fsl_email = FSpamlistUtils
 								.getEmail(user.getEmail());
 						String fsl_rate = "";
-						if (fsl_email.getRate() > 0) {
+						if (fsl_email != null && fsl_email.getRate() > 0) {
 							fsl_rate = ", <a href=http://www.fspamlist.com/view.php?s="
 									+ fsl_email.getId()
 									+ " title='Listed on fspamlist.com'><img src='images/warning.gif' border=0>FSL:<img border=0 src=images/fsl_"
