@@ -64,7 +64,8 @@ public class ReverseDNSQuery implements Runnable
             host_name = null;
         }
 
-        resolved_hosts.put(host,host_name);
+        // Hashtable takes no null value: a host without a name gets no entry.
+        if (host_name != null) resolved_hosts.put(host,host_name);
 
     }//run
 
