@@ -81,11 +81,11 @@ public class FileDataSource extends DataSource {
 		if (relative_dir == null) relative_dir = "file_datasource";
 		File dir = new File(relative_dir);
 		// An absolute path is used as is and never created. A relative one is created under the
-		// configuration directory if missing.
+		// configuration directory if missing, once the host has that directory.
 		if (dir.isAbsolute()) local_log_directory = dir;
 		else {
 			local_log_directory = new File(host.getConfigDirectory(), relative_dir);
-			if (!local_log_directory.exists()) local_log_directory.mkdir();
+			if (!local_log_directory.exists() && host.getConfigDirectory() != null) local_log_directory.mkdir();
 		}
 		setStatisticsBuilder(new HTTPStatisticsBuilder());
 		Class c = statisticsClass;

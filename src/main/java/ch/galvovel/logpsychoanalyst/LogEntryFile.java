@@ -119,9 +119,10 @@ public abstract class LogEntryFile {
 	}
 	
 	/**
-	 * Does nothing here; subclasses may override it.
+	 * Keeps the length, so that its growth since the last call is 0; subclasses may override it.
 	 */
 	public void updateContentLength(){
+		setContentLength(getContentLength());
 	}
 	
 	public long getPreviousContentLength(){

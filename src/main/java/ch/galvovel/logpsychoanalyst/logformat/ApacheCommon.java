@@ -74,4 +74,8 @@ public class ApacheCommon extends LogFormat {
         return false;
     }
 
+    static {
+        // Auto-initialisation
+        LogFormatManager.register(new ApacheCommon());
+    }
 }

@@ -32,6 +32,9 @@ public class ApacheCommon2 extends LogFormat {
                 return;
             } // end of if
             log_entry.getChars(0, log_entry.length(), chars, 0);
+            // Clears what a longer previous entry left after this one, so that a truncated line
+            // runs past the buffer instead of reading the previous entry's fields.
+            java.util.Arrays.fill(chars, log_entry.length(), chars.length, (char) 0);
             int last_index = 0;
             int i = 0;  // employed for index *in* a token
             int index = 0; // index *or* last_index is the index position *after* the end of the current token

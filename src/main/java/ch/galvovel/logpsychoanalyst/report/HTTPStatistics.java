@@ -74,7 +74,7 @@ public class HTTPStatistics implements Statistics
   public int max_nbr_closed_visits = 100;
 
   // runtime
-  public long nbr_log_entries = -1;
+  public long nbr_log_entries = 0;
   public long t0 = 0;
 
   /**

@@ -1,0 +1,97 @@
+package ch.galvovel.logpsychoanalyst;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ch.galvovel.logpsychoanalyst.geography.IPGeographyUtil;
+import ch.galvovel.logpsychoanalyst.geography.MaxMindGeoIPFree;
+import ch.galvovel.logpsychoanalyst.report.HTTPStatistics;
+import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsBuilder;
+
+/**
+ * processLogFiles on a small combined log of a host in a temporary folder, as Echo runs it.
+ */
+public class ProcessLogFilesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void setUpClass() {
+		IPGeographyUtil.registerProvider(new MaxMindGeoIPFree(new File("data/maxmind_geoip_free")));
+	}
+
+	private static final String FIREFOX = "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:71.0) Gecko/20100101 Firefox/71.0";
+	private static final String GOOGLEBOT = "Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)";
+
+	private static String line(String ip, String time, String url, int code, String referer, String ua) {
+		return ip + " - - [10/Dec/2019:" + time + " +0100] \"GET " + url + " HTTP/1.1\" " + code + " 1000 \"" + referer + "\" \"" + ua + "\"\n";
+	}
+
+	@Test
+	public void countsHitsPagesVisitsVisitorTypesAndCountries() throws IOException {
+		File dir = tmp.newFolder("www.shop.test");
+		new File(dir, "logs").mkdir();
+		String log =
+			line("66.249.66.1", "03:12:45", "/robots.txt", 200, "-", GOOGLEBOT) +
+			line("66.249.66.1", "03:12:47", "/", 200, "-", GOOGLEBOT) +
+			line("85.1.23.45", "09:14:02", "/", 200, "http://www.google.ch/search?q=red+shoes", FIREFOX) +
+			line("85.1.23.45", "09:14:03", "/css/style.css", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:15:10", "/products.html", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:15:30", "/old.html", 404, "http://www.shop.test/products.html", FIREFOX) +
+			// a line cut short, as when the server stops while writing it
+			"85.1.23.45 - - [10/Dec/2019:09:15:40 +01\n" +
+			// more than the 30 minutes visit timeout later: a second visit
+			line("85.1.23.45", "11:02:00", "/cart.html", 200, "-", FIREFOX) +
+			line("81.2.69.142", "11:05:00", "/", 200, "-", FIREFOX);
+		FileOutputStream out = new FileOutputStream(new File(dir, "logs/access.log"));
+		out.write(log.getBytes("ISO-8859-1"));
+		out.close();
+
+		FileDataSource ds = new FileDataSource();
+		ds.setDirectory("logs");
+		ds.setCountry("ch");
+		ds.setTimeZone("Europe/Zurich");
+		ds.setLogFormat("ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3");
+		Host host = new Host("www.shop.test", dir);
+		host.addDataSource(ds);
+
+		HTTPStatisticsBuilder builder = (HTTPStatisticsBuilder) host.getStatisticsBuilder();
+		builder.processLogFiles(host);
+
+		HTTPStatistics stats = builder.stats;
+		// every line read is a record, the 404 and the cut line included
+		assertEquals(9, stats.nbr_log_entries);
+		assertEquals(new HashSet(Arrays.asList("human", "non-human")), stats.statistic_bags.keySet());
+		// the robot: 2 hits, both pages (robots.txt counts as one), in one visit from the US
+		StatisticBag robots = (StatisticBag) stats.statistic_bags.get("non-human");
+		assertCounts(robots.getTotal(robots.histo_hosts), 2, 2, 1);
+		assertEquals(1, robots.histo_country.size());
+		assertCounts((RecognizedCountry) robots.histo_country.get("us"), 2, 2, 1);
+		// the humans: the 404 and the cut line are no hits; the Swiss visitor came back
+		// after the visit timeout, so has 2 visits
+		StatisticBag humans = (StatisticBag) stats.statistic_bags.get("human");
+		assertCounts(humans.getTotal(humans.histo_hosts), 5, 4, 3);
+		assertEquals(2, humans.histo_country.size());
+		assertCounts((RecognizedCountry) humans.histo_country.get("ch"), 4, 3, 2);
+		assertCounts((RecognizedCountry) humans.histo_country.get("gb"), 1, 1, 1);
+		assertEquals(Arrays.asList("/old.html"), new Vector(stats.ht_bad_referer_links.keySet()));
+	}
+
+	private static void assertCounts(HTTPStatisticElement el, long hits, long pages, long visits) {
+		assertEquals(hits, el.nbr_hits);
+		assertEquals(pages, el.nbr_pages);
+		assertEquals(visits, el.nbr_visits);
+	}
+}
