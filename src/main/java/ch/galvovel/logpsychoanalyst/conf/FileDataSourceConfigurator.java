@@ -64,7 +64,7 @@ public class FileDataSourceConfigurator extends DataSourceConfigurationDialog {
 	/**
 	 * Looked up from the default locale's country. It may be null, so every use is guarded.
 	 */
-	private TimeZone local_timezone = GeographicDatabaseParser.getDefaultDatabase().getTimeZone(Locale.getDefault().getCountry());
+	private TimeZone local_timezone = GeographicDatabaseParser.getDefaultDatabase().getTimeZone(Locale.getDefault().getCountry().toLowerCase());
 	private JDialog config_dialog;
 	private JFrame frame;
 	private final JList jl_aliases;
@@ -465,6 +465,8 @@ public class FileDataSourceConfigurator extends DataSourceConfigurationDialog {
 		// A new internal_ds is built on every call, so the form is read again each time.
 		internal_ds = new FileDataSource(host);
 		internal_ds.setDirectory(tf_dir.getText());
+		// setHost resolves the directory just set
+		internal_ds.setHost(host);
 		internal_ds.setRecursive(cb_recursive.isSelected());
 		internal_ds.setFilePattern(tf_file_pattern.getText());
 		// LogFormat properties

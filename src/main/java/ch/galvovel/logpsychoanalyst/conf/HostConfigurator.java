@@ -284,6 +284,7 @@ public class HostConfigurator implements Configurator
 		hv_dataModel.setHost(current_host);
 		
 		enable_datasource_buttons();
+		enable_events_buttons();
 		enable_hvf_buttons();
 	}
 	
@@ -1061,6 +1062,7 @@ public class HostConfigurator implements Configurator
 		dataModel.setHost(current_host);
 		dataModel_hge.setHost(current_host);
 		pr_dataModel.setHost(current_host);
+		enable_pr_buttons();
 		tm_url_aliases.setHost(current_host);		
 		
 		
