@@ -8,14 +8,10 @@ import java.util.Vector;
 public class OSFamily {
 
 	public String id;
-	public String name;
-	public String icon;
 	public Vector os_list = new Vector();
 
 	public OSFamily(String id, String name, String icon) {
 		this.id = id;
-		this.name = name;
-		this.icon = icon;
 	}
 
 	public String getId() {

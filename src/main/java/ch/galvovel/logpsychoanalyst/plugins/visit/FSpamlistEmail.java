@@ -28,11 +28,6 @@ public class FSpamlistEmail implements Serializable
      */
     protected int rate = 0;
 
-    public String getEmail()
-    {
-        return email;
-    }
-
     public void setEmail(String email)
     {
         this.email = email;

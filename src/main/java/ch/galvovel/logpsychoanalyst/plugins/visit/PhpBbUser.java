@@ -48,11 +48,6 @@ public class PhpBbUser implements Serializable
 
     protected long postListLastUpdate = 0;
 
-    public String getUserId()
-    {
-        return userId;
-    }
-
     public void setUserId(String userId)
     {
         this.userId = userId;
