@@ -3,7 +3,6 @@ package ch.galvovel.logpsychoanalyst;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -97,17 +96,7 @@ public class NetworkLookupTest {
 	public void reportShowsTheNamesAndListingsOfTheQueuedHostsOnly() throws Exception {
 		Assume.assumeNotNull(dnsmasq);
 		File dir = tmp.newFolder("www.shop.test");
-		new File(dir, "logs").mkdir();
-		FileOutputStream out = new FileOutputStream(new File(dir, "logs/access.log"));
-		out.write((line("85.1.23.45", "09:14:02") + line("81.2.69.142", "10:00:00") + line("84.226.10.20", "11:00:00")).getBytes("ISO-8859-1"));
-		out.close();
-		FileDataSource ds = new FileDataSource();
-		ds.setDirectory("logs");
-		ds.setCountry("ch");
-		ds.setTimeZone("Europe/Zurich");
-		ds.setLogFormat("ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3");
-		Host h = new Host("www.shop.test", dir);
-		h.addDataSource(ds);
+		Host h = LogHosts.hostWithLog(dir, line("85.1.23.45", "09:14:02") + line("81.2.69.142", "10:00:00") + line("84.226.10.20", "11:00:00"));
 		ProcessingOptions po = new ProcessingOptions();
 		po.setReverseDNS("true");
 		po.setSorbs("true");

@@ -3,7 +3,6 @@ package ch.galvovel.logpsychoanalyst;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,8 +40,6 @@ public class ProcessLogFilesTest {
 
 	@Test
 	public void countsHitsPagesVisitsVisitorTypesAndCountries() throws IOException {
-		File dir = tmp.newFolder("www.shop.test");
-		new File(dir, "logs").mkdir();
 		String log =
 			line("66.249.66.1", "03:12:45", "/robots.txt", 200, "-", GOOGLEBOT) +
 			line("66.249.66.1", "03:12:47", "/", 200, "-", GOOGLEBOT) +
@@ -55,17 +52,7 @@ public class ProcessLogFilesTest {
 			// more than the 30 minutes visit timeout later: a second visit
 			line("85.1.23.45", "11:02:00", "/cart.html", 200, "-", FIREFOX) +
 			line("81.2.69.142", "11:05:00", "/", 200, "-", FIREFOX);
-		FileOutputStream out = new FileOutputStream(new File(dir, "logs/access.log"));
-		out.write(log.getBytes("ISO-8859-1"));
-		out.close();
-
-		FileDataSource ds = new FileDataSource();
-		ds.setDirectory("logs");
-		ds.setCountry("ch");
-		ds.setTimeZone("Europe/Zurich");
-		ds.setLogFormat("ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3");
-		Host host = new Host("www.shop.test", dir);
-		host.addDataSource(ds);
+		Host host = LogHosts.hostWithLog(tmp.newFolder("www.shop.test"), log);
 
 		HTTPStatisticsBuilder builder = (HTTPStatisticsBuilder) host.getStatisticsBuilder();
 		builder.processLogFiles(host);

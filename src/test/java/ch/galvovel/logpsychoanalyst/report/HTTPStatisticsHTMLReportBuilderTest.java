@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ch.galvovel.logpsychoanalyst.FileDataSource;
+import ch.galvovel.logpsychoanalyst.LogHosts;
 import ch.galvovel.logpsychoanalyst.Host;
 import ch.galvovel.logpsychoanalyst.geography.IPGeographyUtil;
 import ch.galvovel.logpsychoanalyst.geography.MaxMindGeoIPFree;
@@ -45,17 +44,7 @@ public class HTTPStatisticsHTMLReportBuilderTest {
 	/** Processes the log in a host folder and builds its report as Echo does; returns the report folder. */
 	private File buildReport(String log) throws Exception {
 		File dir = tmp.newFolder("www.shop.test");
-		new File(dir, "logs").mkdir();
-		FileOutputStream out = new FileOutputStream(new File(dir, "logs/access.log"));
-		out.write(log.getBytes("ISO-8859-1"));
-		out.close();
-		FileDataSource ds = new FileDataSource();
-		ds.setDirectory("logs");
-		ds.setCountry("ch");
-		ds.setTimeZone("Europe/Zurich");
-		ds.setLogFormat("ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3");
-		Host h = new Host("www.shop.test", dir);
-		h.addDataSource(ds);
+		Host h = LogHosts.hostWithLog(dir, log);
 		h.getStatisticsBuilder().processLogFiles(h);
 		ReportBuilder rb = (ReportBuilder) ((Class) ReportBuilderFactory.getAvailableReportBuilders(h.getStatisticsClass()).firstElement()).newInstance();
 		rb.setStatisticsBuilder(h.getStatisticsBuilder());
