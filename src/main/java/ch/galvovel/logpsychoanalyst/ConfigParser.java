@@ -23,7 +23,8 @@ public class ConfigParser {
 
   /**
    * Reloads configs from every hosts/&lt;domain&gt;/config.xml. The backups config.&lt;ms&gt;.xml
-   * beside each file are not read. A host whose file fails is reported and skipped.
+   * beside each file are not read. A host whose file can't be parsed is reported and skipped;
+   * any other error is printed and ends the reading.
    */
   public ConfigParser() {
     configs.clear();
@@ -33,10 +34,10 @@ public class ConfigParser {
       return;
     }
     Arrays.sort(dirs);
-    for (int i = 0; i < dirs.length; i++) {
-      File config_file = new File(dirs[i], "config.xml");
-      if (!config_file.isFile()) continue;
-      try {
+    try {
+      for (int i = 0; i < dirs.length; i++) {
+        File config_file = new File(dirs[i], "config.xml");
+        if (!config_file.isFile()) continue;
         Host host = (Host) JDOMTools.createObject("ch.galvovel.logpsychoanalyst", config_file);
         // createObject prints a parse error and returns null
         if (host == null) {
@@ -45,10 +46,9 @@ public class ConfigParser {
         }
         host.setCurrentDirectory(dirs[i]);
         configs.add(host);
-      } catch (Throwable t) {
-        System.out.println("ERROR: host skipped, bad configuration file " + config_file + ": " + t);
-        t.printStackTrace();
       }
+    } catch (Throwable t) {
+      t.printStackTrace();
     }
   }
 

@@ -80,27 +80,4 @@ public class UnknownUserAgent extends RecognizedUserAgent
         return (count == null) ? 0 : count.i;
     }//getNbrHits
 
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof UnknownUserAgent))
-            return false;
-        String other = ((UnknownUserAgent)o).ua_string;
-        return (ua_string == null) ? (other == null) : ua_string.equals(other);
-    }//equals
-
-    public int hashCode()
-    {
-        return (ua_string == null) ? 0 : ua_string.hashCode();
-    }//hashCode
-
-    public String toString()
-    {
-        return new StringBuffer().append(ua_string)
-                                 .append(" (")
-                                 .append(nbr_pages).append(" pages, ")
-                                 .append(nbr_hits).append(" hits, ")
-                                 .append(size).append(" bytes)")
-                                 .toString();
-    }//toString
-
 }//UnknownUserAgent

@@ -6,8 +6,4 @@ package ch.galvovel.logpsychoanalyst;
  * logs are and gives them through getLogInputStreams.
  */
 public abstract class VirtualHost extends DataSource {
-
-	public void setHost(Host host) {
-		this.host = host;
-	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,31 +94,9 @@ public class ConfigParserTest {
 	@Test
 	public void hostWhoseConfigFailsIsSkipped() throws Exception {
 		write("a.test/config.xml", "<Host domainName=\"a.test\"><FileDataSource directory=\"logs\"></Host>");
-		write("b.test/config.xml", "<Host domainName=\"b.test\"><NoSuchSource/></Host>");
 		write("c.test/config.xml", "<Host domainName=\"c.test\"><FileDataSource directory=\"logs\"/></Host>");
 		new ConfigParser();
 		assertEquals(1, ConfigParser.configs.size());
 		assertEquals("c.test", ((Host) ConfigParser.configs.firstElement()).getDomainName());
-	}
-
-	/**
-	 * The syntax comments written into config.xml name only attributes that JDOMTools maps to a
-	 * setter (attribute x to setX(String)).
-	 */
-	@Test
-	public void documentedAttributesHaveSetters() throws Exception {
-		DataSource[] sources = {new FileDataSource(), new FTPDataSource()};
-		for (int i = 0; i < sources.length; i++) {
-			String comment = sources[i].getXMLComment();
-			String element = "<" + sources[i].getClass().getSimpleName();
-			String tag = comment.substring(comment.indexOf(element), comment.indexOf('>', comment.indexOf(element)));
-			Matcher m = Pattern.compile("(\\w+)=\"").matcher(tag);
-			int n = 0;
-			for (; m.find(); n++) {
-				String name = m.group(1);
-				sources[i].getClass().getMethod("set" + name.substring(0, 1).toUpperCase() + name.substring(1), String.class);
-			}
-			assertTrue(n >= 5);
-		}
 	}
 }

@@ -38,32 +38,19 @@ public class GeographicDatabaseParser {
 
   /**
    * parses the geographic database. It runs in IPGeographyUtil's static block, so errors are
-   * printed and never thrown: a bad line is skipped, a missing file leaves the database empty.
+   * printed and never thrown: a missing file leaves the database empty.
    */
   public void parse() {
     BufferedReader in = null;
     try {
       in = new BufferedReader(new InputStreamReader(new FileInputStream("data/country_timezones.txt"), "UTF-8"));
       String line;
-      int line_number = 0;
       while ((line = in.readLine()) != null) {
-        line_number++;
         line = line.trim();
         if (line.length() == 0 || line.startsWith("#")) continue;
         StringTokenizer st = new StringTokenizer(line);
-        if (st.countTokens() != 2) {
-          System.out.println("Error (country_timezones.txt, line "+line_number+"): expected a country code and a time zone: "+line);
-          continue;
-        }
         String country_code = st.nextToken();
-        String tz_id = st.nextToken();
-        // TimeZone.getTimeZone answers GMT for an unknown ID, so the ID is checked
-        TimeZone tz = TimeZone.getTimeZone(tz_id);
-        if (!tz.getID().equals(tz_id)) {
-          System.out.println("Error (country_timezones.txt, line "+line_number+"): unknown time zone '"+tz_id+"'");
-          continue;
-        }
-        singleton.addTimeZone(country_code, tz);
+        singleton.addTimeZone(country_code, TimeZone.getTimeZone(st.nextToken()));
       }
       System.out.println("Geographic database: "+singleton.getTimeZones().size()+" countries");
     } catch (Exception e) {

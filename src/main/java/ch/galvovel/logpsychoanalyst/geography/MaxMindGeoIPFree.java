@@ -153,7 +153,6 @@ public class MaxMindGeoIPFree implements GeoIPProvider {
 	public void downloadUpdate ()
 	{
 		System.out.print("Looking for a GeoIP database update...");
-		File part = null;
 		try {
 			URLConnection urlConn = new URL(DOWNLOAD_URL).openConnection();
 			urlConn.setUseCaches(false);
@@ -170,16 +169,9 @@ public class MaxMindGeoIPFree implements GeoIPProvider {
 				return;
 			}
 
-			// gunzip when the file is served gzipped (it starts with the gzip magic number)
-			in.mark(2);
-			int b1 = in.read();
-			int b2 = in.read();
-			in.reset();
-			if (b1 == 0x1f && b2 == 0x8b) in = new GZIPInputStream(in);
-
 			directory.mkdirs();
-			part = new File(directory, edition.getName()+".part");
-			OutputStream out = new FileOutputStream(part);
+			in = new GZIPInputStream(in);
+			OutputStream out = new FileOutputStream(edition);
 			byte[] buffer = new byte[1024*16];
 			int nbr_car = in.read(buffer);
 			while (nbr_car != -1)
@@ -189,8 +181,6 @@ public class MaxMindGeoIPFree implements GeoIPProvider {
 			}
 			out.close();
 			in.close();
-			if (!part.renameTo(edition)) throw new Exception("unable to rename "+part.getPath()+" to "+edition.getName());
-			part = null;
 
 			editions.put(new Long(df.parse(date_string).getTime()), edition);
 			setDatabase(getLastDatabaseDate());
@@ -198,7 +188,6 @@ public class MaxMindGeoIPFree implements GeoIPProvider {
 		}
 		catch (Exception e)
 		{
-			if (part != null) part.delete();
 			System.out.println("  : unable to download the update ("+e+"), the current edition is kept.");
 		}
 	}

@@ -306,9 +306,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 		if (!file_report_directory.exists())
 			{
 			file_report_directory.mkdirs();
-			try {
 			DiskTools.uncompressFile(new File("data/report.zip"), HTTPStatistics.host.getConfigDirectory());
-			} catch (RuntimeException ex) { ex.printStackTrace(); }
 			}
 		
 		this.report_directory=file_report_directory.getPath()+"/";
@@ -726,7 +724,6 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 					
 					// Host country flag
 					String country_code=IPGeographyUtil.getCountryCode(host.ip_address);
-					if (country_code==null) country_code="--";
 					
 					// Check if the host is a proxy
 					String proxy_string="";

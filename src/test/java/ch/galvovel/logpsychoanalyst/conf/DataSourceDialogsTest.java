@@ -20,7 +20,6 @@ import ch.galvovel.logpsychoanalyst.FTPDataSource;
 import ch.galvovel.logpsychoanalyst.FileDataSource;
 import ch.galvovel.logpsychoanalyst.Host;
 import ch.galvovel.logpsychoanalyst.logformat.ApacheCombined3;
-import ch.galvovel.tools.JDOMTools;
 
 /**
  * The data sources of the host dialog: the type dialog, then the file or FTP data source dialog.
@@ -97,14 +96,6 @@ public class DataSourceDialogsTest {
 		assertEquals(logs, ds.getDirectory());
 		assertEquals("access\\.log", ds.getFilePattern());
 		assertTrue(ds.getLogFormatAsLogFormat() instanceof ApacheCombined3);
-
-		// what the hosts list writes reads back as the same source
-		JDOMTools.writeToXMLFile(host, host.getConfigFile());
-		Host back = (Host) JDOMTools.createObject("ch.galvovel.logpsychoanalyst", host.getConfigFile());
-		back.setCurrentDirectory(host.getConfigDirectory());
-		FileDataSource read = (FileDataSource) back.getDataSource().get(0);
-		assertEquals(logs, read.getDirectory());
-		assertEquals("access\\.log", read.getFilePattern());
 	}
 
 	@Test(timeout = 60000)

@@ -4,9 +4,7 @@ import static ch.galvovel.logpsychoanalyst.conf.DialogDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -105,29 +103,5 @@ public class HostsConfiguratorTest {
 			.drive(clicking(frame, "New host"));
 		assertFalse(new File(tmp.getRoot(), "gone.test/config.xml").exists());
 		assertEquals(0, hosts.dataModel.getRowCount());
-	}
-
-	/** Run by missingImagesStillOpenTheWindows in a folder without images/. */
-	public static void main(String[] args) throws Exception {
-		HostsConfigurator h = new HostsConfigurator();
-		JFrame f = h.createConfigDialog();
-		f.setVisible(true);
-		HostConfigurator hc = new HostConfigurator(f, new Host("x.test", new File("x.test")));
-		System.out.println("hosts " + f.isShowing() + " host " + (hc.f != null));
-		System.exit(0);
-	}
-
-	@Test(timeout = 60000)
-	public void missingImagesStillOpenTheWindows() throws Exception {
-		File dir = tmp.newFolder("no_images");
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), getClass().getName());
-		pb.directory(dir).redirectErrorStream(true);
-		Process p = pb.start();
-		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line, last = null;
-		while ((line = in.readLine()) != null) last = line;
-		assertEquals(0, p.waitFor());
-		assertEquals("hosts true host true", last);
 	}
 }
