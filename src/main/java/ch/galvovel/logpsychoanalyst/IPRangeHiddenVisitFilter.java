@@ -1,7 +1,11 @@
 package ch.galvovel.logpsychoanalyst;
 
+import ch.galvovel.logpsychoanalyst.geography.IPGeographyUtil;
+import ch.galvovel.logpsychoanalyst.logformat.LogFormat;
+
 /**
- * Hidden-visit filter bounded by a start and a stop address, both kept here as unparsed strings.
+ * Hidden-visit filter bounded by a start and a stop address, both kept here as unparsed strings
+ * and compared as addresses.
  */
 public class IPRangeHiddenVisitFilter extends HiddenVisitFilter {
 
@@ -13,6 +17,10 @@ public class IPRangeHiddenVisitFilter extends HiddenVisitFilter {
 	
 	public String getType() {
 		return "IP range";
+	}
+
+	public boolean isHidden(LogFormat lf) {
+		return lf.getHost() >= IPGeographyUtil.getIPAsLong(ip_start) && lf.getHost() <= IPGeographyUtil.getIPAsLong(ip_stop);
 	}
 	
 	public String getIPStart() {

@@ -76,6 +76,34 @@ public class ProcessLogFilesTest {
 		assertEquals(Arrays.asList("/old.html"), new Vector(stats.ht_bad_referer_links.keySet()));
 	}
 
+	@Test
+	public void hiddenVisitFiltersHideTheirVisitorsEverywhere() throws IOException {
+		String log =
+			// enters by the secret URL: the whole visit is hidden
+			line("81.2.69.142", "09:00:00", "/hide_me.html", 200, "-", FIREFOX) +
+			line("81.2.69.142", "09:02:00", "/products.html", 200, "-", FIREFOX) +
+			// inside the range as an address, not as a string
+			line("192.168.1.20", "09:05:00", "/", 200, "-", FIREFOX) +
+			line("85.1.23.45", "09:10:00", "/", 200, "-", FIREFOX) +
+			line("85.1.23.45", "09:11:00", "/products.html", 200, "-", FIREFOX);
+		Host host = LogHosts.hostWithLog(tmp.newFolder("www.shop.test"), log);
+		SecretURLHiddenVisitFilter secret = new SecretURLHiddenVisitFilter();
+		secret.setURL("/hide_me.html");
+		host.addHiddenVisitFilter(secret);
+		IPRangeHiddenVisitFilter range = new IPRangeHiddenVisitFilter();
+		range.setIPStart("192.168.1.9");
+		range.setIPStop("192.168.1.100");
+		host.addHiddenVisitFilter(range);
+
+		HTTPStatisticsBuilder builder = (HTTPStatisticsBuilder) host.getStatisticsBuilder();
+		builder.processLogFiles(host);
+
+		assertEquals(new HashSet(Arrays.asList("human")), builder.stats.statistic_bags.keySet());
+		StatisticBag humans = (StatisticBag) builder.stats.statistic_bags.get("human");
+		assertEquals(1, humans.histo_hosts.size());
+		assertCounts(humans.getTotal(humans.histo_hosts), 2, 2, 1);
+	}
+
 	private static void assertCounts(HTTPStatisticElement el, long hits, long pages, long visits) {
 		assertEquals(hits, el.nbr_hits);
 		assertEquals(pages, el.nbr_pages);

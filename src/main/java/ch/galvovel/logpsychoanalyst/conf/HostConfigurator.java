@@ -756,6 +756,21 @@ public class HostConfigurator implements Configurator
 		});
 		
 		
+		bt_param_del.addActionListener(new ActionListener() {
+		
+			public void actionPerformed(ActionEvent arg0)
+			{
+				TreePath selected_path = jt_urlalias_parameters.getSelectionPath();
+				if (selected_path == null || selected_path.getPathCount() <=1) return;
+				
+				// the parameter at index 1 goes with its values
+				current_host.getURLAliasParam().remove(selected_path.getPath()[1]);
+				tm_url_aliases.fireDataChanged();
+			}
+			
+		});
+		
+		
 		JPanel p_buttons_values = new JPanel();
 		p_buttons_values.setLayout(new BoxLayout(p_buttons_values, BoxLayout.Y_AXIS));
 		p_buttons_values.setBorder(BorderFactory.createTitledBorder("Values"));
@@ -802,6 +817,20 @@ public class HostConfigurator implements Configurator
 			}
 			
 		});		
+		
+		bt_value_del.addActionListener(new ActionListener() {
+		
+			public void actionPerformed(ActionEvent arg0)
+			{
+				TreePath selected_path = jt_urlalias_parameters.getSelectionPath();
+				// A count of 3 is a value, under its parameter at index 1.
+				if (selected_path == null || selected_path.getPathCount() <=2) return;
+				
+				((URLAliasParam)selected_path.getPath()[1]).getURLAliasParamValue().remove(selected_path.getPath()[2]);
+				tm_url_aliases.fireDataChanged();
+			}
+			
+		});
 		
 		JPanel p_buttons = new JPanel();
 		p_buttons.add(p_buttons_param);

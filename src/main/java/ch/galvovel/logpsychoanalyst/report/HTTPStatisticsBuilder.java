@@ -4,6 +4,7 @@ import ch.galvovel.logpsychoanalyst.DNSQueryAHBL;
 import ch.galvovel.logpsychoanalyst.DNSQuerySORBS;
 import ch.galvovel.logpsychoanalyst.DataSource;
 import ch.galvovel.logpsychoanalyst.HTTPStatisticElement;
+import ch.galvovel.logpsychoanalyst.HiddenVisitFilter;
 import ch.galvovel.logpsychoanalyst.Host;
 import ch.galvovel.logpsychoanalyst.HostUserAgent;
 import ch.galvovel.logpsychoanalyst.HostUserAgentList;
@@ -357,6 +358,11 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 							nbr_corrupted_records += 1;
 						}
 						else {
+							// A line that one of the host's hidden-visit filters hides counts nowhere.
+							boolean is_hidden = false;
+							for(Enumeration eh = vhost.getHiddenVisitFilter().elements(); eh.hasMoreElements();) {
+								is_hidden |= ((HiddenVisitFilter)eh.nextElement()).isHidden(log_format);
+							}
 							// An entry is rejected when it is more than backtime_threshold_minutes
 							// older than the last accepted entry. A negative threshold turns the
 							// check off. For example, with 65 minutes and a last accepted entry at
@@ -364,7 +370,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 							// before 12:00, so it is rejected. The reference date starts at 0, so
 							// the first entry always passes, and it only moves forward on accepted
 							// entries.
-							if(!((backtime_threshold_minutes >= 0) && (log_format.getDate().getTimeInMillis()+backtime_threshold_minutes*60*1000 < last_log_entry_date_long))) {
+							if(!is_hidden && !((backtime_threshold_minutes >= 0) && (log_format.getDate().getTimeInMillis()+backtime_threshold_minutes*60*1000 < last_log_entry_date_long))) {
 								
 								// the /lpa/ resources are never counted as 404 errors
 								if(log_format.getCode() == 404 && log_format.getURL().startsWith("/lpa/")) { 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -197,24 +198,47 @@ public class HostConfiguratorTest {
 	}
 
 	@Test(timeout = 60000)
-	public void urlAliasParameterAndValue() throws Exception {
+	public void urlAliasParameterAndValuesAddedThenDeleted() throws Exception {
 		ask(new DialogDriver()
 			.on("Host configuration", new Step() {
 				public void run(Container w) {
 					click(w, "Add", 0);
-					hc.jt_urlalias_parameters.setSelectionPath(new TreePath(new Object[] {host, host.getURLAliasParam().get(0)}));
+					TreePath param_path = new TreePath(new Object[] {host, host.getURLAliasParam().get(0)});
+					hc.jt_urlalias_parameters.setSelectionPath(param_path);
+					click(w, "Add", 1);
+					hc.jt_urlalias_parameters.setSelectionPath(param_path);
 					click(w, "Add", 1);
 					click(w, "Ok");
 				}
 			})
 			.on("Input", answer("cat")).on("Input", answer("cat_id"))
-			.on("Input", answer("3")).on("Input", answer("Roses")));
-		URLAliasParam param = (URLAliasParam) host.getURLAliasParam().get(0);
+			.on("Input", answer("3")).on("Input", answer("Roses"))
+			.on("Input", answer("4")).on("Input", answer("Tulips")));
+		final URLAliasParam param = (URLAliasParam) host.getURLAliasParam().get(0);
 		assertEquals("cat", param.getParam());
 		assertEquals("cat_id", param.getId());
 		URLAliasParamValue value = (URLAliasParamValue) param.getURLAliasParamValue().get(0);
 		assertEquals("3", value.getValue());
 		assertEquals("Roses", value.getAlias());
+		assertEquals(2, param.getURLAliasParamValue().size());
+
+		// "Del" under Values, then "Del" under Parameters
+		ask(new DialogDriver().on("Host configuration", new Step() {
+			public void run(Container w) {
+				TreePath param_path = new TreePath(new Object[] {host, param});
+				hc.jt_urlalias_parameters.expandPath(param_path);
+				hc.jt_urlalias_parameters.setSelectionPath(param_path.pathByAddingChild(param.getURLAliasParamValue().get(0)));
+				click(w, "Del", 1);
+				assertEquals("4", ((URLAliasParamValue) param.getURLAliasParamValue().get(0)).getValue());
+				hc.jt_urlalias_parameters.setSelectionPath(param_path);
+				click(w, "Del", 0);
+				click(w, "Ok");
+			}
+		}));
+		assertEquals(1, param.getURLAliasParamValue().size());
+		JDOMTools.writeToXMLFile(host, host.getConfigFile());
+		String config = new String(Files.readAllBytes(host.getConfigFile().toPath()), "ISO-8859-1");
+		assertFalse(config, config.contains("<URLAliasParam"));
 	}
 
 	@Test(timeout = 60000)

@@ -70,7 +70,9 @@ public class PhpBbLpaReport implements ReportPlugin {
 			}
 		}
 
-		if (!cn_tracker.used) {
+		// The detector reads the forum settings when the first visit ends: until then there is
+		// no forum URL and nothing to report.
+		if (!cn_tracker.used || PhpBbUtils.phpbb_url == null) {
 			return "";
 		}
 
