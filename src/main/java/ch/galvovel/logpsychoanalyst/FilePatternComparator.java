@@ -2,6 +2,7 @@ package ch.galvovel.logpsychoanalyst;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -16,10 +17,11 @@ public class FilePatternComparator implements Comparator {
 		File filePattern1 = (File) one;
 		File filePattern2 = (File) two;
 		try {
-			// The date is parsed from the start of each name. If either name does not parse, the
-			// trace is printed and -1 is returned.
-			Date date1 = format.parse(filePattern1.getName());
-			Date date2 = format.parse(filePattern2.getName());
+			// The date is parsed from the start of each name. A name that does not start with a
+			// date sorts after the dated ones, and such names among themselves by name.
+			Date date1 = format.parse(filePattern1.getName(), new ParsePosition(0));
+			Date date2 = format.parse(filePattern2.getName(), new ParsePosition(0));
+			if (date1 == null || date2 == null) return (date1 != null) ? -1 : (date2 != null) ? 1 : filePattern1.getName().compareTo(filePattern2.getName());
 			return date1.compareTo (date2);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,7 +33,14 @@ public class GZipFileLogEntryFile extends LogEntryFile {
 	}
 
 	public InputStream createInputStream() throws Exception {
-		last_opened_stream = new GZIPInputStream2(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			last_opened_stream = new GZIPInputStream2(fis);
+		} catch (IOException e) {
+			// not a gzip file: the file is not left open
+			fis.close();
+			throw e;
+		}
 		last_opened_stream.setCompressedFileSize(file_length);
 		return last_opened_stream;
 	}
@@ -59,9 +66,9 @@ public class GZipFileLogEntryFile extends LogEntryFile {
 	
 	
 	public void updateContentLength() {
-		// Once a stream exists, the estimate is compressed size × bytes out / bytes in. For
-		// example, 1000 compressed bytes with 200 read and 1800 produced gives 9000.
-		super.setContentLength (last_opened_stream==null?
+		// Once a stream has read compressed bytes, the estimate is compressed size × bytes out /
+		// bytes in. For example, 1000 compressed bytes with 200 read and 1800 produced gives 9000.
+		super.setContentLength (last_opened_stream==null || last_opened_stream.getInflater().getTotalIn()==0?
 			DEFAULT_COMPRESSION_RATIO*file_length : // default is 20 times the compressed size
 		last_opened_stream.getCompressedFileSize()* last_opened_stream.getInflater().getTotalOut() /last_opened_stream.getInflater().getTotalIn()); // estimated from the compression ratio seen so far
 	}

@@ -21,7 +21,7 @@ public class HostUserAgent extends UserAgent implements XMLCommentedElement {
   public HostUserAgent(long ip) {
       url = "";
       icon = "unknown";
-      setIp(ip);
+      setIp(IPGeographyUtil.getIP(ip));
   }
 
   /**

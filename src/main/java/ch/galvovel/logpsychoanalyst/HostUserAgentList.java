@@ -21,7 +21,7 @@ public class HostUserAgentList extends HostUserAgent implements XMLCommentedElem
 	public HostUserAgentList(long ip){
 	    url = "";
 	    icon = "unknown";
-	    this.setIp(ip);
+	    this.setIp(IPGeographyUtil.getIP(ip));
 	}
 
 	@Override

@@ -52,26 +52,33 @@ public abstract class LogEntryFile {
 	
 	/**
 	 * Each call should return a stream positioned at the start of the content, because
-	 * getFirstEntryDate reads its first entry and then closes it.
+	 * getFirstEntryDate reads its first entries and then closes it.
 	 */
 	public abstract InputStream createInputStream() throws Exception;
 	
 	/**
-	 * Computed on the first call by parsing only the first entry. log_format must be set first,
-	 * and its reader is replaced. On failure the trace is printed and the value stays -1, so the
-	 * next call tries again.
+	 * Computed on the first call by parsing the entries up to the first one that is not corrupted.
+	 * log_format must be set first, and its reader is replaced. The stream is closed in any case.
+	 * On failure the trace is printed and the value stays -1, so the next call tries again.
 	 */
 	public long getFirstEntryDate(){
 	    if (first_entry_date<0){
+	    	InputStream is = null;
 	    	try {
-	    		InputStream is = createInputStream();
+	    		is = createInputStream();
 	    		log_format.setBufferedReader(new BufferedReader(new InputStreamReader(is)));
-	    		log_format.parse(log_format.getNextEntry());
-	        	first_entry_date = log_format.getDate().getTimeInMillis();
-	        	is.close();
+	    		// A corrupted line keeps the date of an earlier parse, so the first sound entry gives it.
+	    		String entry;
+	    		do {
+	    			log_format.parse(entry = log_format.getNextEntry());
+	    		} while (entry != null && log_format.isCorrupted());
+	    		if (!log_format.isCorrupted())
+	        		first_entry_date = log_format.getDate().getTimeInMillis();
 	    	} catch ( Exception e ) {
 	    		e.printStackTrace();
-	    	} 
+	    	} finally {
+	    		try { if (is != null) is.close(); } catch ( Exception e ) { e.printStackTrace(); }
+	    	}
 	    }
 	    return first_entry_date;
 	}

@@ -31,7 +31,7 @@ public class RecognizedScreenSize extends HTTPStatisticElement
         if ((screen_size.width == -1) || (screen_size.height == -1))
             return "Unknown screen size";
 
-        // For 1024 x 768 the ratio is 1.333, which getQuotient turns into "3:4". The HTML form
+        // For 1024 x 768 the ratio is 1.333, which getQuotient turns into "4:3". The HTML form
         // uses &nbsp; where getNameNoHTML uses two spaces.
         return screen_size.width + " x " + screen_size.height + " &nbsp; " +
                                     "(" + getQuotient((float)screen_size.width / screen_size.height) + ")";
@@ -57,7 +57,7 @@ public class RecognizedScreenSize extends HTTPStatisticElement
     /**
      * Tries multipliers 2 to 9 and keeps the one whose product with n is closest to a whole
      * number. Because the test is strict <, the smallest multiplier wins a tie. The result is
-     * "i:round(n*i)".
+     * "round(n*i):i".
      */
     public String getQuotient(float n)
     {
@@ -74,7 +74,7 @@ public class RecognizedScreenSize extends HTTPStatisticElement
             }
         }
 
-        return min_index + ":" + (Math.round(n*min_index));
+        return (Math.round(n*min_index)) + ":" + min_index;
     }//getQuotient
 
 }//RecognizedScreenSize

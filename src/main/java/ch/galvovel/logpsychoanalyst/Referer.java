@@ -80,7 +80,7 @@ public class Referer extends RefererOrRefererGroup
         Matcher m = p_keywords.matcher(referer_url);
         if (m.find())
         {
-            if (m.group(1) == null)
+            if (m.groupCount() == 0 || m.group(1) == null)
                 System.out.println(name);
 
             StringBuffer k = new StringBuffer();
@@ -95,6 +95,9 @@ public class Referer extends RefererOrRefererGroup
                     k.append("%20");
                 }
             }
+            // No group took part in the match: no keywords.
+            if (k.length() == 0)
+                return new String[] {};
             // Removes the trailing "%20", which is three characters.
             k.delete(k.length()-3,k.length());
             return k.toString().split("(\\+|%2[Bb]|%20|/| )");

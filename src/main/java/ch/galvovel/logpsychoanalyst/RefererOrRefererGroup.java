@@ -31,7 +31,8 @@ public abstract class RefererOrRefererGroup extends DefaultMutableTreeNode
    public void sort(Comparator comp)
    {
        // Sorts direct children only. Deeper levels keep their order unless sort is called on them.
-       Collections.sort(children, comp);
+       if (children != null)
+           Collections.sort(children, comp);
    }//sort
 
    //-------------------------------------------------------------------------

@@ -57,8 +57,8 @@ public class Visit extends HTTPStatisticElement {
 	public  RecognizedUserAgent useragent;
 	public  boolean          is_internal_referer = false; // user clicked on a link / internal ref
 	/**
-	 * True until getVisitDuration has sorted the pages once; after that, a negative duration is
-	 * treated as an error.
+	 * True until getVisitDuration has sorted the pages, and again once a page is added; while
+	 * false, a negative duration is treated as an error.
 	 */
 	private boolean          unsorted_visit = true;
 	private boolean          is_alias_detected = false; // was an alias detected using this visit?
@@ -184,6 +184,8 @@ public class Visit extends HTTPStatisticElement {
 		if (first_url_size < 0)
 			first_url_size = url_size;
 		visited_pages.add(url);
+		// a page added after a sort may be older than the last one
+		unsorted_visit = true;
 		// update the visit's own date to that of this URL
 		setDate(url.getDate());
 	}

@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -21,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ch.galvovel.logpsychoanalyst.logformat.ApacheCombined1;
 import ch.galvovel.logpsychoanalyst.logformat.LogFormat;
 import ch.galvovel.logpsychoanalyst.logformat.LogFormatManager;
 
@@ -141,6 +144,56 @@ public class LogInputTest {
 			assertTrue(name, lf.isCorrupted());
 			lf.parse(line);
 			assertFalse(name, lf.isCorrupted());
+		}
+	}
+
+	/**
+	 * A newer file that starts with a corrupted line (a timed-out request, "-") is still read
+	 * after the older one, whose entries are then not rejected as backtime.
+	 */
+	@Test
+	public void fileStartingWithCorruptedLineKeepsItsDateOrder() throws Exception {
+		File older = tmp.newFile("older.log");
+		File newer = tmp.newFile("newer.log");
+		write(new FileOutputStream(older), combined("10", "/a") + "\n");
+		write(new FileOutputStream(newer), "85.1.23.45 - - [11/Dec/2019:08:00:00 +0100] \"-\" 408 - \"-\" \"-\"\n" + combined("11", "/b") + "\n");
+		Vector files = new Vector();
+		files.add(new FileLogEntryFile(newer));
+		files.add(new FileLogEntryFile(older));
+		LogFormat lf = new ApacheCombined1();
+		for (int i = 0; i < files.size(); i++) ((LogEntryFile) files.get(i)).setLogFormat(lf);
+		Collections.sort(files, LogEntryFileUtils.FIRST_ENTRY_DATE_COMPARATOR);
+		assertEquals("older.log", ((LogEntryFile) files.get(0)).getName());
+	}
+
+	/** Before any byte is read, a .gz file's content length is the default estimate. */
+	@Test
+	public void gzContentLengthBeforeAnyRead() throws Exception {
+		File gz = tmp.newFile("access.log.1.gz");
+		write(new GZIPOutputStream(new FileOutputStream(gz)), combined("10", "/") + "\n");
+		GZipFileLogEntryFile lef = new GZipFileLogEntryFile(gz);
+		lef.createInputStream();
+		lef.updateContentLength();
+		assertEquals(GZipFileLogEntryFile.DEFAULT_COMPRESSION_RATIO * gz.length(), lef.getContentLength());
+		lef.close();
+	}
+
+	/** Files named by date are sorted by it, and the others after them, by name. */
+	@Test
+	public void filesWithoutDateSortAfterDatedOnes() {
+		List files = new Vector(Arrays.asList(new File("notes.txt"), new File("20191211.log"), new File("access.log"), new File("20191210.log")));
+		Collections.sort(files, new FilePatternComparator(new SimpleDateFormat("yyyyMMdd")));
+		assertEquals(Arrays.asList(new File("20191210.log"), new File("20191211.log"), new File("access.log"), new File("notes.txt")), files);
+	}
+
+	/** The user name ends before the space that precedes the date, in every format. */
+	@Test
+	public void eachRegisteredFormatReadsTheUserName() {
+		Vector formats = LogFormatManager.availableLogFormats();
+		for (int i = 0; i < formats.size(); i++) {
+			LogFormat lf = (LogFormat) formats.get(i);
+			lf.parse((lf.hasReferer() ? combined("10", "/") : common("10", "/")).replace("- - [", "- frank ["));
+			assertEquals(lf.getClass().getName(), "frank", lf.getLogName());
 		}
 	}
 }

@@ -100,6 +100,14 @@ public class RecognitionTest {
 		assertNull(histo.get("in"));
 	}
 
+	/** A host user agent made from a numeric address matches that address. */
+	@Test
+	public void hostUserAgentFromNumericAddressMatchesIt() {
+		long ip = IPGeographyUtil.getIPAsLong("85.1.23.45");
+		assertTrue(new HostUserAgent(ip).matchesHostByIp("85.1.23.45"));
+		assertTrue(new HostUserAgentList(ip).matchesHostByIp("85.1.23.45"));
+	}
+
 	@Test
 	public void countryAndTimeZoneOfAnIp() {
 		long ip = IPGeographyUtil.getIPAsLong("85.1.23.45");
@@ -127,6 +135,14 @@ public class RecognitionTest {
 		RecognizedOS os = builder.getRecognizedOS(builder.getRecognizedUserAgent(lf, true, false, false), lf, true, new Visit(null, 0));
 		assertEquals("unknown", os.os.getId());
 		assertEquals(1, ((UnknownOS) builder.stats.statistic_bag.ht_unknown_os.get(s)).nbr_hits);
+	}
+
+	/** A referer group that received no referer sorts as it is. */
+	@Test
+	public void emptyRefererGroupSorts() {
+		RefererGroup group = new RefererGroup("products", "Products");
+		group.sort();
+		assertEquals(0, group.getChildCount());
 	}
 
 	@Test

@@ -96,11 +96,11 @@ public class ApacheCombined3 extends LogFormat {
             }
             last_index = index;
             index++;
-            // The logname runs up to the '[', so it may contain spaces.
+            // The logname runs up to the space before the '[', so it may contain spaces.
             while (chars[index] != '[') {
                 index++;
             }
-            logname = new String(chars, last_index + 1, index - last_index - 1);
+            logname = new String(chars, last_index + 1, index - last_index - 2);
             // last_index becomes the space before '['; date offsets count from it: +2..3 day,
             // +5..7 month, +9..12 year, +14..15 hour, +17..18 minute, +20..21 second, e.g.
             // "[10/Oct/2000:13:55:36".
@@ -203,7 +203,7 @@ public class ApacheCombined3 extends LogFormat {
             // The backward scan reached the space after the method, so the request has no version
             // part.
             if (last_index == index) {
-                index = saved_index;
+                index = saved_index + 1;
             } // end of if
             url = new String(chars, last_index + 1, index - last_index - 1);
             last_index = index;

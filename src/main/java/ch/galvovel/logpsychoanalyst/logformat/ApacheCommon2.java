@@ -101,7 +101,7 @@ public class ApacheCommon2 extends LogFormat {
             while (chars[index] != '[') {
                 index++;
             }
-            logname = new String(chars, last_index + 1, index - last_index - 1);
+            logname = new String(chars, last_index + 1, index - last_index - 2);
             // last_index becomes the space before '['; the fixed offsets below assume
             // "[dd/Mon/yyyy:HH:mm:ss".
             index--;
@@ -200,7 +200,7 @@ public class ApacheCommon2 extends LogFormat {
             } // end of while
             // Reached the space after the method, so there is no version part.
             if (last_index == index) {
-                index = saved_index;
+                index = saved_index + 1;
             } // end of if
             url = new String(chars, last_index + 1, index - last_index - 1);
             last_index = index;
