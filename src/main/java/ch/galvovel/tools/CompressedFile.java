@@ -45,7 +45,7 @@ public class CompressedFile {
 	public void uncompressTo(File out_directory) {
 		try {
 			Runtime r = Runtime.getRuntime();
-			String command = "\""+unrar_exe.getAbsolutePath()+"\" e -y "+compressed_file.getAbsolutePath()+" "+out_directory.getAbsolutePath()+"\\";
+			String[] command = {unrar_exe.getAbsolutePath(), "x", "-y", compressed_file.getAbsolutePath(), out_directory.getAbsolutePath()+"\\"};
 			Process pr = r.exec(command);
 			InputStream stdinp = pr.getInputStream();
 		    BufferedReader brinp = new BufferedReader(new InputStreamReader(stdinp));
@@ -85,7 +85,7 @@ public class CompressedFile {
 		// unrar v Completename.rar => liste les entrées du fichier rar
 		try {
 			Runtime r = Runtime.getRuntime();
-			Process pr = r.exec(unrar_exe.getAbsolutePath()+" v "+compressed_file.getAbsolutePath());
+			Process pr = r.exec(new String[] {unrar_exe.getAbsolutePath(), "v", compressed_file.getAbsolutePath()});
 			InputStream stdinp = pr.getInputStream();
 		    BufferedReader brinp = new BufferedReader(new InputStreamReader(stdinp));
 		    String lineinp = null;
@@ -136,7 +136,7 @@ public class CompressedFile {
 	public InputStream getInputStream(CompressedEntry entry) {
 		try {
 			Runtime r = Runtime.getRuntime();
-			String command = "\""+unrar_exe.getAbsolutePath()+"\" e -y "+compressed_file.getAbsolutePath()+" "+entry.getName()+" "+temp_directory.getAbsolutePath()+"\\";
+			String[] command = {unrar_exe.getAbsolutePath(), "x", "-y", compressed_file.getAbsolutePath(), entry.getName(), temp_directory.getAbsolutePath()+"\\"};
 			Process pr = r.exec(command);
 			InputStream stdinp = pr.getInputStream();
 		    BufferedReader brinp = new BufferedReader(new InputStreamReader(stdinp));

@@ -112,6 +112,7 @@ public class DiskTools {
 				int nbr_files = zf.size();
 
 				int i=1;
+				boolean ok = true;
 				Enumeration e = zf.entries();
 				while (e.hasMoreElements())
 				{
@@ -123,11 +124,13 @@ public class DiskTools {
 					}
 					else if (ze.isDirectory())
 					{
-						out_file.mkdir();
+						out_file.mkdirs();
 					}
 					else
 					{
 						try {
+							// a zip need not hold an entry for each folder
+							out_file.getParentFile().mkdirs();
 							InputStream in = zf.getInputStream(ze);
 							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(out_file));
 							byte[] buffer = new byte[1024*16];
@@ -143,16 +146,18 @@ public class DiskTools {
 						catch (IOException e3)
 						{
 							e3.printStackTrace();
+							ok = false;
 						}
 
 					}
 					if (debug) { System.out.print((i*100/nbr_files)+"%"+"\r"); i++; }
 				}
-				return true;
+				return ok;
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 		}
 		else

@@ -13,6 +13,9 @@ public class FileChangeMonitor extends Thread {
 
 	private boolean running = true;
 
+	// the thread running the monitoring loop: this one, then a new one at each restart
+	private Thread monitor = this;
+
 	public FileChangeMonitor() {
 		start();
 	}
@@ -55,12 +58,15 @@ public class FileChangeMonitor extends Thread {
 
 	public void stopMonitor() {
 		running = false;
-		interrupt();
+		monitor.interrupt();
 	}
 
 	public void startMonitor() {
+		if (running) return;
+		try { monitor.join(); } catch (InterruptedException e) { };
 		running = true;
-		run();
+		monitor = new Thread(this);
+		monitor.start();
 	}
 
 	public void run() {

@@ -1,5 +1,6 @@
 package ch.galvovel.tools;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -67,6 +68,9 @@ public class ThreadPool {
 	 */
 	public void start() {
 		if( running) return;
+		// Workers of a stop(false) may still be running a task: let them end first, or they would
+		// see running again and keep going beside the new ones.
+		if( ! first_start) internal_wait_termination();
 		running = true;
 		if( debug) System.out.println("ThreadPool started.");
 		for( int i=0; i<threads.length; i++) {
@@ -150,6 +154,13 @@ public class ThreadPool {
 		
 		// Attente et fin
 		internal_wait_termination();
+		// Workers that ended on running alone left their TerminationThread queued: drop it, or a
+		// later start() would stop at once.
+		synchronized( queue) {
+			for( Iterator it = queue.iterator(); it.hasNext(); ) {
+				if( it.next() instanceof TerminationThread) it.remove();
+			}
+		}
 	}
 	
 	/**

@@ -42,6 +42,28 @@ public class FileChangeMonitorTests {
 		assertEquals("DELETED: " + f, heard.get(2));
 	}
 
+	@Test(timeout = 5000)
+	public void restartedMonitorWatchesInTheBackground() throws Exception {
+		final List<String> heard = new Vector<String>();
+		File f = new File(tmp.getRoot(), "watched.bat");
+		FileChangeMonitor fcm = new FileChangeMonitor();
+		fcm.setInterval(50);
+		fcm.addFileChangeListener(f, new FileChangeListener() {
+			public void stateChanged(FileChangeEvent e) {
+				heard.add(e.toString());
+			}
+		});
+		fcm.stopMonitor();
+		fcm.startMonitor(); // returns, as in the demo, while the monitor goes on
+		try {
+			new FileWriter(f).close();
+			waitFor(heard, 1);
+		} finally {
+			fcm.stopMonitor();
+		}
+		assertEquals("[CREATED: " + f + "]", heard.toString());
+	}
+
 	private static void waitFor(List<String> heard, int n) throws InterruptedException {
 		for (int i = 0; i < 100 && heard.size() < n; i++)
 			Thread.sleep(20);
