@@ -81,8 +81,7 @@ public class Echo {
     }
 
 
-    public void some_code_to_use_in_GUI() {
-        Host h = null;
+    public void some_code_to_use_in_GUI(Host h) {
         loadPackageClassFiles(new File("lib"), "ch.galvovel.logpsychoanalyst.application");
 
         // list of all the virtual hosts
@@ -150,8 +149,15 @@ public class Echo {
                     System.out.println("  : up-to-date.");
                 } else {
                     System.out.println("  : outdated! I download the new one...");
-                    local_main_lib.delete();
-                    DiskTools.copy(urlConn.getInputStream(), local_main_lib);
+                    File new_main_lib = new File("lib/logpsychoanalyst.jar.new");
+                    DiskTools.copy(urlConn.getInputStream(), new_main_lib);
+                    // the current library is replaced only by a complete download
+                    if(new_main_lib.length() == urlConn.getContentLengthLong()) {
+                        local_main_lib.delete();
+                        new_main_lib.renameTo(local_main_lib);
+                    } else {
+                        System.out.println("  : incomplete download, the current version is kept!");
+                    }
                 }
             } else {
                 System.out.println("  : unable to get the date (no connection?)!");

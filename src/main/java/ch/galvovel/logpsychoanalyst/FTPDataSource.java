@@ -329,13 +329,18 @@ public class FTPDataSource extends DataSource {
 						// Binary mode, so compressed logs are copied byte for byte.
 						ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(local_file));
-						success = ftpClient.retrieveFile(ftp_directory+files[i].getName(), out);
-						if (success) {
-							// Counts the size reported by the listing, not the bytes actually
-							// written.
-							downloaded_size += files[i].getSize();
-						} else if (debug) System.out.println("error downloading the file!!");	
-						out.close();
+						try {
+							success = ftpClient.retrieveFile(ftp_directory+files[i].getName(), out);
+							if (success) {
+								// Counts the size reported by the listing, not the bytes actually
+								// written.
+								downloaded_size += files[i].getSize();
+							} else if (debug) System.out.println("error downloading the file!!");
+						} finally {
+							out.close();
+							// A failed or broken transfer leaves no file, so the next run fetches it again.
+							if (!success) local_file.delete();
+						}
 					}
 				}
 				if (debug) System.out.println();
@@ -357,6 +362,10 @@ public class FTPDataSource extends DataSource {
 		} catch(Exception ex) {
 			error = true;
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (ftpClient != null && ftpClient.isConnected()) ftpClient.disconnect();
+			} catch (IOException e) {}
 		}
 	}
 

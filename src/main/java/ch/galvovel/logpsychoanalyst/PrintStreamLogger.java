@@ -2,6 +2,7 @@ package ch.galvovel.logpsychoanalyst;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 /**
@@ -18,6 +19,7 @@ public class PrintStreamLogger
 
   public PrintStreamLogger(File file) throws FileNotFoundException {
     super(file);
+    this.log_file = new PrintStream(OutputStream.nullOutputStream());
   }
 
   public PrintStreamLogger(PrintStream out, PrintStream log_file) {
@@ -27,8 +29,8 @@ public class PrintStreamLogger
   }
 
   public void println(String text) {
-    super.println(text);
-    log_file.println(text);
+    print(text);
+    println();
   }
 
   /**
@@ -45,8 +47,8 @@ public class PrintStreamLogger
   }
 
   public void println(Object object) {
-    super.println(object);
-    log_file.println(object);
+    print(object);
+    println();
   }
 
   public void print(Object object) {

@@ -37,13 +37,14 @@ public class ReverseDNSQuery implements Runnable
         String reverse_address = host.getReverseIPAsString();
 
         String host_name=null;
+        DirContext ictx = null;
 
         try
         {
             Hashtable env = new Hashtable();
             env.put(Context.INITIAL_CONTEXT_FACTORY,
                     "com.sun.jndi.dns.DnsContextFactory");
-            DirContext ictx = new InitialDirContext( env );
+            ictx = new InitialDirContext( env );
             Attributes attrs1 =
                 ictx.getAttributes(reverse_address + ".in-addr.arpa",
                                    new String[] { "PTR" } );
@@ -62,6 +63,10 @@ public class ReverseDNSQuery implements Runnable
         {
             // Any failure, such as a missing record or a lookup error, leaves host_name null.
             host_name = null;
+        }
+        finally
+        {
+            try { if (ictx != null) ictx.close(); } catch (Exception e) {}
         }
 
         // Hashtable takes no null value: a host without a name gets no entry.

@@ -129,6 +129,18 @@ public class FTPDataSourceTest {
 	}
 
 	@Test
+	public void aFailedTransferLeavesNoFileAndIsFetchedLater() throws IOException {
+		File remote = new File(tmp.getRoot(), "ftp/logs/access_log.3");
+		remote.mkdir(); // listed, but not a file the server can send
+		ds.downloadLogFiles();
+		assertEquals(2, downloaded().length);
+		remote.delete();
+		write(remote, lines("15", "85.1.23.45", 1));
+		ds.downloadLogFiles();
+		assertEquals(3, downloaded().length);
+	}
+
+	@Test
 	public void aBadLoginIsReportedAndTheFilesAlreadyThereAreRead() throws IOException {
 		write(new File(ds.getLocalLogDirectory(), "access_log_20191212.1"), lines("12", "85.1.23.45", 1));
 		ds.setPassword("wrong");

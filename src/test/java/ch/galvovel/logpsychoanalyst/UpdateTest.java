@@ -50,6 +50,8 @@ public class UpdateTest {
 	/** served files (key: host + path) and their Last-Modified dates */
 	private final Hashtable files = new Hashtable();
 	private final Hashtable dates = new Hashtable();
+	/** the connection breaks off after half of each file */
+	private boolean broken = false;
 	private HttpServer server;
 	private int port;
 	private String old_host, old_port;
@@ -67,7 +69,7 @@ public class UpdateTest {
 				} else {
 					ex.getResponseHeaders().set("Last-Modified", httpDate(((Long) dates.get(key)).longValue()));
 					ex.sendResponseHeaders(200, body.length);
-					ex.getResponseBody().write(body);
+					ex.getResponseBody().write(body, 0, broken ? body.length / 2 : body.length);
 				}
 				ex.close();
 			}
@@ -174,6 +176,33 @@ public class UpdateTest {
 		assertTrue(updateProgram(app).contains("outdated!"));
 		assertEquals("newer jar", new String(Files.readAllBytes(lib.toPath())));
 		assertTrue(updateProgram(app).contains("up-to-date"));
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffKeepsTheJar() throws Exception {
+		File app = application("local jar".getBytes());
+		serve(JAR_URL, "newer jar".getBytes(), day("2020-01-11"));
+		broken = true;
+		assertTrue(updateProgram(app).contains("incomplete download"));
+		assertEquals("local jar", new String(Files.readAllBytes(new File(app, "lib/logpsychoanalyst.jar").toPath())));
+	}
+
+	@Test
+	public void theLogFileGetsWhatIsPrintedOnce() throws Exception {
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = new PrintStreamLogger(new PrintStream(console), new PrintStream(log));
+		out.print("Looking for upgrades on LPA web site...");
+		out.println("  : up-to-date.");
+		new Exception("no connection").printStackTrace(out);
+		out.flush();
+		assertEquals(console.toString(), log.toString());
+
+		File file = tmp.newFile("lpa.log");
+		out = new PrintStreamLogger(file);
+		out.println("Done!");
+		out.close();
+		assertEquals("Done!" + System.lineSeparator(), new String(Files.readAllBytes(file.toPath())));
 	}
 
 	@Test
