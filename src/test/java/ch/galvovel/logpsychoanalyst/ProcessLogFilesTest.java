@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -102,6 +103,47 @@ public class ProcessLogFilesTest {
 		StatisticBag humans = (StatisticBag) builder.stats.statistic_bags.get("human");
 		assertEquals(1, humans.histo_hosts.size());
 		assertCounts(humans.getTotal(humans.histo_hosts), 2, 2, 1);
+	}
+
+	@Test
+	public void downloadSpeedReportsWithoutAValueSkipNoLaterEntry() throws IOException {
+		String log =
+			line("85.1.23.45", "09:14:02", "/", 200, "-", FIREFOX) +
+			line("85.1.23.45", "09:14:03", "/js/report_download_speed.js", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:14:04", "/js/report_download_speed.js?mean=fast", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:15:10", "/products.html", 200, "http://www.shop.test/", FIREFOX);
+		Host host = LogHosts.hostWithLog(tmp.newFolder("www.shop.test"), log);
+
+		HTTPStatisticsBuilder builder = (HTTPStatisticsBuilder) host.getStatisticsBuilder();
+		builder.processLogFiles(host);
+
+		StatisticBag humans = (StatisticBag) builder.stats.statistic_bags.get("human");
+		assertCounts(humans.getTotal(humans.histo_hosts), 4, 2, 1);
+	}
+
+	@Test
+	public void dailyActivityOfMimeTypesCountsPagesAndVisitsOnce() throws IOException {
+		String log =
+			line("85.1.23.45", "09:14:02", "/", 200, "-", FIREFOX) +
+			line("85.1.23.45", "09:14:03", "/logo.png", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:14:04", "/shoes.png", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:15:10", "/products.html", 200, "http://www.shop.test/", FIREFOX);
+		Host host = LogHosts.hostWithLog(tmp.newFolder("www.shop.test"), log);
+
+		HTTPStatisticsBuilder builder = (HTTPStatisticsBuilder) host.getStatisticsBuilder();
+		builder.processLogFiles(host);
+
+		StatisticBag humans = (StatisticBag) builder.stats.statistic_bags.get("human");
+		assertEquals(2, humans.histo_mime_type.size());
+		for (Iterator i = humans.histo_mime_type.values().iterator(); i.hasNext();) {
+			RecognizedMimeType mime = (RecognizedMimeType) i.next();
+			StatisticElement[] days = mime.getDailyActivityStorage().getRange(HTTPStatistics.first_day, HTTPStatistics.first_day);
+			// the visit enters by its first page, an HTML page; the images are no pages
+			if (mime.getMimeType().extension.equals("html"))
+				assertCounts((HTTPStatisticElement) days[0], 2, 2, 1);
+			else
+				assertCounts((HTTPStatisticElement) days[0], 2, 0, 0);
+		}
 	}
 
 	private static void assertCounts(HTTPStatisticElement el, long hits, long pages, long visits) {

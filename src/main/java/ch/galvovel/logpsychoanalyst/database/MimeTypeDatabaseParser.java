@@ -87,8 +87,8 @@ public class MimeTypeDatabaseParser extends DefaultHandler {
       String mimetype = attrs.getValue("mimetype");
       String extension = attrs.getValue("extension");
       String icon = attrs.getValue("icon");
-      // An empty icon attribute is stored as "unknown".
-      if (icon.equals("")) { icon = "unknown"; }
+      // A missing or empty icon attribute is stored as "unknown".
+      if (icon == null || icon.equals("")) { icon = "unknown"; }
       String description = attrs.getValue("description");
       // A duplicate extension overwrites the entry added before it.
       default_database.add(new MimeType(mimetype, extension, icon, description));

@@ -56,7 +56,7 @@ public class IPGeographyUtil {
 		//first try the registered providers
 		java.util.TimeZone timezone = null;
 		Enumeration e = IPGeographyUtil.providers.elements();
-		while (e.hasMoreElements ())
+		while (timezone==null && e.hasMoreElements ())
 		{
 			GeoIPProvider provider = (GeoIPProvider) e.nextElement();
 			timezone = provider.getTimeZoneId(ip_address);
@@ -99,15 +99,16 @@ public class IPGeographyUtil {
 		{
 			String country_code = null;
 			Enumeration e = IPGeographyUtil.providers.elements();
-			// Stops at the first non-null answer. The result is null when no provider knows the
+			// Stops at the first non-null answer. The result is "--" when no provider knows the
 			// address.
 			while (country_code==null && e.hasMoreElements ())
 			{
 				GeoIPProvider provider = (GeoIPProvider) e.nextElement();
 				country_code = provider.getCountryCode(ip_address);
 			}
-			IPGeographyUtil.last_country_code = country_code;
 			if (country_code == null) System.out.println("ERROR: country_code=null"+providers.toString());
+			if (country_code == null) country_code = "--";
+			IPGeographyUtil.last_country_code = country_code;
 			return country_code;
 		}
 		else
@@ -140,6 +141,7 @@ public class IPGeographyUtil {
 				GeoIPProvider provider = (GeoIPProvider) e.nextElement();
 				country_code = provider.getCountryCode(ip_address, date);
 			}
+			if (country_code == null) country_code = "--";
 			IPGeographyUtil.last_country_code = country_code;
 			return country_code;
 		}

@@ -515,6 +515,8 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 										stats.statistic_bags.put(visitor_type, stats.statistic_bag);
 									}
 									
+									// The mime type of the hit; the new-visit block below gives it the visit.
+									RecognizedMimeType mime_type_stat = null;
 									if(recognize_mime_type && !worm_detected && (log_format.getCode() != 404 && log_format.getCode() != 401)) {
 										String filename_extension = null;
 										// extract the filename extension
@@ -552,7 +554,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 											mime_type = new MimeType(filename_extension, filename_extension, "unknown", "Unknown mime-type");
 											mime_type_database.add(mime_type);
 										}
-										RecognizedMimeType mime_type_stat = (RecognizedMimeType)stats.statistic_bag.histo_mime_type.get(mime_type);
+										mime_type_stat = (RecognizedMimeType)stats.statistic_bag.histo_mime_type.get(mime_type);
 										
 										if(mime_type_stat == null) {
 											mime_type_stat = new RecognizedMimeType(mime_type);
@@ -564,8 +566,8 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 										mime_type_stat.size  += log_format.getSize();
 
 
-										stat_el_full_updater.nbr_visits = 1;
-										stat_el_full_updater.nbr_pages = 1;
+										stat_el_full_updater.nbr_visits = 0;
+										stat_el_full_updater.nbr_pages = is_page ? 1 : 0;
 										stat_el_full_updater.nbr_hits = 1;
 										stat_el_full_updater.size = log_format.getSize();
 										mime_type_stat.getDailyActivityStorage().update(last_log_entry_date_long, stat_el_full_updater);
@@ -989,14 +991,20 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 									if(index_download_speed_tracker != -1) {
 										
 										Hashtable ht_values = new Hashtable();
-										StringTokenizer st = new StringTokenizer(page.substring(index_download_speed_tracker+loganalyst_download_speed_tracker_filename.length()+1), "=&");
-										while(st.hasMoreTokens()) {
+										// A report without a query, a name without its value or a mean that is
+										// no number leaves the download speed unknown.
+										StringTokenizer st = new StringTokenizer(page.substring(Math.min(page.length(), index_download_speed_tracker+loganalyst_download_speed_tracker_filename.length()+1)), "=&");
+										while(st.countTokens() >= 2) {
 											ht_values.put(st.nextToken(), st.nextToken());
 										}
 										
 										String speed_str = (String)ht_values.get("mean");
 										if(speed_str != null) {
-											visit.download_speed = Float.parseFloat(speed_str);
+											try {
+												visit.download_speed = Float.parseFloat(speed_str);
+											}
+											catch(NumberFormatException ex) {
+											}
 										}
 									}
 									
@@ -1074,6 +1082,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 										stats.statistic_bag.daily_activity.update(last_log_entry_date_long, visit_incrementer);
 										stats.server_daily_activity.update(last_log_entry_date_long, visit_incrementer);
 										if(recognized_country != null) recognized_country.getDailyActivityStorage().update(last_log_entry_date_long, visit_incrementer);
+										if(mime_type_stat != null) mime_type_stat.getDailyActivityStorage().update(last_log_entry_date_long, visit_incrementer);
 									}
 									
 									

@@ -288,8 +288,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 		first_report_day.setTimeInMillis(HTTPStatistics.first_day);
 		last_report_day.setTimeInMillis(HTTPStatistics.last_day);
 		
-		// Compute nuber of days in the report
-		int nbr_days_in_report=(int)(last_report_day.getTimeInMillis()/86400000L)-(int)(first_report_day.getTimeInMillis()/86400000L);
+		// Compute nuber of days in the report (local calendar days, as the day timestamps below)
+		int nbr_days_in_report=(int)((last_report_day.getTimeInMillis()+last_report_day.getTimeZone().getOffset(last_report_day.getTimeInMillis()))/86400000L)-(int)((first_report_day.getTimeInMillis()+first_report_day.getTimeZone().getOffset(first_report_day.getTimeInMillis()))/86400000L);
 		
 		// Initiate the timestamps array for day (at least two, as the graphs need a period)
 		timestamps_days=new GregorianCalendar[Math.max(2, nbr_days_in_report+1)];
@@ -713,7 +713,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 								if (vu.getURL()!=null)
 									{
 									url=vu.getURL().url;
-									visit_text.append(LogFormat.df.format(new Date(vu.getDate()))+" "+url+"<br>");
+									visit_text.append(LogFormat.df.format(new Date(vu.getDate()))+" "+escapeHTML(url)+"<br>");
 									}
 								}
 							visit_text.append("<br>");
@@ -850,7 +850,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 						}
 					else
 						{
-						name=group.getFileName();				
+						name=escapeHTML(group.getFileName());				
 						if (name.length()==0)
 							name="/";
 						}
@@ -993,7 +993,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 								{
 								String page_url=(String)pages.nextElement();
 								Long l=(Long)ua.getPageLastDateTable().get(page_url);
-								ua_page_out.println("<tr><td>"+page_url+"</td><td>"+LogFormat.df.format(new Date(l.longValue()))+"</td></tr>");
+								ua_page_out.println("<tr><td>"+escapeHTML(page_url)+"</td><td>"+LogFormat.df.format(new Date(l.longValue()))+"</td></tr>");
 								}
 
 							ua_page_out.println("</table>");
@@ -1183,7 +1183,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 					String page_url=(String)pages.nextElement();
 					Long l=(Long)ua.getPageLastDateTable().get(page_url);
 					int nbr_h=ua.getNbrHits(page_url);
-					ua_page_out.println("<tr><td>"+page_url+"</td><td>"+nbr_h+"</td><td>"+LogFormat.df.format(new Date(l.longValue()))+"</td></tr>");
+					ua_page_out.println("<tr><td>"+escapeHTML(page_url)+"</td><td>"+nbr_h+"</td><td>"+LogFormat.df.format(new Date(l.longValue()))+"</td></tr>");
 	             			}
 				ua_page_out.println("</table>");
 				ua_page_out.println("</td></tr></table>");
@@ -1313,7 +1313,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 				// List of referers
 				for (Enumeration referer_enum=ua.getReferers().elements(); referer_enum.hasMoreElements();)
 					{
-					String referer=HTMLTools.cleanFromCSSA((String)referer_enum.nextElement());
+					String referer=escapeHTML((String)referer_enum.nextElement());
 					if (referer.startsWith("http://"))
 						{
 						detail_out.println("<a href=\""+referer+"\">"+referer+"</a><br>");
@@ -1393,7 +1393,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 				// List of referers
 				for (Enumeration referer_enum=ua.getReferers().elements(); referer_enum.hasMoreElements();)
 					{
-					String referer=HTMLTools.cleanFromCSSA((String)referer_enum.nextElement());
+					String referer=escapeHTML((String)referer_enum.nextElement());
 					if (referer.startsWith("http://"))
 						{
 						detail_out.println("<a href=\""+referer+"\">"+referer+"</a><br>");
@@ -1905,7 +1905,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
               + group.getDirectoryNameHTML(dir_depth)
               + "</a>";
         } else {
-          group_link = group.getFileName();
+          group_link = escapeHTML(group.getFileName());
           if (group_link.length() == 0)
             group_link = "/";
         }
@@ -2550,8 +2550,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             if (max_event_name_len != 0)
             {
                 // Pads the "Events:" header so it ends three columns past the longest event name.
-                // A longest name of 10 characters gives 6 spaces.
-                spaces_required = spaces.substring(0, max_event_name_len - "Events:".length() + 3);
+                // A longest name of 10 characters gives 6 spaces; 4 characters or fewer give none.
+                spaces_required = spaces.substring(0, Math.max(0, max_event_name_len - "Events:".length() + 3));
             }
             else spaces_required = spaces;
             gDef.comment("Legend:" + "@L" + "Events:" + spaces_required + "@r");
@@ -2695,7 +2695,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             String spaces_required;
             if (max_event_name_len != 0)
             {
-                spaces_required = spaces.substring(0, max_event_name_len - "Events:".length() + 3);
+                spaces_required = spaces.substring(0, Math.max(0, max_event_name_len - "Events:".length() + 3));
             }
             else spaces_required = spaces;
             gDef.comment("Legend:" + "@L" + "Events:" + spaces_required + "@r");
@@ -2890,7 +2890,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         result.append("            </td>");
         result.append("            <td style=\"vertical-align: top; text-align: right;\">");
         if( details_link!=null ) result.append("            <a href=\""+details_link+"\"><img alt=\"Display the full table and details\" src=\"images/details.png\" style=\"border: 0px solid ; width: 16px; height: 16px;\" align=\"middle\">Details</a>");
-        if( unknown_link!=null ) result.append("            &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<a href=\""+unknown_link+"\"><img alt=\"Displays details about unknown informations\" src=\"images/unknown.png\" style=\"border: 0px solid ; width: 16px; height: 16px;\" align=\"middle\">Unknow</a></td>");
+        if( unknown_link!=null ) result.append("            &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<a href=\""+unknown_link+"\"><img alt=\"Displays details about unknown informations\" src=\"images/unknown.png\" style=\"border: 0px solid ; width: 16px; height: 16px;\" align=\"middle\">Unknow</a>");
+        result.append("            </td>");
         result.append("          </tr>");
         result.append("        </tbody>");
         result.append("      </table>");
@@ -3203,8 +3204,9 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 								+ unknown_link
 								+ "\"><img alt=\"Displays details about unknown informations\" src=\"images/unknown.png"
 								+ "\" style=\"border: 0px solid ; width: 16px; height: 16px;\" align=\"middle\">"
-								+ "Unknow</a></td>");
+								+ "Unknow</a>");
 			}
+			result.append("            </td>");
 			result.append("          </tr>");
 			result.append("        </tbody>");
 			result.append("      </table>");
@@ -3410,10 +3412,10 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			// Header row of the legend: getter names on the left, event names on the right.
 			gDef.comment("Legend:@LEvents:" + spaces_required + "@r");
 			// The loop runs over the larger of the getter and event counts, but is capped at
-			// colors.length - 1. With the local six-colour palette, that is at most 5 legend rows.
+			// colors.length. With the local six-colour palette, that is at most 6 legend rows.
 			for (int i = 0; i < Math.max(getters.length, host
 					.getHistoryGraphEvent().size())
-					&& i < colors.length - 1; i++) {
+					&& i < colors.length; i++) {
 				if (i < getters.length) {
 					gDef.line("s" + i, colors[i], getters[i].getValueName()
 							+ "@L");

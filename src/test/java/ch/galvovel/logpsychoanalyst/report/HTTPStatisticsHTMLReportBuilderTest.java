@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,6 +113,47 @@ public class HTTPStatisticsHTMLReportBuilderTest {
 		assertTrue(read(new File(report, "index.html")).contains("Average: 2.0 visits/day"));
 		assertTrue(isPNG(new File(report, "human.activity_year.png")));
 		assertTrue(isPNG(new File(report, "human.visit_duration_per_day.png")));
+	}
+
+	@Test
+	public void requestedURLsWithMarkupAreShownAsText() throws Exception {
+		String url = "/find.html?q=<b>shoes</b>";
+		File report = buildReport(
+			line("85.1.23.45", "10", "09:14:02", url, "-", FIREFOX) +
+			line("10.1.2.3", "10", "11:00:00", url, "-", UNKNOWN));
+		String shown = "/find.html?q=&lt;b&gt;shoes&lt;/b&gt;";
+		// the hosts' visit details, the user-agent pages and the unknown user-agent page
+		List pages = new ArrayList();
+		pages.add(new File(report, "human.hosts_details.html"));
+		pages.addAll(Arrays.asList(new File(report, "ua").listFiles()));
+		pages.addAll(Arrays.asList(new File(report, "unknown_ua").listFiles()));
+		int nbr_pages = 0;
+		for (int i = 0; i < pages.size(); i++) {
+			File f = (File) pages.get(i);
+			if (f.getName().endsWith(".html")) {
+				String page = read(f);
+				assertTrue(f.getName(), page.contains(shown) && page.indexOf("<b>shoes") < 0);
+				nbr_pages++;
+			}
+		}
+		assertEquals(4, nbr_pages);
+	}
+
+	@Test
+	public void lastDayOfTheLogIsChartedInTheLocalTimeZone() throws Exception {
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			// times are read in the default zone; from 10 Dec 20:00 to 12 Dec 09:00 in New York is
+			// one day in UTC: 1 visit the first day, 2 the last
+			File report = buildReport(
+				line("85.1.23.45", "10", "20:00:00", "/", "-", FIREFOX) +
+				line("81.2.69.142", "12", "09:00:00", "/", "-", FIREFOX) +
+				line("66.249.66.1", "12", "09:05:00", "/", "-", FIREFOX));
+			assertTrue(read(new File(report, "index.html")).contains("Average: 1.5 visits/day"));
+		} finally {
+			TimeZone.setDefault(tz);
+		}
 	}
 
 	private static String read(File f) throws IOException {
