@@ -54,7 +54,7 @@ public class CalendarEditor  extends DefaultCellEditor{
 		// midnight so the chooser can flag whole days.
 		flagged_dates= new long[table.getModel().getRowCount()];
 		for(int i=0;i<flagged_dates.length;i++){
-			long time = ((Calendar)table.getModel().getValueAt(i, column)).getTimeInMillis();
+			long time = ((Calendar)table.getModel().getValueAt(i, table.convertColumnIndexToModel(column))).getTimeInMillis();
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(time);
 			c.set(Calendar.HOUR_OF_DAY, 0);

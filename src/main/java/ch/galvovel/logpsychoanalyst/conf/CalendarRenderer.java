@@ -29,9 +29,9 @@ public class CalendarRenderer extends JLabel implements TableCellRenderer{
     
     public Component getTableCellRendererComponent(JTable table,
             Object color, boolean isSelected, boolean hasFocus,int row,int column) {
-        // The text comes from the model, not from the value argument, and the cell must hold a
-        // non-null Calendar.
-        setText(df.format(((Calendar)table.getModel().getValueAt(row,column)).getTime())) ;
+        // The value argument is the cell's value, whatever the view's column order; the cell must
+        // hold a non-null Calendar.
+        setText(df.format(((Calendar)color).getTime())) ;
         if (isSelected) {
             // Each border is built on first use and then reused for every later cell.
             if (selectedBorder == null) {

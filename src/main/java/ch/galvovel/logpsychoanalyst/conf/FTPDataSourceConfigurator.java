@@ -728,7 +728,7 @@ public class FTPDataSourceConfigurator extends DataSourceConfigurationDialog
 	
 	/**
 	 * The dialog is modal, so setVisible(true) blocks until OK or Cancel hides it. form_validated
-	 * then holds the outcome.
+	 * then holds the outcome; closing the window leaves it false.
 	 */
 	public boolean ask()
 	{
@@ -736,6 +736,7 @@ public class FTPDataSourceConfigurator extends DataSourceConfigurationDialog
 		{
 			this.tf_domain_name.setText(host.getDomainName());
 		}
+		this.form_validated = false;
 		f.setVisible(true);
 		return this.form_validated;
 	}

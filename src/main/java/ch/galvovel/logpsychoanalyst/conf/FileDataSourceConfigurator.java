@@ -490,9 +490,10 @@ public class FileDataSourceConfigurator extends DataSourceConfigurationDialog {
 
 	/**
 	 * Blocks until Ok or Cancel hides the dialog, because it is modal. On Ok the form is then read
-	 * into internal_ds.
+	 * into internal_ds; closing the window counts as Cancel.
 	 */
 	public boolean ask() {
+		form_validated = false;
 		config_dialog.setVisible(true);
 		if (form_validated) validateForm(true);
 		return form_validated;

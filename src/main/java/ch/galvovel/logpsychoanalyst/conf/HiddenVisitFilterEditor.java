@@ -184,6 +184,8 @@ public class HiddenVisitFilterEditor implements Configurator {
         if (this.dialog == null) {
             this.dialog = createDialog();
         }
+        // Closing the window is no Ok, whatever an earlier ask() returned.
+        this.form_validated = false;
         this.dialog.setVisible(true);
 
         return this.form_validated;

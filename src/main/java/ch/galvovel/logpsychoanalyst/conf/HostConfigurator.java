@@ -225,8 +225,6 @@ public class HostConfigurator implements Configurator
 		
 		jt_plugins.setRootVisible(false);
 		
-		final Host current_host2 = this.current_host;
-		
 		jt_plugins.addTreeSelectionListener( new TreeSelectionListener() {
 
 			public void valueChanged(TreeSelectionEvent arg0)
@@ -242,8 +240,9 @@ public class HostConfigurator implements Configurator
 					// Category nodes hold label strings, so only a Plugin leaf passes this test.
 					if (plugin instanceof Plugin)
 					{
-						// Configure is enabled only for a plugin that returns a config panel.
-						bt_configure.setEnabled(((Plugin)plugin).getConfigPanel(current_host2) != null);						
+						// Configure is enabled only for a plugin that returns a config panel for the
+						// host being edited.
+						bt_configure.setEnabled(((Plugin)plugin).getConfigPanel(current_host) != null);						
 					}
 				}
 				else
@@ -274,7 +273,7 @@ public class HostConfigurator implements Configurator
 
 	/**
 	 * This reloads the data source, event and hidden filter models and refreshes their buttons.
-	 * The product referer model and URL alias tree are loaded in ask().
+	 * ask() reloads them again, with the product referer model and URL alias tree.
 	 */
 	public void setHost(Host h)
 	{
@@ -1091,10 +1090,15 @@ public class HostConfigurator implements Configurator
 		dataModel.setHost(current_host);
 		dataModel_hge.setHost(current_host);
 		pr_dataModel.setHost(current_host);
+		hv_dataModel.setHost(current_host);
+		enable_datasource_buttons();
+		enable_events_buttons();
 		enable_pr_buttons();
+		enable_hvf_buttons();
 		tm_url_aliases.setHost(current_host);		
 		
-		
+		// Closing the window leaves the dialog unconfirmed, whatever an earlier ask() returned.
+		form_validated = false;
 		// f is modal, so this blocks until Ok or Cancel hides it and sets form_validated.
 		f.setVisible(true);
 		

@@ -286,7 +286,7 @@ public class HostsConfigurator implements Configurator {
 
    
        // SCHEDULED TASKS
-// DELETE and recreate the scheduled task into the system
+// DELETE and, when checked, recreate the scheduled task into the system
           
           ScheduledTask task=new ScheduledTask("Loganalyst (process log files)");
           task.setPlanification(3);
@@ -300,9 +300,10 @@ public class HostsConfigurator implements Configurator {
           TaskScheduler scheduler=TaskScheduler.getDefault();
           if (scheduler!=null) {
             // Deleting before creating replaces any task registered by an earlier run instead of
-            // adding a second one. Nothing is registered when no scheduler is available.
+            // adding a second one; with periodic processing unchecked the task is only deleted.
+            // Nothing is registered when no scheduler is available.
             scheduler.delete(task);
-            scheduler.create(task);
+            if (cb_launch_scheduled.isSelected()) scheduler.create(task);
           }
           
 	System.exit(0);

@@ -386,10 +386,11 @@ public class HttpReportConfigurator implements Configurator {
 	}
 
 	/**
-	 * Blocks until Ok or Cancel hides the modal dialog. Returns true only if Ok was the last of
-	 * the two to be pressed.
+	 * Blocks until Ok, Cancel or the window's close button hides the modal dialog. Returns true
+	 * only if Ok closed it.
 	 */
 	public boolean ask() {
+		form_validated = false;
 		JDialog d = createDialog();
 		d.setVisible(true);
 		return form_validated;

@@ -133,7 +133,8 @@ public class NewDataSourceDialog extends JDialog {
 	 * @return The selected configuration dialog, or null if none was selected.
 	 */
 	public DataSourceConfigurationDialog askDataSourceDialog() {
-		// Blocks until a button hides this modal dialog.
+		// Blocks until a button hides this modal dialog; closing the window selects none.
+		selected_ds_dialog = null;
 		this.setVisible(true);
 		return selected_ds_dialog;
 	}

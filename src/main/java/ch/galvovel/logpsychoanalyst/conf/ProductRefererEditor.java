@@ -255,6 +255,8 @@ public class ProductRefererEditor implements Configurator {
         if (this.dialog == null) {
             this.dialog = createDialog();
         }
+        // Closing the window is no Ok, whatever an earlier ask() returned.
+        this.form_validated = false;
         this.dialog.setVisible(true);
 
         return this.form_validated;

@@ -148,4 +148,37 @@ public class DataSourceDialogsTest {
 		assertEquals("/logs", ds.getIspAsIsp().getLogDirectory());
 		assertTrue(ds.getIspAsIsp().getLogFormatAsLogFormat() instanceof ApacheCombined3);
 	}
+
+	@Test(timeout = 60000)
+	public void ftpDataSourceOfAKnownIspThenOneClosedByItsWindow() throws Throwable {
+		Object ok = new DialogDriver()
+			.on("Host configuration", new Step() {
+				public void run(Container w) {
+					click(w, "Add source");
+					click(w, "Add source");
+					click(w, "Ok");
+				}
+			})
+			.on("New data source", press("FTP"))
+			.on("DNS query error", press("OK"))
+			.on("FTP data source configuration", new Step() {
+				public void run(Container w) throws Exception {
+					// an IP of the ISP database: the form is filled read-only, and Ok asks nothing
+					click(w, "Autocomplete form");
+					set(NewDataSourceDialog.ds_ftp_dialog, "tf_username", "lpa");
+					click(w, "Ok");
+				}
+			})
+			.on("Input", answer("127.0.0.5"))
+			.on("DNS query error", press("OK"))
+			.on("New data source", press("FTP"))
+			.on("DNS query error", press("OK"))
+			.on("FTP data source configuration", closeWindow())
+			.drive(ask());
+		assertEquals(Boolean.TRUE, ok);
+		assertEquals(1, host.getDataSource().size());
+		FTPDataSource ds = (FTPDataSource) host.getDataSource().get(0);
+		assertEquals("lpa", ds.getUsername());
+		assertEquals("127.0.0.1", ds.getServerName()); // the ISP's log server
+	}
 }

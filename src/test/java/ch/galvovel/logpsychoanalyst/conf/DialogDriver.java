@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -140,6 +141,15 @@ class DialogDriver extends Thread {
 	static Step press(final String text) {
 		return new Step() {
 			public void run(Container w) { click(w, text); }
+		};
+	}
+
+	/** A step that closes the dialog with its window's close button. */
+	static Step closeWindow() {
+		return new Step() {
+			public void run(Container w) {
+				w.dispatchEvent(new WindowEvent((Window) w, WindowEvent.WINDOW_CLOSING));
+			}
 		};
 	}
 

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
@@ -14,6 +15,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -78,10 +80,14 @@ public class HostConfiguratorTest {
 			.on("Host configuration", new Step() {
 				public void run(Container w) {
 					click(w, "Add event");
-					hc.jt_hge.editCellAt(0, 0);
+					// the date column dragged first: Date, Name, Color
+					hc.jt_hge.moveColumn(1, 0);
+					JLabel date = (JLabel) hc.jt_hge.prepareRenderer(hc.jt_hge.getCellRenderer(0, 0), 0, 0);
+					assertEquals(CalendarRenderer.df.format(new Date()), date.getText());
+					hc.jt_hge.editCellAt(0, 1);
 					((JTextField) hc.jt_hge.getEditorComponent()).setText("Spring sale");
 					hc.jt_hge.getCellEditor().stopCellEditing();
-					hc.jt_hge.editCellAt(0, 1);
+					hc.jt_hge.editCellAt(0, 0);
 					((JButton) hc.jt_hge.getEditorComponent()).doClick();
 					hc.jt_hge.editCellAt(0, 2);
 					((JButton) hc.jt_hge.getEditorComponent()).doClick();
@@ -115,6 +121,7 @@ public class HostConfiguratorTest {
 				public void run(Container w) {
 					click(w, "Add product referer");
 					click(w, "Add product referer");
+					click(w, "Add product referer");
 					click(w, "Ok");
 				}
 			})
@@ -136,7 +143,9 @@ public class HostConfiguratorTest {
 					click(w, "Ok");
 				}
 			})
-			.on("Input", answer("seeds")));
+			.on("Input", answer("seeds"))
+			.on("Product Referer", closeWindow()));
+		assertEquals(2, host.getProductReferer().size());
 		assertEquals("searchengine", ((ProductRefererGroup) host.getProductReferer().get(0)).getGroupID());
 		String[] keywords = ((ProductRefererKeywords) host.getProductReferer().get(1)).getSearchEngineKeywordsArray();
 		assertArrayEquals(new String[] {"seeds"}, keywords);
@@ -195,6 +204,30 @@ public class HostConfiguratorTest {
 		assertEquals("Office", range.getName());
 		assertEquals("192.168.1.0", range.getIPStart());
 		assertEquals("192.168.1.127", range.getIPStop());
+	}
+
+	@Test(timeout = 60000)
+	public void cancelledHiddenVisitFilterIsNotKeptAtTheNextOk() throws Exception {
+		Object ok = new DialogDriver()
+			.on("Host configuration", new Step() {
+				public void run(Container w) {
+					click(w, "Add filter");
+					click(w, "Cancel");
+				}
+			})
+			.on("Hidden visit filter", new Step() {
+				public void run(Container w) throws Exception {
+					click(w, "Secret URL");
+					set(HiddenVisitFilterEditor.singleton, "tf_url", "/hide_me.html");
+					click(w, "Ok");
+				}
+			})
+			.drive(new Callable() {
+				public Object call() { return Boolean.valueOf(hc.ask()); }
+			});
+		assertEquals(Boolean.FALSE, ok);
+		ask(new DialogDriver().on("Host configuration", press("Ok")));
+		assertEquals(0, host.getHiddenVisitFilter().size());
 	}
 
 	@Test(timeout = 60000)
@@ -273,6 +306,7 @@ public class HostConfiguratorTest {
 			.on("Host configuration", new Step() {
 				public void run(Container w) {
 					click(w, "Configure reports...");
+					click(w, "Configure reports...");
 					click(w, "Ok");
 				}
 			})
@@ -282,7 +316,14 @@ public class HostConfiguratorTest {
 					hc.report_config.cb_do_reverse_dns.setSelected(true);
 					click(w, "Ok");
 				}
+			})
+			.on("Report configuration", new Step() {
+				public void run(Container w) throws Exception {
+					hc.report_config.sp_visit_timeout_minutes.setValue(new Integer(45));
+					closeWindow().run(w);
+				}
 			}));
+		// the second dialog, closed by its window, changes nothing
 		assertEquals("20", host.getProcessingOptionsAsProcessingOptions().getVisitTimeout());
 		assertTrue(host.getProcessingOptionsAsProcessingOptions().getReverseDNSAsBoolean());
 	}

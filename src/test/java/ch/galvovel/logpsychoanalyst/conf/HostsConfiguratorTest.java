@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -18,12 +21,14 @@ import org.junit.rules.TemporaryFolder;
 
 import ch.galvovel.logpsychoanalyst.ConfigParser;
 import ch.galvovel.logpsychoanalyst.Host;
+import ch.galvovel.taskscheduler.ScheduledTask;
+import ch.galvovel.taskscheduler.TaskScheduler;
 import ch.galvovel.tools.GUITools;
 import ch.galvovel.tools.JDOMTools;
 
 /**
  * The hosts list (HostsConfigurator) on a hosts folder in a temporary folder. Its Ok and Cancel
- * end the JVM, so they are not pressed here.
+ * end the JVM, so Ok is pressed only where a security manager stops the exit.
  */
 public class HostsConfiguratorTest {
 
@@ -103,5 +108,31 @@ public class HostsConfiguratorTest {
 			.drive(clicking(frame, "New host"));
 		assertFalse(new File(tmp.getRoot(), "gone.test/config.xml").exists());
 		assertEquals(0, hosts.dataModel.getRowCount());
+	}
+
+	@Test(timeout = 60000)
+	public void okWithPeriodicProcessingUncheckedCreatesNoTask() throws Exception {
+		final Vector calls = new Vector();
+		Field scheduler = TaskScheduler.class.getDeclaredField("default_scheduler");
+		scheduler.setAccessible(true);
+		scheduler.set(null, new TaskScheduler() {
+			public boolean isPlanificationSupported(int planification_type) { return true; }
+			public void create(ScheduledTask task) { calls.add("create " + task.getName()); }
+			public void delete(ScheduledTask task) { calls.add("delete " + task.getName()); }
+		});
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {}
+			public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			hosts.cb_launch_scheduled.setSelected(false);
+			onEdt(clicking(frame, "Ok"));
+			fail("Ok ends the program");
+		} catch (SecurityException e) {
+			assertEquals("[delete Loganalyst (process log files)]", calls.toString());
+		} finally {
+			System.setSecurityManager(null);
+			scheduler.set(null, null);
+		}
 	}
 }
