@@ -63,12 +63,15 @@ public class AWStatsMiscTracker  implements GeneralPlugin {
 
             // treat the page from the real hit (tracking script's url)
             Hashtable ht_values = new Hashtable();
-            // Splitting on both '=' and '&' yields key and value alternately, so
-            // "screen=800x600&pdf=y" maps screen to "800x600" and pdf to "y".
+            // Each "key=value" pair is split at its first '=', so "screen=800x600&pdf=&java=true"
+            // maps screen to "800x600", pdf to "" and java to "true"; tokens without '=' are skipped.
             StringTokenizer st = new StringTokenizer(page.substring(index_script +
-                awstats_misc_tracker_filename.length() + 1), "=&");
+                awstats_misc_tracker_filename.length() + 1), "&");
             while (st.hasMoreTokens()) {
-                ht_values.put(st.nextToken(), st.nextToken());
+                String key_value = st.nextToken();
+                int index_equal = key_value.indexOf('=');
+                if (index_equal < 0) continue;
+                ht_values.put(key_value.substring(0, index_equal), key_value.substring(index_equal + 1));
             }
             // Any reported parameter means the script ran, so JavaScript is marked as present.
             if (ht_values.size() > 0)

@@ -33,7 +33,7 @@ public class GoogleAdwordsTracker implements GeneralPlugin {
         String ref =  lf.getReferer();
         if ( ref.startsWith(script_name) ) {
             Hashtable ht_values = new Hashtable();
-            StringTokenizer st = new StringTokenizer(ref.substring(script_name.length()+1), "&");
+            StringTokenizer st = new StringTokenizer(ref.substring(script_name.length()), "&");
             while (st.hasMoreTokens())
             {
                 String key_value = st.nextToken();
@@ -45,7 +45,7 @@ public class GoogleAdwordsTracker implements GeneralPlugin {
                     ht_values.put(key, value);
                 }
                 else { // a token without '=' is only reported when it isn't at the end of the query
-                    if (!ref.substring(script_name.length()+1).endsWith(key_value))
+                    if (!ref.substring(script_name.length()).endsWith(key_value))
                         System.out.println("GOOGLEADWORDS error (no equal):"+key_value+" ## "+ref);
                 }
             }

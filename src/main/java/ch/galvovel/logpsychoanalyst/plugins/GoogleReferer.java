@@ -77,9 +77,14 @@ public class GoogleReferer implements GeneralPlugin {
             // A missing start means the first result page, offset 0.
             if (start == null) start = "0";
             // Only queries containing "restaurant" enter the ranking, keyed by record time and
-            // result offset.
+            // result offset; a start that is not a number gives no offset, so no ranking.
             if (start != null && keywords != null && keywords.indexOf("restaurant")>=0) {
-                keyphrase_ranking.addVisit(lf.getDate().getTimeInMillis(), Integer.parseInt(start));
+                try {
+                    keyphrase_ranking.addVisit(lf.getDate().getTimeInMillis(), Integer.parseInt(start));
+                }
+                catch (NumberFormatException e) {
+                    System.out.println("WARNING (GoogleReferer): no result offset in "+lf.getReferer());
+                }
             }
 
         }

@@ -98,6 +98,7 @@ public class LogPsychoAnalystTracker implements GeneralPlugin {
             while (st.hasMoreTokens()) {
                 String key_value = st.nextToken();
                 int index_equal = key_value.indexOf('=');
+                if (index_equal < 0) continue;
                 String value = key_value.substring(index_equal+1),
                         key = key_value.substring(0,index_equal);
                 ht_values.put(key, value);

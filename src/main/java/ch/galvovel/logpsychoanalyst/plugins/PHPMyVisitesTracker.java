@@ -73,10 +73,11 @@ public class PHPMyVisitesTracker implements GeneralPlugin {
             // treat the page from the real hit (tracking script's url)
             Hashtable ht_values = new Hashtable();
             StringTokenizer st = new StringTokenizer(page.substring(index_script +
-                    phpmyvisites_info_script_filename.length() + 1), "&");
+                    phpmyvisites_info_script_filename.length()), "&");
             while (st.hasMoreTokens()) {
                 String key_value = st.nextToken();
                 int index_equal = key_value.indexOf('=');
+                if (index_equal < 0) continue;
                 String value = key_value.substring(index_equal+1),
                         key = key_value.substring(0,index_equal);
                 ht_values.put(key, value);

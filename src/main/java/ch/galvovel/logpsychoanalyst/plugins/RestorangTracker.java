@@ -69,6 +69,7 @@ public class RestorangTracker implements GeneralPlugin
     while (st.hasMoreTokens()) {
       String key_value = st.nextToken();
       int index_equal = key_value.indexOf('=');
+      if (index_equal < 0) continue;
       String value = key_value.substring(index_equal + 1);
       String key = key_value.substring(0, index_equal);
       ht_values.put(key, value);
@@ -91,38 +92,43 @@ public class RestorangTracker implements GeneralPlugin
 
       // The updater is reused across records, so a field missing from this URL keeps its value
       // from an earlier record. Only "nv" maps "-" to 0.
-      String value = (String) ht_values.get("nv");
-      if (value != null) {
-        updater.nbr_views = (value.equals("-")) ? 0 : Integer
-            .parseInt(value);
-      }
+      // A field that is not a number (e.g. "-" outside "nv") leaves this status uncounted.
+      try {
+        String value = (String) ht_values.get("nv");
+        if (value != null) {
+          updater.nbr_views = (value.equals("-")) ? 0 : Integer
+              .parseInt(value);
+        }
 
-      value = (String) ht_values.get("na");
-      if (value != null) {
-        updater.nbr_app = Integer.parseInt(value);
-      }
+        value = (String) ht_values.get("na");
+        if (value != null) {
+          updater.nbr_app = Integer.parseInt(value);
+        }
 
-      value = (String) ht_values.get("nc");
-      if (value != null) {
-        updater.nbr_comments = Integer.parseInt(value);
-      }
+        value = (String) ht_values.get("nc");
+        if (value != null) {
+          updater.nbr_comments = Integer.parseInt(value);
+        }
 
-      value = (String) ht_values.get("ag");
-      if (value != null) {
-        updater.app_globale = Double.parseDouble(value);
-      }
+        value = (String) ht_values.get("ag");
+        if (value != null) {
+          updater.app_globale = Double.parseDouble(value);
+        }
 
-      value = (String) ht_values.get("ak");
-      if (value != null) {
-        updater.app_cuisine = Double.parseDouble(value);
-      }
+        value = (String) ht_values.get("ak");
+        if (value != null) {
+          updater.app_cuisine = Double.parseDouble(value);
+        }
 
-      value = (String) ht_values.get("ac");
-      if (value != null) {
-        updater.app_contexte = Double.parseDouble(value);
-      }
+        value = (String) ht_values.get("ac");
+        if (value != null) {
+          updater.app_contexte = Double.parseDouble(value);
+        }
 
-      daily_stats.update(lf.getDate().getTimeInMillis(), updater);
+        daily_stats.update(lf.getDate().getTimeInMillis(), updater);
+      } catch (NumberFormatException e) {
+        System.out.println("WARNING (RestorangTracker): status not counted, " + e.getMessage() + " in " + page);
+      }
     }
   }
 

@@ -102,11 +102,34 @@ public class TrackerPluginsTest {
 	}
 
 	@Test
+	public void trackerQueriesWithAnEmptyValueOrAParameterWithoutValue() {
+		new AWStatsMiscTracker().processRecord(line("77.56.1.10", "23:59:10", "/js/awstats_misc_tracker.js?screen=1280x1024&pdf=&java=true",
+				SHOP + "/contact.html", FF), visit, builder.stats);
+		assertEquals(new Dimension(1280, 1024), visit.getScreenSize());
+		assertPlugin("useragent_icon/java.png> Java", 1);
+		visit = new Visit(null, 0);
+		new LogPsychoAnalystTracker().processRecord(line("77.56.1.11", "23:59:11", "/js/logpsychoanalyst_tracker.js?uid=u7756111&nojs"
+				+ "&screen=1024x768", SHOP + "/contact.html", FF), visit, builder.stats);
+		assertEquals(new Dimension(1024, 768), visit.getScreenSize());
+		// the resolution first in the query, and a flag without value
+		visit = new Visit(null, 0);
+		new PHPMyVisitesTracker().processRecord(line("77.56.1.12", "23:59:12", "/phpmyvisites/phpmyvisites.php?res=1440x900&flash",
+				SHOP + "/contact.html", FF), visit, builder.stats);
+		assertEquals(new Dimension(1440, 900), visit.getScreenSize());
+		RestorangTracker restorang = new RestorangTracker();
+		restorang.processRecord(line("194.230.2.90", "20:00:41", "/resto-rang.js?rn=village-inn&debug&nv=1520", "-", FF), visit, builder.stats);
+		assertEquals(1520, ((RestorangStatus) ((DailyActivityStorage) restorang.ht_stats.get("village-inn"))
+				.getRange(1576180000000L, 1576180000000L)[0]).nbr_views);
+	}
+
+	@Test
 	public void googleRefererLanguageAndRankingAndAdSenseReferer() {
 		GoogleReferer google = new GoogleReferer();
 		// lr comes before hl; a "restaurant" search is ranked by its result offset
 		google.processRecord(line("93.41.7.120", "20:52:40", "/", "http://www.google.it/search?lr=lang_it&hl=en"
 				+ "&q=restaurant+village+inn+zurigo&start=20", FF), visit, builder.stats);
+		// no result offset: not ranked
+		google.processRecord(line("77.56.1.16", "20:53:10", "/", "http://www.google.ch/search?q=restaurant+zurich&start=", FF), visit, builder.stats);
 		google.processRecord(line("90.80.4.110", "20:45:18", "/products/red-shoes.html",
 				"http://www.google.fr/search?hl=fr&q=chaussures+rouges&start=0", FF), visit, builder.stats);
 		assertEquals(new HashSet(Arrays.asList("fr", "it")), visit.ht_languages.keySet());
@@ -132,6 +155,9 @@ public class TrackerPluginsTest {
 		restorang.processRecord(line("194.230.2.90", "20:01:15", "/resto-rang.js?rn=cafe-du-lac&nv=-&na=9&nc=3"
 				+ "&ag=3.8&ak=3.5&ac=4.4", "-", FF), visit, builder.stats);
 		restorang.processRecord(line("194.230.2.90", "20:09:50", "/resto-rang.js?rn=village-inn&nv=1587&na=35&nc=13"
+				+ "&ag=4.5&ak=4.8&ac=4.2", "-", FF), visit, builder.stats);
+		// a count that is not a number: this status is not counted
+		restorang.processRecord(line("194.230.2.90", "20:12:05", "/resto-rang.js?rn=village-inn&nv=1600&na=-&nc=13"
 				+ "&ag=4.5&ak=4.8&ac=4.2", "-", FF), visit, builder.stats);
 		assertTrue(restorang.used);
 		long day = 1576180000000L;

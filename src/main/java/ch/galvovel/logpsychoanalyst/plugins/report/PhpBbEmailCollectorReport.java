@@ -35,7 +35,8 @@ public class PhpBbEmailCollectorReport implements ReportPlugin
 
     /**
      * Builds the email collector section: a visit graph plus one table row per counted poster.
-     * Returns an empty string for the "non-human" visitor type or when the detector was not used.
+     * Returns an empty string for the "non-human" visitor type or when the detector is missing or
+     * was not used.
      */
     public String getReport(HTTPStatisticsHTMLReportBuilder report_builder, String visitor_type)
     {
@@ -60,7 +61,7 @@ public class PhpBbEmailCollectorReport implements ReportPlugin
             }
         }
 
-        if (cn_tracker.used == false) return "";
+        if (cn_tracker == null || cn_tracker.used == false) return "";
 
         String result = "";
 

@@ -72,7 +72,7 @@ public class PhpBbLpaReport implements ReportPlugin {
 
 		// The detector reads the forum settings when the first visit ends: until then there is
 		// no forum URL and nothing to report.
-		if (!cn_tracker.used || PhpBbUtils.phpbb_url == null) {
+		if (cn_tracker == null || !cn_tracker.used || PhpBbUtils.phpbb_url == null) {
 			return "";
 		}
 
@@ -160,6 +160,8 @@ public class PhpBbLpaReport implements ReportPlugin {
 
 				boolean is_in_whitelist = (PhpBbUtils.ipWhiteList
 						.get(el.getHost().getHostName()) != null);
+				// whitelisted hosts are left out of the tables and of every count
+				if (is_in_whitelist) continue;
 
 				if (!is_in_whitelist) {
 					// Host
@@ -208,14 +210,14 @@ public class PhpBbLpaReport implements ReportPlugin {
 			ip_list = ip_list.substring(0, ip_list.length()
 					- ip_list_separator.length());
 		}
-		table += "</table>" + "<br>Total: " + col.size() + " hosts, "
+		table += "</table>" + "<br>Total: " + num_ip + " hosts, "
 				+ nbr_posts_total + " deleted posts" + "</p>";
 
 		short_ip_table += "</table>"
 				+ "<br>Other: "
-				+ Math.max(col.size() - max_nbr_ip_address_summary,
+				+ Math.max(num_ip - max_nbr_ip_address_summary,
 						0) + " hosts, " + (nbr_posts_total - nbr_posts_total_summary)
-				+ " deleted posts" + "<br>Total: " + col.size() + " hosts, "
+				+ " deleted posts" + "<br>Total: " + num_ip + " hosts, "
 				+ nbr_posts_total + " deleted posts" + "</p>";
 
 		// Write report file

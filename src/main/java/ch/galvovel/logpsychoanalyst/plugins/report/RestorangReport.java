@@ -290,7 +290,7 @@ public class RestorangReport implements ReportPlugin
 
     /**
      * Emits one section per key of ht_stats, in the order keys() returns them; empty for
-     * "non-human" visitors or an unused tracker.
+     * "non-human" visitors or a missing or unused tracker.
      */
     public String getReport(HTTPStatisticsHTMLReportBuilder report_builder, String visitor_type)
     {
@@ -316,7 +316,7 @@ public class RestorangReport implements ReportPlugin
             }
         }
 
-        if (cn_tracker.used == false) return "";
+        if (cn_tracker == null || cn_tracker.used == false) return "";
 
         String key;
 

@@ -97,6 +97,7 @@ public class FSpamlistUtils {
    	    try {
          	ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FILENAME_FSPAMLIST_EMAIL_SER));
          	ht_fspamlist_emails = (Hashtable) ois.readObject();
+         	ois.close();
          } catch (FileNotFoundException e2) {
             // file doesn't exist yet, this is ok.
          } catch (IOException e2) {

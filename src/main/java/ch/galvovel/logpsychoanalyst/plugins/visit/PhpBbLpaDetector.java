@@ -52,10 +52,10 @@ public class PhpBbLpaDetector implements VisitPlugin,DailyActivityStorageOwner
 	public void processVisit(Visit v,HTTPStatistics stats)
     { if ( ! used  ) return ;
       // Configuration is loaded lazily on the first visit. If no forum URL is configured, the
-      // plugin switches itself off and later visits return at once.
+      // plugin switches itself off and this visit and later ones return at once.
       if ( PhpBbUtils.phpbb_url==null)
       { 	PhpBbUtils.init(HTTPStatistics.host.getPluginProperties(getClass().getName()),HTTPStatistics.host.getConfigDirectory());
-	      if(PhpBbUtils.phpbb_url==null) { used=false; /* phpBB options are not configured */ }
+	      if(PhpBbUtils.phpbb_url==null) { used=false; return; /* phpBB options are not configured */ }
     	}
     	boolean matched=false;
     	if ( v.getLastVisitedPage()==null ) return;

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -174,15 +175,19 @@ public class PhpBbUtils {
 	public static PhpBbUser getUserFromCache(String user_id) {
 		if (PhpBbUtils.ht_phpbb_existing_users == null) {
 			ObjectInputStream ois;
-			try {
-				ois = new ObjectInputStream(new FileInputStream(PhpBbUtils.FILENAME_PHPBB_EXISTING_USERS_SER));
-				PhpBbUtils.ht_phpbb_existing_users = (Hashtable) ois.readObject();
-			} catch (FileNotFoundException e) {
-				// no cache file yet
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
+			
+			if (PhpBbUtils.FILENAME_PHPBB_EXISTING_USERS_SER != null) {
+				try {
+					ois = new ObjectInputStream(new FileInputStream(PhpBbUtils.FILENAME_PHPBB_EXISTING_USERS_SER));
+					PhpBbUtils.ht_phpbb_existing_users = (Hashtable) ois.readObject();
+					ois.close();
+				} catch (FileNotFoundException e) {
+					// no cache file yet
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (ClassNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			if (PhpBbUtils.ht_phpbb_existing_users == null) {
@@ -206,6 +211,7 @@ public class PhpBbUtils {
 				try {
 					ois = new ObjectInputStream(new FileInputStream(PhpBbUtils.FILENAME_PHPBB_EXISTING_POSTS_SER));
 					PhpBbUtils.ht_phpbb_post_exists = (Hashtable) ois.readObject();
+					ois.close();
 				} catch (FileNotFoundException e) {
 					// no cache file yet
 				} catch (IOException e) {
@@ -271,6 +277,10 @@ public class PhpBbUtils {
 	 * Write the phpbb existing users (cache)
 	 */
 	public static void writePhpBbExistingUsersCache() {
+		if (PhpBbUtils.FILENAME_PHPBB_EXISTING_USERS_SER == null) {
+			return;
+		}
+		
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(PhpBbUtils.FILENAME_PHPBB_EXISTING_USERS_SER));
 			oos.writeObject(PhpBbUtils.ht_phpbb_existing_users);
@@ -288,6 +298,10 @@ public class PhpBbUtils {
 	 * Write the phpbb existing posts (cache)
 	 */
 	public static void writePhpBbExistingPostsCache() {
+		if (PhpBbUtils.FILENAME_PHPBB_EXISTING_POSTS_SER == null) {
+			return;
+		}
+		
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(PhpBbUtils.FILENAME_PHPBB_EXISTING_POSTS_SER));
 			oos.writeObject(PhpBbUtils.ht_phpbb_post_exists);
@@ -641,9 +655,9 @@ public class PhpBbUtils {
   		return;
   	}
   	
-  	String url = "http://spam-reports.example/spam-fighting/report-spam-ip-address.php?ip_address=" + ip_address + "&last_visit_date=" + (new SimpleDateFormat("yyyy-MM-dd").format(last_visit_date)) + "&nbr_visits=" + nbr_visits + "&tid=" + tid + "&tpwd=" + tpwd;
-  	// the password is masked in the log
-  	if (PhpBbUtils.debug) System.out.println("reportSpamIpAddress URL: " + url.replace("&tpwd=" + tpwd, "&tpwd=***"));
+  	String url = "http://spam-reports.example/spam-fighting/report-spam-ip-address.php?ip_address=" + ip_address + "&last_visit_date=" + (new SimpleDateFormat("yyyy-MM-dd").format(last_visit_date)) + "&nbr_visits=" + nbr_visits + "&tid=" + tid + "&tpwd=" + URLEncoder.encode(String.valueOf(tpwd), StandardCharsets.UTF_8);
+  	// the password (the last parameter) is masked in the log
+  	if (PhpBbUtils.debug) System.out.println("reportSpamIpAddress URL: " + url.replaceAll("&tpwd=.*$", "&tpwd=***"));
   	
   	waitIfRequired();
   	

@@ -20,6 +20,8 @@ import ch.galvovel.logpsychoanalyst.geography.MaxMindGeoIPFree;
 import ch.galvovel.logpsychoanalyst.plugins.PluginManager;
 import ch.galvovel.logpsychoanalyst.plugins.visit.PhpBbUtils;
 import ch.galvovel.logpsychoanalyst.plugins.visit.WebStub;
+import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsBuilder;
+import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsHTMLReportBuilder;
 import ch.galvovel.logpsychoanalyst.report.ReportBuilder;
 import ch.galvovel.logpsychoanalyst.report.ReportBuilderFactory;
 
@@ -150,6 +152,34 @@ public class PluginReportsTest {
 		// and the spam-IP report service got the detected hosts
 		String reports = new String(Files.readAllBytes(new File(tmp.getRoot(), "webstub_spam_reports.log").toPath()));
 		assertTrue(reports.contains("\"ip_address\": \"46.161.9.14\", \"last_visit_date\": \"2019-12-12\", \"nbr_visits\": 3"));
+	}
+
+	@Test
+	public void whitelistedHostIsLeftOutOfTheDeletedPostsSummary() throws Exception {
+		File hosts = copyExampleHost();
+		File config = new File(hosts, "www.example-shop.test/config.xml");
+		Files.write(config.toPath(), read(config.getParentFile(), "config.xml").replace("name=\"ipWhiteList\" value=\"\"",
+				"name=\"ipWhiteList\" value=\"46.161.9.14\"").getBytes("ISO-8859-1"));
+		String summary = read(run(hosts), "index.human.html");
+		assertFalse(summary.contains("whois.sc/46.161.9.14"));
+		// fewer than ten hosts listed: none left for "Other"
+		assertTrue(summary.contains("Other: 0 hosts, 0 deleted posts"));
+	}
+
+	@Test
+	public void reportsWithoutTheirTrackerAreEmpty() {
+		HTTPStatisticsHTMLReportBuilder builder = new HTTPStatisticsHTMLReportBuilder();
+		builder.stat_builder = new HTTPStatisticsBuilder();
+		builder.stat_builder.plugins = new Vector();
+		assertEquals("", new RestorangReport().getReport(builder, "human"));
+		Vector visit_plugins = PluginManager.getVisitPlugins();
+		Vector registered = new Vector(visit_plugins);
+		visit_plugins.clear();
+		try {
+			assertEquals("", new PhpBbEmailCollectorReport().getReport(builder, "human"));
+		} finally {
+			visit_plugins.addAll(registered);
+		}
 	}
 
 	@Test

@@ -2,7 +2,10 @@ package ch.galvovel.logpsychoanalyst.plugins.visit;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -65,6 +68,15 @@ public class PhpBbUtilsTest {
 		assertSame(posts, user.getPostList());
 
 		assertTrue(PhpBbUtils.doesPhpBbPostExists("6"));
+	}
+
+	@Test
+	public void spamReportOfANewTargetWithAPasswordOfAnyCharacters() throws Exception {
+		String tid = IpSpamReportingLpa.createTarget("http://www.garden-forum.example/forum", "p&ss w+rd", "admin@forum.example");
+		PhpBbUtils.last_call_reportSpamIpAddress_date = 0;
+		PhpBbUtils.reportSpamIpAddress("198.51.100.7", 2, new Date(), tid, "p&ss w+rd");
+		String reports = new String(Files.readAllBytes(new File(tmp.getRoot(), "webstub_spam_reports.log").toPath()));
+		assertTrue(reports.contains("\"ip_address\": \"198.51.100.7\""));
 	}
 
 	@Test
