@@ -111,14 +111,18 @@ public class ProcessLogFilesTest {
 			line("85.1.23.45", "09:14:02", "/", 200, "-", FIREFOX) +
 			line("85.1.23.45", "09:14:03", "/js/report_download_speed.js", 200, "http://www.shop.test/", FIREFOX) +
 			line("85.1.23.45", "09:14:04", "/js/report_download_speed.js?mean=fast", 200, "http://www.shop.test/", FIREFOX) +
-			line("85.1.23.45", "09:15:10", "/products.html", 200, "http://www.shop.test/", FIREFOX);
+			line("85.1.23.45", "09:14:05", "/js/report_download_speed.js?min=&mean=2.5", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "09:15:10", "/products.html", 200, "http://www.shop.test/", FIREFOX) +
+			line("85.1.23.45", "10:30:00", "/", 200, "-", FIREFOX);
 		Host host = LogHosts.hostWithLog(tmp.newFolder("www.shop.test"), log);
 
 		HTTPStatisticsBuilder builder = (HTTPStatisticsBuilder) host.getStatisticsBuilder();
 		builder.processLogFiles(host);
 
 		StatisticBag humans = (StatisticBag) builder.stats.statistic_bags.get("human");
-		assertCounts(humans.getTotal(humans.histo_hosts), 4, 2, 1);
+		assertCounts(humans.getTotal(humans.histo_hosts), 6, 3, 2);
+		// the value after an empty one is still read
+		assertEquals(2.5f, ((Visit) humans.closed_visits.get(0)).download_speed, 0f);
 	}
 
 	@Test

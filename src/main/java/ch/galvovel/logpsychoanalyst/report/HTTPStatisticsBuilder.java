@@ -991,11 +991,13 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 									if(index_download_speed_tracker != -1) {
 										
 										Hashtable ht_values = new Hashtable();
-										// A report without a query, a name without its value or a mean that is
-										// no number leaves the download speed unknown.
-										StringTokenizer st = new StringTokenizer(page.substring(Math.min(page.length(), index_download_speed_tracker+loganalyst_download_speed_tracker_filename.length()+1)), "=&");
-										while(st.countTokens() >= 2) {
-											ht_values.put(st.nextToken(), st.nextToken());
+										// Each "name=value" pair is split at its '='. A report without a query or
+										// a mean that is no number leaves the download speed unknown.
+										StringTokenizer st = new StringTokenizer(page.substring(Math.min(page.length(), index_download_speed_tracker+loganalyst_download_speed_tracker_filename.length()+1)), "&");
+										while(st.hasMoreTokens()) {
+											String key_value = st.nextToken();
+											int index_equal = key_value.indexOf('=');
+											if (index_equal >= 0) ht_values.put(key_value.substring(0, index_equal), key_value.substring(index_equal + 1));
 										}
 										
 										String speed_str = (String)ht_values.get("mean");
