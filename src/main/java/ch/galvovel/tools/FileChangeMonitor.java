@@ -63,7 +63,7 @@ public class FileChangeMonitor extends Thread {
 
 	public void startMonitor() {
 		if (running) return;
-		try { monitor.join(); } catch (InterruptedException e) { };
+		try { monitor.join(); } catch (InterruptedException e) { }
 		running = true;
 		monitor = new Thread(this);
 		monitor.start();

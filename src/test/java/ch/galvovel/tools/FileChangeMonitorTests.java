@@ -20,13 +20,7 @@ public class FileChangeMonitorTests {
 	public void listenerHearsCreationModificationAndDeletion() throws Exception {
 		final List<String> heard = new Vector<String>();
 		File f = new File(tmp.getRoot(), "watched.bat");
-		FileChangeMonitor fcm = new FileChangeMonitor();
-		fcm.setInterval(50);
-		fcm.addFileChangeListener(f, new FileChangeListener() {
-			public void stateChanged(FileChangeEvent e) {
-				heard.add(e.toString());
-			}
-		});
+		FileChangeMonitor fcm = monitor(f, heard);
 		try {
 			new FileWriter(f).close();
 			waitFor(heard, 1);
@@ -46,13 +40,7 @@ public class FileChangeMonitorTests {
 	public void restartedMonitorWatchesInTheBackground() throws Exception {
 		final List<String> heard = new Vector<String>();
 		File f = new File(tmp.getRoot(), "watched.bat");
-		FileChangeMonitor fcm = new FileChangeMonitor();
-		fcm.setInterval(50);
-		fcm.addFileChangeListener(f, new FileChangeListener() {
-			public void stateChanged(FileChangeEvent e) {
-				heard.add(e.toString());
-			}
-		});
+		FileChangeMonitor fcm = monitor(f, heard);
 		fcm.stopMonitor();
 		fcm.startMonitor(); // returns, as in the demo, while the monitor goes on
 		try {
@@ -62,6 +50,18 @@ public class FileChangeMonitorTests {
 			fcm.stopMonitor();
 		}
 		assertEquals("[CREATED: " + f + "]", heard.toString());
+	}
+
+	/** A monitor checking every 50 ms that adds each event on f to heard. */
+	private static FileChangeMonitor monitor(File f, final List<String> heard) {
+		FileChangeMonitor fcm = new FileChangeMonitor();
+		fcm.setInterval(50);
+		fcm.addFileChangeListener(f, new FileChangeListener() {
+			public void stateChanged(FileChangeEvent e) {
+				heard.add(e.toString());
+			}
+		});
+		return fcm;
 	}
 
 	private static void waitFor(List<String> heard, int n) throws InterruptedException {
