@@ -9,10 +9,10 @@ import java.util.Comparator;
 public class FileDateComparator implements Comparator {
 	public int compare(Object one,Object two) {
 		if (one.getClass() != two.getClass()) return -1;
-		File filePattern1 = (File) one;
-		File filePattern2 = (File) two;
-		if (filePattern1.lastModified() > filePattern2.lastModified()) return 1;
-		else if (filePattern1.lastModified() < filePattern2.lastModified()) return -1;
+		File file1 = (File) one;
+		File file2 = (File) two;
+		if (file1.lastModified() > file2.lastModified()) return 1;
+		else if (file1.lastModified() < file2.lastModified()) return -1;
 		else return 0;
 	}
 	/**

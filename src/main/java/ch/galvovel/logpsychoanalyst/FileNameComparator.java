@@ -6,10 +6,10 @@ import java.util.Comparator;
 public class FileNameComparator implements Comparator {
 	public int compare(Object one,Object two) {
 		if (one.getClass() != two.getClass()) return -1;
-		File filePattern1 = (File) one;
-		File filePattern2 = (File) two;
+		File file1 = (File) one;
+		File file2 = (File) two;
 		// Case-sensitive order, so "B.log" sorts before "a.log".
-		return filePattern1.getName().compareTo(filePattern2.getName());
+		return file1.getName().compareTo(file2.getName());
 	}
 	public boolean compare(Object obj) {
 		return (obj.getClass().equals(this.getClass()));

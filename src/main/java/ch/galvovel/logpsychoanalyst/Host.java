@@ -205,16 +205,16 @@ public class Host {
   }
 
 
-    public void addProxy(Proxy ds) {
-      proxies.add(ds);
+    public void addProxy(Proxy proxy) {
+      proxies.add(proxy);
     }
 
     public Vector getProxy() {
       return proxies;
     }
 
-    public void addMultipleProxy(MultipleProxy ds) {
-      multiple_proxies.add(ds);
+    public void addMultipleProxy(MultipleProxy multiple_proxy) {
+      multiple_proxies.add(multiple_proxy);
     }
 
     public Vector getMultipleProxy() {
@@ -222,16 +222,16 @@ public class Host {
     }
 
 
-    public void addHostUserAgent(HostUserAgent ds) {
-      host_useragents.add(ds);
+    public void addHostUserAgent(HostUserAgent host_user_agent) {
+      host_useragents.add(host_user_agent);
     }
 
     public Vector getHostUserAgent() {
       return host_useragents;
     }
 
-    public void addHostUserAgentList(HostUserAgentList ds) {
-      host_useragents_list.add(ds);
+    public void addHostUserAgentList(HostUserAgentList host_user_agent_list) {
+      host_useragents_list.add(host_user_agent_list);
     }
 
     public Vector getHostUserAgentList() {
