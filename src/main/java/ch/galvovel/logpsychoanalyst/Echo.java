@@ -33,16 +33,16 @@ public class Echo {
     public static void loadPackageClassFiles(final File dir, final String package_name) {
         boolean force_jar = false; // allow to bypass direct dir and use the jar
         if(debug) System.out.println("loading package: "+package_name);
-        final String report_package_name = new StringBuffer(String.valueOf(package_name)).append('.').toString();
-        File local_dir = new File(dir, report_package_name.replace('.', File.separatorChar));
+        final String package_prefix = package_name + ".";
+        File local_dir = new File(dir, package_prefix.replace('.', File.separatorChar));
         if(!force_jar && !local_dir.exists()) {
             if(debug) System.out.println(local_dir.getAbsolutePath()+" not found; looking in the parent dir");
-            local_dir = new File(dir.getParentFile(), report_package_name.replace('.', File.separatorChar));
+            local_dir = new File(dir.getParentFile(), package_prefix.replace('.', File.separatorChar));
         }
         if(force_jar || !local_dir.exists()) { // uses jar version
             try {
                 JarFile jar_file = new JarFile(new File(dir, "logpsychoanalyst.jar"));
-                String directory_name = report_package_name.replace('.', '/');
+                String directory_name = package_prefix.replace('.', '/');
                 for (Enumeration entries=jar_file.entries(); entries.hasMoreElements();) {
                     JarEntry je = (JarEntry)entries.nextElement();
                     String entry_name = je.getName();
@@ -51,7 +51,7 @@ public class Echo {
                         if(name.indexOf("/")< 0) {
                             if(debug) System.out.println(entry_name+" "+name);
                             try {
-                                Class.forName(report_package_name+name);
+                                Class.forName(package_prefix+name);
                             } catch (Exception class_ex) {
                                 class_ex.printStackTrace();
                             }
@@ -68,7 +68,7 @@ public class Echo {
                     if(name.endsWith(".class") && name.indexOf('$')==-1) {
                         if(debug) System.out.println("filename="+name);
                         try {
-                            Class.forName(report_package_name+name.substring(0, name.length()-".class".length()));
+                            Class.forName(package_prefix+name.substring(0, name.length()-".class".length()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -3,6 +3,7 @@ package ch.galvovel.logpsychoanalyst;
 import ch.galvovel.logpsychoanalyst.database.ISPDatabase;
 import ch.galvovel.logpsychoanalyst.database.ISPDatabaseParser;
 import ch.galvovel.logpsychoanalyst.geography.IPGeographyUtil;
+import ch.galvovel.logpsychoanalyst.report.HTTPStatistics;
 import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsBuilder;
 
 import java.io.BufferedOutputStream;
@@ -36,11 +37,6 @@ public class FTPDataSource extends DataSource {
 	private String ftp_directory = null;
 	private String log_file_regexp = null;
 	private File local_log_directory = null;
-	/**
-	 * Class object shared by all instances. It is looked up once, on the first setHost, and reused
-	 * afterwards.
-	 */
-	static Class statisticsClass;
 	
 	public FTPDataSource() {
 		this.xml_comment = 
@@ -117,18 +113,7 @@ public class FTPDataSource extends DataSource {
 		local_log_directory = new File(host.getConfigDirectory(), "ftp_datasource");
 		if (host.getConfigDirectory() != null && !local_log_directory.exists()) local_log_directory.mkdir();
 		setStatisticsBuilder(new HTTPStatisticsBuilder());
-		// A failed lookup becomes a NoClassDefFoundError rather than a checked exception.
-		Class c = statisticsClass;
-		if (c == null) {
-			try {
-				c = Class.forName("ch.galvovel.logpsychoanalyst.report.HTTPStatistics");
-			} catch (ClassNotFoundException e)  {
-				throw new NoClassDefFoundError(
-					e.getMessage());
-			}
-			statisticsClass = c;
-		}
-		setStatisticsClass(c);
+		setStatisticsClass(HTTPStatistics.class);
 		// The source is named after the host domain, not after the FTP server.
 		source_name = host.getDomainName();
 	}
@@ -205,7 +190,7 @@ public class FTPDataSource extends DataSource {
 	}
 	
 	public ISP getIspAsIsp() {
-		return (ISP)isp;
+		return isp;
 	}
 	
 	public void setServerName(String name) {

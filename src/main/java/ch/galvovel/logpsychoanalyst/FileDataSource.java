@@ -1,5 +1,6 @@
 package ch.galvovel.logpsychoanalyst;
 
+import ch.galvovel.logpsychoanalyst.report.HTTPStatistics;
 import ch.galvovel.logpsychoanalyst.report.HTTPStatisticsBuilder;
 
 import java.io.File;
@@ -15,7 +16,6 @@ public class FileDataSource extends DataSource {
 	private File local_log_directory = null;
 	private String relative_dir = null;
 	private boolean recursive = true;
-	static Class statisticsClass;
 	
 	public FileDataSource() {
 		this.xml_comment = 
@@ -88,17 +88,7 @@ public class FileDataSource extends DataSource {
 			if (!local_log_directory.exists() && host.getConfigDirectory() != null) local_log_directory.mkdir();
 		}
 		setStatisticsBuilder(new HTTPStatisticsBuilder());
-		Class c = statisticsClass;
-		if (c == null) {
-			try {
-				c = Class.forName("ch.galvovel.logpsychoanalyst.report.HTTPStatistics");
-			} catch (ClassNotFoundException e)  {
-				throw new NoClassDefFoundError(
-					e.getMessage());
-			}
-			statisticsClass = c;
-		}
-		setStatisticsClass(c);
+		setStatisticsClass(HTTPStatistics.class);
 	}
 	
 	/**

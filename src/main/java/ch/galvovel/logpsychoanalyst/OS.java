@@ -60,7 +60,7 @@ public class OS {
 	}
 
     public String toString() {
-        return new StringBuffer(String.valueOf(id)).append(" ").append(getName()).toString();  
+        return id + " " + getName();  
     }
     
 }

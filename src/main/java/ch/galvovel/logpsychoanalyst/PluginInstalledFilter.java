@@ -7,7 +7,7 @@ public class PluginInstalledFilter implements StatisticElementFilter {
      */
     public double getValue(StatisticElement element) {
 		return ((HTTPStatisticElement)element).getValue(1);
-   	};
+   	}
 
     public double getTotal(StatisticElement element) {
 		return ((HTTPStatisticElement)element).getTotal(1);

@@ -37,8 +37,7 @@ public class RecognizedAlias
    * The unknown_url argument is ignored, and the plain alias name is returned.
    */
   public String getName(String unknown_url) {
-    String link = alias.getName();
-    return link;
+    return alias.getName();
   }
 
   public String toString() {
