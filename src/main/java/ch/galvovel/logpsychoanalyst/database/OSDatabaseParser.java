@@ -23,11 +23,11 @@ public class OSDatabaseParser extends DefaultHandler {
   private OSDatabase singleton = null;
 
   // stack
-  public OSFamily family = null;
   /**
    * family is the most recently started Family element. Every following OS attaches to it until
    * the next Family begins, because endElement does not reset it.
    */
+  public OSFamily family = null;
   public OS os = null;
 
   // statistics

@@ -20,11 +20,11 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class OSDatabaseTestParser extends DefaultHandler {
   // data
-  private static Hashtable ht_os = new Hashtable();
   /**
    * ht_os is static and shared by all instances, so distinct-ID counting carries over between
    * parses. user_agents belongs to each instance.
    */
+  private static Hashtable ht_os = new Hashtable();
   private Vector user_agents = new Vector();
   // statistics
   private int nbr_os = 0;

@@ -26,8 +26,8 @@ public class RefererDatabase {
   private RefererGroup root_group = null;
   private RefererGroup root_product_group = null;
 
-  public void add(RefererFamily ua_family) {
-    families.add(ua_family);
+  public void add(RefererFamily family) {
+    families.add(family);
   }
 
   /**
@@ -51,10 +51,10 @@ public class RefererDatabase {
     black_list.add(ref);
   }
 
-  public void add(Referer ua) {
+  public void add(Referer referer) {
     // This is a flat list with no duplicate check. The parser also adds each referer to the group
     // tree.
-    referers.add(ua);
+    referers.add(referer);
   }
 
   /**

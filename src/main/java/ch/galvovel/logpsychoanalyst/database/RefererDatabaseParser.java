@@ -148,11 +148,11 @@ public class RefererDatabaseParser extends DefaultHandler {
         // Throwing aborts the whole parse, so elements after this one are not loaded.
         throw new SAXException("no 'name_regex' provided for "+localized_name);
       }
-      Referer ua = new Referer(id, localized_name, name_regex, query_regex, null);
+      Referer referer = new Referer(id, localized_name, name_regex, query_regex, null);
       // Each referer goes both into its group and into the flat list.
-      current_group.add(ua);
+      current_group.add(referer);
       // register all referers
-      singleton.add(ua);
+      singleton.add(referer);
     }
     else if (eName.equals("Referer")) {
       // regular expressions
@@ -162,16 +162,16 @@ public class RefererDatabaseParser extends DefaultHandler {
       if (name_regex == null) {
         throw new SAXException("no 'name_regex' provided for "+localized_name);
       }
-      Referer ua = new Referer(id, localized_name, name_regex, query_regex, null);
+      Referer referer = new Referer(id, localized_name, name_regex, query_regex, null);
       // isURLParam is handed over as the raw string. When it is absent, the Referer keeps its own
       // default.
       String isURLParam_str = attrs.getValue("isURLParam");
       if (isURLParam_str != null) {
-        ua.setIsURLParam(isURLParam_str);
+        referer.setIsURLParam(isURLParam_str);
       }
-      current_group.add(ua);
+      current_group.add(referer);
       // register all referers
-      singleton.add(ua);
+      singleton.add(referer);
     }
     else if (eName.equals("Forum")) {
       // regular expressions
@@ -183,10 +183,10 @@ public class RefererDatabaseParser extends DefaultHandler {
       }
       // Forum entries are built exactly like SearchEngine entries, and the element name is not
       // stored.
-      Referer ua = new Referer(id, localized_name, name_regex, query_regex, null);
-      current_group.add(ua);
+      Referer referer = new Referer(id, localized_name, name_regex, query_regex, null);
+      current_group.add(referer);
       // register all referers
-      singleton.add(ua);
+      singleton.add(referer);
     }
     else if (eName.equals("Webmail")) {
       // regular expressions
@@ -196,11 +196,11 @@ public class RefererDatabaseParser extends DefaultHandler {
       if (name_regex == null) {
         throw new SAXException("no 'name_regex' provided for "+localized_name);
       }
-      Referer ua = new Referer(id, localized_name, name_regex, query_regex, null);
+      Referer referer = new Referer(id, localized_name, name_regex, query_regex, null);
       // Webmail entries are built like Forum and SearchEngine entries.
-      current_group.add(ua);
+      current_group.add(referer);
       // register all referers
-      singleton.add(ua);
+      singleton.add(referer);
     }
   }
 

@@ -195,23 +195,23 @@ public class IPGeographyUtil {
 	public static long getIPAsLong (String ip_address)
 	{
 		long long_ip = 0;
-		int aa = 0;
+		int octet = 0;
 		for (int i=0; i<ip_address.length(); i++)
 		{
 			char c = ip_address.charAt (i);
 			if (c=='.')
 			{		
-				long_ip = (long_ip<<8) + aa;
-				aa = 0;
+				long_ip = (long_ip<<8) + octet;
+				octet = 0;
 			}
 			else
 			{
-				aa = aa*10 + (c-'0');
+				octet = octet*10 + (c-'0');
 			}
 			
 		}
 		
-		long_ip = (long_ip<<8) + aa;
+		long_ip = (long_ip<<8) + octet;
 		
 		return long_ip;
 	}
