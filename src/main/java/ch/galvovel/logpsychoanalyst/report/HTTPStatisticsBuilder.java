@@ -3,6 +3,7 @@ package ch.galvovel.logpsychoanalyst.report;
 import ch.galvovel.logpsychoanalyst.DNSQueryAHBL;
 import ch.galvovel.logpsychoanalyst.DNSQuerySORBS;
 import ch.galvovel.logpsychoanalyst.DataSource;
+import ch.galvovel.logpsychoanalyst.GZipFileLogEntryFile;
 import ch.galvovel.logpsychoanalyst.HTTPStatisticElement;
 import ch.galvovel.logpsychoanalyst.HiddenVisitFilter;
 import ch.galvovel.logpsychoanalyst.Host;
@@ -218,7 +219,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 		// Each pool is created only when its lookup is enabled. The later waits are guarded
 		// against null accordingly.
 		ThreadPool dns_threadpool_sorbs = (do_sorbs) ? new ThreadPool(100, do_sorbs, false) : null;
-		ThreadPool dns_threadpool_ahbl = ((do_ahbl)) ? new ThreadPool(100, do_ahbl, false) : null;
+		ThreadPool dns_threadpool_ahbl = (do_ahbl) ? new ThreadPool(100, do_ahbl, false) : null;
 		// This cache lives for a single processLogFiles call.
 		Hashtable ht_referers = new Hashtable();
 		
@@ -325,7 +326,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 						total_size += ligne.length();
 						
 						/** make the current progress ratio */
-						progress = (int)(total_size*(long)100/all_datasources_size);
+						progress = (int)(total_size*100/all_datasources_size);
 						if(old_progress != progress) {
 							int remaining_time = 1000;
 							if(progress != 0) {
@@ -1156,7 +1157,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 						// ratio of 8, delta is 20,000,000 - 8,000,000 = 12,000,000, which is
 						// subtracted from the saved total. The result is saved again so the next
 						// gzip file adjusts from it.
-						long delta_size = 20L*is2.getCompressedFileSize()-(is2.getCompressedFileSize()*is2.getInflater().getTotalOut()/is2.getInflater().getTotalIn());
+						long delta_size = GZipFileLogEntryFile.DEFAULT_COMPRESSION_RATIO*is2.getCompressedFileSize()-(is2.getCompressedFileSize()*is2.getInflater().getTotalOut()/is2.getInflater().getTotalIn());
 						all_datasources_size = all_datasources_size_bak-delta_size;
 						all_datasources_size_bak = all_datasources_size;
 						
@@ -1324,7 +1325,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 				}
 				
 				long t1 = System.currentTimeMillis();
-				System.out.println("\nSpeed: "+((stats.nbr_log_entries*(long)1000)/(t1-t0))+" records/second ("+stats.nbr_log_entries+" records, "+((t1-t0)/1000)+" seconds)");
+				System.out.println("\nSpeed: "+((stats.nbr_log_entries*1000)/(t1-t0))+" records/second ("+stats.nbr_log_entries+" records, "+((t1-t0)/1000)+" seconds)");
 				System.out.println("  "+nbr_corrupted_records+" corrupted record.");
 				System.out.println("  "+nbr_unknown_countrycode+" unknown country code.");
 				
@@ -1425,7 +1426,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 			 * Every '&' is escaped as "&amp;" after cleanFromCSSA.
 			 */
 			public static String toXML(String str) {
-				return HTMLTools.cleanFromCSSA(str).replaceAll("\u0026","\u0026amp;");
+				return HTMLTools.cleanFromCSSA(str).replaceAll("&","&amp;");
 			}
 						
 			/**

@@ -80,6 +80,7 @@ import org.jfree.ui.RectangleInsets;
 import org.jrobin.graph.LinearInterpolator;
 import org.jrobin.graph.RrdGraph;
 import org.jrobin.graph.RrdGraphDef;
+import org.jrobin.graph.TimeAxisUnit;
 
 /**
  * Builds the HTML report for HTTP statistics.
@@ -240,22 +241,10 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         this.stat_builder=(HTTPStatisticsBuilder)stat_builder;
     }
 
-    static { 
-    	Class c=null;
-    	// Registers this builder with the factory for HTTPStatistics as soon as the class loads. A
-    	// lookup failure becomes NoClassDefFoundError, so loading the class fails outright.
-    	try { c=Class.forName("ch.galvovel.logpsychoanalyst.report.HTTPStatisticsHTMLReportBuilder"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } builderClass=c;
-        Class stat=null;
-        try { stat=Class.forName("ch.galvovel.logpsychoanalyst.report.HTTPStatistics"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } statisticsClass=stat;
-    	ReportBuilderFactory.registerReportBuilder(c, stat);
+    static {
+    	// Registers this builder with the factory for HTTPStatistics as soon as the class loads.
+    	ReportBuilderFactory.registerReportBuilder(HTTPStatisticsHTMLReportBuilder.class, HTTPStatistics.class);
     }
-    // Classes used to register the ReportBuilder with the ReportBuilderFactory.
-    static Class builderClass;
-    /**
-     * These fields have no initializers, so the values set by the static block above stay. An
-     * initializer added here would run after the block and overwrite them.
-     */
-    static Class statisticsClass;
     
 
 
@@ -941,13 +930,13 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 						{
 						RecognizedUserAgent ua=(RecognizedUserAgent)ua_list_iter.next();
 	
-						UserAgent		b=ua.getUserAgent();
+						UserAgent		browser=ua.getUserAgent();
 
-						if (b.getFamily().equals(family))
+						if (browser.getFamily().equals(family))
 							{
-							String		url=b.getURL();
+							String		url=browser.getURL();
 							
-							String useragent_name=b.getName();
+							String useragent_name=browser.getName();
 							
 							if (url.length()==0)
 								url="unknown";
@@ -972,7 +961,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 							
 							PrintWriter ua_page_out=new PrintWriter(new FileWriter(filename_ua_report+".html"));
 							ua_page_out.println(this.getReportHeader(1));
-							ua_page_out.println("<h2>"+b.getName()+" "+ua.version+"</h2>");
+							ua_page_out.println("<h2>"+browser.getName()+" "+ua.version+"</h2>");
 							ua_page_out.println("<p>User-Agent type : "+statistic_bag.visitor_type);
 							ua_page_out.println("<p>User-Agent URL : "+url);
 							ua_page_out.println("<p>");
@@ -1004,7 +993,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 							
 							useragent_name="<a href=\"."+filename_ua_report_relative+".html\">"+useragent_name+"</a>";
 							
-							detail_out.println("<tr><td><img src=\"images/useragent_icon/"+b.getIcon()+".png\"> "+useragent_name+" "+ua.version+"</td><td align=right nowrap>"+ua.nbr_visits+"&nbsp;&nbsp;&nbsp;("+100*ua.nbr_visits/Math.max(1, total_ua.nbr_visits)+"%)</td><td align=right nowrap>"+ua.nbr_pages+"&nbsp;&nbsp;&nbsp;("+100*ua.nbr_pages/Math.max(1, total_ua.nbr_pages)+"%)</td><td align=right nowrap>"+ua.nbr_hits+"&nbsp;&nbsp;&nbsp;("+100*ua.nbr_hits/Math.max(1, total_ua.nbr_hits)+"%)</td><td align=right nowrap>"+longToDownloadQuantity(ua.size)+"&nbsp;&nbsp;&nbsp;("+100*ua.size/Math.max(1, total_ua.size)+"%)</td><td align=right nowrap>"+LogFormat.df.format(new Date(ua.getDate()))+"</td><td align=center valign=top>"+booleanToYesNoImageURL(ua.isRobotsTxtHited())+"</td><td align=center valign=top>"+booleanToYesNoImageURL(ua.isRobotTrapHited())+"</td></tr>");
+							detail_out.println("<tr><td><img src=\"images/useragent_icon/"+browser.getIcon()+".png\"> "+useragent_name+" "+ua.version+"</td><td align=right nowrap>"+ua.nbr_visits+"&nbsp;&nbsp;&nbsp;("+100*ua.nbr_visits/Math.max(1, total_ua.nbr_visits)+"%)</td><td align=right nowrap>"+ua.nbr_pages+"&nbsp;&nbsp;&nbsp;("+100*ua.nbr_pages/Math.max(1, total_ua.nbr_pages)+"%)</td><td align=right nowrap>"+ua.nbr_hits+"&nbsp;&nbsp;&nbsp;("+100*ua.nbr_hits/Math.max(1, total_ua.nbr_hits)+"%)</td><td align=right nowrap>"+longToDownloadQuantity(ua.size)+"&nbsp;&nbsp;&nbsp;("+100*ua.size/Math.max(1, total_ua.size)+"%)</td><td align=right nowrap>"+LogFormat.df.format(new Date(ua.getDate()))+"</td><td align=center valign=top>"+booleanToYesNoImageURL(ua.isRobotsTxtHited())+"</td><td align=center valign=top>"+booleanToYesNoImageURL(ua.isRobotTrapHited())+"</td></tr>");
 							}
 						}
 					detail_out.println("</table>");
@@ -1275,16 +1264,16 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			Recognized404Error remaining_bad_links=new Recognized404Error(null);
 			for (Iterator bad_links_iter=ht_bad_links2.iterator(); bad_links_iter.hasNext();)
 				{
-				Recognized404Error ua=(Recognized404Error)bad_links_iter.next();
+				Recognized404Error error_404=(Recognized404Error)bad_links_iter.next();
 
 				if (nbr_bad_links<this.nbr_displayed_bad_links)
 					{
-					String bad_url=HTMLTools.cleanFromCSSA(ua.url);
-					page_out.println("<tr><td valign=top>"+bad_url+"</td><td>"+LogFormat.df.format(new Date(ua.getDate()))+"</td><td>"+ua.nbr_hits+"</td></tr>");
+					String bad_url=HTMLTools.cleanFromCSSA(error_404.url);
+					page_out.println("<tr><td valign=top>"+bad_url+"</td><td>"+LogFormat.df.format(new Date(error_404.getDate()))+"</td><td>"+error_404.nbr_hits+"</td></tr>");
 					}
 				else
 					{
-					remaining_bad_links.merge(ua);
+					remaining_bad_links.merge(error_404);
 					}
 				nbr_bad_links++;
 				}
@@ -1305,13 +1294,13 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			detail_out.println("  </tr>");
 			for (Iterator bad_links_details_iter=ht_bad_links2.iterator(); bad_links_details_iter.hasNext();)
 				{
-				Recognized404Error ua=(Recognized404Error)bad_links_details_iter.next();
+				Recognized404Error error_404=(Recognized404Error)bad_links_details_iter.next();
 
-				String bad_url=HTMLTools.cleanFromCSSA(ua.url);
+				String bad_url=HTMLTools.cleanFromCSSA(error_404.url);
 				detail_out.println("<tr><td valign=top>"+bad_url+"</td><td>");
 
 				// List of referers
-				for (Enumeration referer_enum=ua.getReferers().elements(); referer_enum.hasMoreElements();)
+				for (Enumeration referer_enum=error_404.getReferers().elements(); referer_enum.hasMoreElements();)
 					{
 					String referer=escapeHTML((String)referer_enum.nextElement());
 					if (referer.startsWith("http://"))
@@ -1324,7 +1313,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 						}
 					}
 
-				detail_out.println("</td><td valign=top>"+LogFormat.df.format(new Date(ua.getDate()))+"</td><td valign=top>"+ua.nbr_hits+"</td></tr>");
+				detail_out.println("</td><td valign=top>"+LogFormat.df.format(new Date(error_404.getDate()))+"</td><td valign=top>"+error_404.nbr_hits+"</td></tr>");
 				}
 			detail_out.println("</table>");
 			detail_out.println("</td></tr></table>");
@@ -1354,16 +1343,16 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			Recognized404Error remaining_bad_referer_links=new Recognized404Error(null);
 			for (Iterator bad_referer_iter=ht_bad_referer_links2.iterator(); bad_referer_iter.hasNext();)
 				{
-				Recognized404Error ua=(Recognized404Error)bad_referer_iter.next();
+				Recognized404Error error_404=(Recognized404Error)bad_referer_iter.next();
 
 				if (nbr_bad_referer_links<this.nbr_displayed_bad_referer_links)
 					{
-					String bad_url=HTMLTools.cleanFromCSSA(ua.url);
-					page_out.println("<tr><td><a href=http://www.google.com/search?q="+URLEncoder.encode(bad_url,"UTF-8")+">"+bad_url+"</a></td><td>"+LogFormat.df.format(new Date(ua.getDate()))+"</td><td>"+ua.nbr_hits+"</td></tr>");
+					String bad_url=HTMLTools.cleanFromCSSA(error_404.url);
+					page_out.println("<tr><td><a href=http://www.google.com/search?q="+URLEncoder.encode(bad_url,"UTF-8")+">"+bad_url+"</a></td><td>"+LogFormat.df.format(new Date(error_404.getDate()))+"</td><td>"+error_404.nbr_hits+"</td></tr>");
 					}
 				else
 					{
-					remaining_bad_referer_links.merge(ua);
+					remaining_bad_referer_links.merge(error_404);
 					}
 				nbr_bad_referer_links++;
 				}
@@ -1385,13 +1374,13 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			detail_out.println("  </tr>");
 			for (Iterator bad_referer_details_iter=ht_bad_referer_links2.iterator(); bad_referer_details_iter.hasNext();)
 				{
-				Recognized404Error ua=(Recognized404Error)bad_referer_details_iter.next();
+				Recognized404Error error_404=(Recognized404Error)bad_referer_details_iter.next();
 
-				String bad_url=HTMLTools.cleanFromCSSA(ua.url);
+				String bad_url=HTMLTools.cleanFromCSSA(error_404.url);
 				detail_out.println("<tr><td valign=top><a href=http://www.google.com/search?q="+URLEncoder.encode(bad_url,"UTF-8")+">"+bad_url+"</a></td><td>");
 
 				// List of referers
-				for (Enumeration referer_enum=ua.getReferers().elements(); referer_enum.hasMoreElements();)
+				for (Enumeration referer_enum=error_404.getReferers().elements(); referer_enum.hasMoreElements();)
 					{
 					String referer=escapeHTML((String)referer_enum.nextElement());
 					if (referer.startsWith("http://"))
@@ -1404,7 +1393,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 						}
 					}
 
-				detail_out.println("</td><td valign=top>"+LogFormat.df.format(new Date(ua.getDate()))+"</td><td valign=top>"+ua.nbr_hits+"</td></tr>");
+				detail_out.println("</td><td valign=top>"+LogFormat.df.format(new Date(error_404.getDate()))+"</td><td valign=top>"+error_404.nbr_hits+"</td></tr>");
 				}
 			detail_out.println("</table>");
 			detail_out.println("</td></tr></table>");
@@ -1435,8 +1424,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			Collections.sort(ht_worms2, HTTPStatisticElement.COMPARATOR_HITS);
 			for (Iterator worm_iter=ht_worms2.iterator(); worm_iter.hasNext();)
 				{
-				RecognizedWorm ua=(RecognizedWorm)worm_iter.next();
-				page_out.println("<tr><td>"+ua.getWorm().getName()+"</td><td>"+ua.getWorm().getTarget()+"</td><td align=right>"+ua.nbr_hits+"&nbsp;&nbsp;&nbsp;("+(ua.nbr_hits*100/total_worm.nbr_hits)+"%)</td><td>"+LogFormat.df.format(new Date(ua.getDate()))+"</td></tr>");
+				RecognizedWorm recognized_worm=(RecognizedWorm)worm_iter.next();
+				page_out.println("<tr><td>"+recognized_worm.getWorm().getName()+"</td><td>"+recognized_worm.getWorm().getTarget()+"</td><td align=right>"+recognized_worm.nbr_hits+"&nbsp;&nbsp;&nbsp;("+(recognized_worm.nbr_hits*100/total_worm.nbr_hits)+"%)</td><td>"+LogFormat.df.format(new Date(recognized_worm.getDate()))+"</td></tr>");
 				}
 			page_out.println("</table>");
 			page_out.println("</td></tr></table>");
@@ -1509,7 +1498,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         chart.getLegend().setItemFont(new Font("SansSerif", Font.PLAIN, 9));
         chart.setBackgroundPaint(java.awt.Color.white);
 
-        CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+        CategoryPlot plot = chart.getCategoryPlot();
         plot.setBackgroundPaint(Color.lightGray);
         plot.setDomainGridlinePaint(Color.white);
         plot.setDomainGridlinesVisible(true);
@@ -1560,7 +1549,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             chart.getLegend().setItemFont(new Font("SansSerif", Font.PLAIN, 9));
         chart.setBackgroundPaint(new java.awt.Color(255, 255, 255, 255));
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setBackgroundPaint(Color.lightGray);
         plot.setDomainGridlinePaint(Color.white);
         plot.setDomainGridlinesVisible(true);
@@ -1895,7 +1884,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         if (group.getAllowsChildren()
           && ((sub_filename_base + "." + group.group_id + ".html").length()
             < max_filename_length)) {
-          makePageReport((URLGroup) group, visitor_type, sub_filename_base, directory);
+          makePageReport(group, visitor_type, sub_filename_base, directory);
           group_link =
             "<a href=\""
               + sub_filename_base
@@ -2488,8 +2477,6 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
                                                           int figure_width,
                                                           StatisticElementArrayGetter getter)
     {
-        int sizes = stats.size();
-        int length = colors.length;
         int nbr_values = timestamps.length;
         double[][] normalized_visits = new double[stats.size()][nbr_values];
         for (int i = 0; i < stats.size(); i++)
@@ -2607,13 +2594,13 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             if (figure_width==0) figure_width = 366;
             int figure_height = 200;
             String date_format = "MMMyy";
-            // Label step in days is days per pixel, rounded, plus one for the wider "MMMyy"
+            // The label step (in months) is days per pixel, rounded, plus one for the wider "MMMyy"
             // labels. 366 days at 366 pixels give 2, while 100 days give 0 + 1 = 1. Labels are
             // centered only when the step is 1.
             int major_grid_step = (int) Math.round(timestamps.length/(double)figure_width);
             if (date_format.length()>3) major_grid_step++;
-    	    gDef.setTimeAxis(Calendar.DAY_OF_MONTH,1,
-    	             							Calendar.DAY_OF_MONTH,major_grid_step,
+    	    gDef.setTimeAxis(TimeAxisUnit.MONTH,1,
+    	             							TimeAxisUnit.MONTH,major_grid_step,
     	             							date_format,
     	             							(major_grid_step==1)?true:false);
 
@@ -2632,8 +2619,6 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
      */
     public void writeImageStatisticElementArrayYearVisits2(GregorianCalendar[] timestamps, ArrayList stats, String filename, boolean normalized)
     {
-        int sizes = stats.size();
-        int length = colors.length;
         int nbr_values = timestamps.length;
         double[][] normalized_visits = new double[stats.size()][nbr_values];
         double[][] max_visits = new double[stats.size()][nbr_values];
@@ -2729,8 +2714,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             String date_format = "MMMyy";
             int major_grid_step = (int) Math.round(timestamps.length/(double)figure_width);
             if (date_format.length()>3) major_grid_step++;
-    	    gDef.setTimeAxis(Calendar.DAY_OF_MONTH,1,
-            	             	    Calendar.DAY_OF_MONTH,major_grid_step,
+    	    gDef.setTimeAxis(TimeAxisUnit.MONTH,1,
+            	             	    TimeAxisUnit.MONTH,major_grid_step,
             	             	    date_format,
             	             	    (major_grid_step==1)?true:false);
 
@@ -2980,8 +2965,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 
 		StringBuffer result = new StringBuffer();
 
-		String help_link = null;
-		help_link = table.getHelp();
+		String help_link = table.getHelp();
 		if (help_link != null) {
 			help_link = "help/" + help_link;
 		}
@@ -3465,12 +3449,12 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 				if (date_format.length() > 3) {
 					major_grid_step++;
 				}
-				gDef.setTimeAxis(5, 1, 5, major_grid_step,
+				gDef.setTimeAxis(TimeAxisUnit.MONTH, 1, TimeAxisUnit.MONTH, major_grid_step,
 						date_format, major_grid_step == 1);
 			} else if (report_duration_days > 2) {
-				gDef.setTimeAxis(2, 24, 3, 1, "EE",
+				gDef.setTimeAxis(TimeAxisUnit.HOUR, 24, TimeAxisUnit.DAY, 1, "EE",
 						false);
-				gDef.setFirstDayOfWeek(1);
+				gDef.setFirstDayOfWeek(TimeAxisUnit.SUNDAY);
 			}
 
 			RrdGraph graph = new RrdGraph(gDef, true);

@@ -7,60 +7,18 @@ public abstract class ReportBuilderFactory
   {
   private static Hashtable stats_type = new Hashtable();
 
-  static Class reportBuilderClass;
-  static Class statisticsClass;
-
   /**
    * A type mismatch only prints an error, and the builder is still registered. Registering the
    * same pair twice adds the builder twice.
    */
   static public void registerReportBuilder(Class builder, Class stats)
     {
-    Class c;
-
-    // The Class lookup is cached after the first call. If the class is missing, the failure
-    // surfaces as NoClassDefFoundError.
-    if (reportBuilderClass == null)
-      {
-      try
-        {
-        c = Class.forName("ch.galvovel.logpsychoanalyst.report.ReportBuilder");
-        }
-      catch (ClassNotFoundException exc)
-        {
-        throw new NoClassDefFoundError(exc.getMessage());
-        }
-
-      reportBuilderClass = c;
-      }
-    else
-    {
-    c = reportBuilderClass;
-    }
-
-    if (!c.isAssignableFrom(builder))
+    if (!ReportBuilder.class.isAssignableFrom(builder))
       {
       System.out.println("Error: 'builder' is not an subclass of 'ReportBuilder'");
       }
 
-    if (statisticsClass == null)
-      {
-      try
-        {
-        c = Class.forName("ch.galvovel.logpsychoanalyst.report.Statistics");
-        }
-      catch (ClassNotFoundException exc)
-        {
-        throw new NoClassDefFoundError(exc.getMessage());
-        }
-      statisticsClass = c;
-      }
-    else
-    {
-    c = statisticsClass;
-    }
-
-    if (!c.isAssignableFrom(stats))
+    if (!Statistics.class.isAssignableFrom(stats))
       {
       System.out.println("Error: 'stats' is not an subclass of 'Statistics'");
       }
