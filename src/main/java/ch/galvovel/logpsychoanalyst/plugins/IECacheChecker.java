@@ -22,29 +22,29 @@ public class IECacheChecker    implements GeneralPlugin
 	{
 		// Compared as exact strings against getHostAsString, so another notation of the same
 		// address does not match.
-		v.add("203.0.113.1");
-		v.add("203.0.113.2");
-		v.add("203.0.113.3");
-		v.add("203.0.113.4");
-		v.add("203.0.113.5");
-		v.add("203.0.113.6");
-		v.add("203.0.113.7");
-		v.add("203.0.113.8");
-		v.add("203.0.113.9");
-		v.add("203.0.113.10");
-		v.add("203.0.113.11");
-		v.add("203.0.113.12");
-		v.add("203.0.113.13");
-		v.add("203.0.113.14");
-		v.add("203.0.113.15");
-		v.add("203.0.113.16");
-		v.add("203.0.113.17");
-		v.add("203.0.113.18");
+		host_addresses.add("203.0.113.1");
+		host_addresses.add("203.0.113.2");
+		host_addresses.add("203.0.113.3");
+		host_addresses.add("203.0.113.4");
+		host_addresses.add("203.0.113.5");
+		host_addresses.add("203.0.113.6");
+		host_addresses.add("203.0.113.7");
+		host_addresses.add("203.0.113.8");
+		host_addresses.add("203.0.113.9");
+		host_addresses.add("203.0.113.10");
+		host_addresses.add("203.0.113.11");
+		host_addresses.add("203.0.113.12");
+		host_addresses.add("203.0.113.13");
+		host_addresses.add("203.0.113.14");
+		host_addresses.add("203.0.113.15");
+		host_addresses.add("203.0.113.16");
+		host_addresses.add("203.0.113.17");
+		host_addresses.add("203.0.113.18");
 		
 		other_useragents = new Vector();
 	}
 	
-	Vector v = new Vector(),
+	Vector host_addresses = new Vector(),
 			other_useragents;
 	
 	public Object getValue(String s)
@@ -54,7 +54,7 @@ public class IECacheChecker    implements GeneralPlugin
 	
     public void processRecord(LogFormat lf, Visit visit, HTTPStatistics stats)
 	{
-        if (v.contains(lf.getHostAsString()) )
+        if (host_addresses.contains(lf.getHostAsString()) )
         {
             if (!lf.getUserAgent().equals("Mozilla/4.0 (compatible;)"))
             {

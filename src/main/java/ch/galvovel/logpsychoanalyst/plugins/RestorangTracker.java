@@ -22,11 +22,7 @@ public class RestorangTracker implements GeneralPlugin
     PluginManager.registerPlugin(new RestorangTracker());
   }
 
-  private static String logpsychanalyst_info_script_filename;
-
-  static {
-    logpsychanalyst_info_script_filename = "resto-rang.js";
-  }
+  private static String restorang_info_script_filename = "resto-rang.js";
 
   public Hashtable ht_stats = new Hashtable();
 
@@ -49,14 +45,14 @@ public class RestorangTracker implements GeneralPlugin
   public void processRecord(LogFormat lf, Visit visit, HTTPStatistics stats)
   {
     String page = lf.getURL();
-    int index_script = page.indexOf(logpsychanalyst_info_script_filename);
+    int index_script = page.indexOf(restorang_info_script_filename);
     if (index_script == -1) {
       return;
     }
     // At least one character must follow the file name. The +1 below skips that separator, so
     // "/resto-rang.js?rn=5&nv=3" parses "rn=5&nv=3".
     if (page.length() <= index_script
-        + logpsychanalyst_info_script_filename.length()) {
+        + restorang_info_script_filename.length()) {
       return;
     }
 
@@ -65,7 +61,7 @@ public class RestorangTracker implements GeneralPlugin
     Hashtable ht_values = new Hashtable();
 
     StringTokenizer st = new StringTokenizer(page.substring(index_script
-        + logpsychanalyst_info_script_filename.length() + 1), "&");
+        + restorang_info_script_filename.length() + 1), "&");
     while (st.hasMoreTokens()) {
       String key_value = st.nextToken();
       int index_equal = key_value.indexOf('=');

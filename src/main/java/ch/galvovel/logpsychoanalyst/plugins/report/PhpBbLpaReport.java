@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -584,7 +583,7 @@ public class PhpBbLpaReport implements ReportPlugin {
 		}
 
 		//	 Write the FSL cache to the cache file
-		FSpamlistUtils.writePhpBbExistingUsersCache();
+		FSpamlistUtils.writeEmailCache();
 
 		// Sort the users&posts order
 		Collections.sort(users_rows, new Comparator() {
@@ -672,7 +671,7 @@ public class PhpBbLpaReport implements ReportPlugin {
 		report_builder.writeGraphic(report_builder.timestamps_days, das,
 				report_builder.report_directory + filename_deleted_users_img,
 				normalized, getters, figure_title, figure_xlabel, figure_ylabel,
-				figure_width, figure_height, Calendar.DAY_OF_WEEK);
+				figure_width, figure_height, 7);
 
 		// Write cache files
 		PhpBbUtils.writePhpBbExistingUsersCache();

@@ -117,7 +117,7 @@ public class FSpamlistUtils {
    /**
     * Writes the email cache file
     */
-   public static void writePhpBbExistingUsersCache() {
+   public static void writeEmailCache() {
    	 try {
          ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(FILENAME_FSPAMLIST_EMAIL_SER));
          oos.writeObject(ht_fspamlist_emails);

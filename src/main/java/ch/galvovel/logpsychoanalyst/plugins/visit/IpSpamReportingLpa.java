@@ -42,13 +42,13 @@ public class IpSpamReportingLpa  {
          BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
          String line;  // les lignes du serveur
 
-         Pattern pat_sid = Pattern.compile("tid is : (\\d+).");
+         Pattern pat_tid = Pattern.compile("tid is : (\\d+).");
          String tid = null;
          while ((line = rd.readLine()) != null) {
             data_out += line + "\n";
 
             // get tid and report
-            Matcher m = pat_sid.matcher(line);
+            Matcher m = pat_tid.matcher(line);
             if (m.find() && tid == null) {
                tid = m.group(1);
             }

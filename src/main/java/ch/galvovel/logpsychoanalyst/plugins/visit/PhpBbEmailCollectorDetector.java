@@ -102,8 +102,8 @@ public class PhpBbEmailCollectorDetector implements VisitPlugin, DailyActivitySt
              count.inc();
              if (debug) System.out.println(ht_hosts);
              // sort counters
-             c = new ArrayList(ht_hosts.values());
-             Collections.sort(c);
+             integerCounters = new ArrayList(ht_hosts.values());
+             Collections.sort(integerCounters);
 
              // store visit
              if (debug) System.out.println("  USERAGENT:"+v.getUserAgent());
@@ -121,8 +121,8 @@ public class PhpBbEmailCollectorDetector implements VisitPlugin, DailyActivitySt
        }
     }
 
-    private List c = new ArrayList();
-    public List getIntegerCounters() { return c; }
+    private List integerCounters = new ArrayList();
+    public List getIntegerCounters() { return integerCounters; }
 
   /** Get the detected visits */
     public Vector getDetectedVisits() { return detectedVisits;  }

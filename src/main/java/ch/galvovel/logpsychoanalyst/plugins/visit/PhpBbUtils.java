@@ -167,7 +167,7 @@ public class PhpBbUtils {
 	
 	
 	public static Collection getUsers() {
-		return (ht_phpbb_existing_users == null ? (Collection) Collections.EMPTY_LIST : ht_phpbb_existing_users.values()); 
+		return (ht_phpbb_existing_users == null ? Collections.EMPTY_LIST : ht_phpbb_existing_users.values()); 
 	}
 	
 	
@@ -203,7 +203,7 @@ public class PhpBbUtils {
 	
 	
 	
-	public static PhpBbPost doesPhpBbPostExistsInCache(String user_id) {
+	public static PhpBbPost doesPhpBbPostExistsInCache(String post_id) {
 		if (PhpBbUtils.ht_phpbb_post_exists == null) {
 			ObjectInputStream ois;
 			
@@ -226,7 +226,7 @@ public class PhpBbUtils {
 			}
 		}
 		
-		return (PhpBbPost) PhpBbUtils.ht_phpbb_post_exists.get(user_id);
+		return (PhpBbPost) PhpBbUtils.ht_phpbb_post_exists.get(post_id);
 	}
 	
 	
@@ -333,10 +333,10 @@ public class PhpBbUtils {
 			BufferedReader in = new BufferedReader(new InputStreamReader(url_con.getInputStream()));
 			
 			String ligne = in.readLine();
-			boolean found_no_user_message = false;
-			while (ligne != null && !found_no_user_message) {
+			boolean found_no_post_message = false;
+			while (ligne != null && !found_no_post_message) {
 				if (ligne.indexOf("The topic or post you requested does not exist") >= 0) {
-					found_no_user_message = true;
+					found_no_post_message = true;
 				}
 				
 				ligne = in.readLine();
@@ -347,7 +347,7 @@ public class PhpBbUtils {
 				PhpBbUtils.ht_phpbb_post_exists.put(post_id, post);
 			}
 			
-			post.setExisting( ! found_no_user_message );
+			post.setExisting( ! found_no_post_message );
 			post.setPostId(post_id);
 			post.setLastUpdate(System.currentTimeMillis());
 			
