@@ -102,8 +102,7 @@ public class AddTrackerAdvisor implements AdvisorPlugin
             continue;
           }
 
-          String full_url = vurl.getURL().url;
-          String key = full_url;
+          String key = vurl.getURL().url;
 
           // The query string is dropped, so "/menu.html?day=1" and "/menu.html" are counted
           // together under "/menu.html".

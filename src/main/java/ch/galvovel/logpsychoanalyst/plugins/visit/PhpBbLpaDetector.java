@@ -201,7 +201,6 @@ public class PhpBbLpaDetector implements VisitPlugin,DailyActivityStorageOwner
 	{ return (getClass().getSimpleName()+" (recognizes PhpBB patterns, LPA)");  }
     
     public PluginConfigurator getConfigPanel(Host h)
-    { PluginConfigurator conf=new PhpBbLpaDectorConfigurator();
-      return conf;   }
+    { return new PhpBbLpaDectorConfigurator();   }
 
 }
