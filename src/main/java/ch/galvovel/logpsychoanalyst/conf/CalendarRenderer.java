@@ -28,10 +28,10 @@ public class CalendarRenderer extends JLabel implements TableCellRenderer{
     }
     
     public Component getTableCellRendererComponent(JTable table,
-            Object color, boolean isSelected, boolean hasFocus,int row,int column) {
+            Object value, boolean isSelected, boolean hasFocus,int row,int column) {
         // The value argument is the cell's value, whatever the view's column order; the cell must
         // hold a non-null Calendar.
-        setText(df.format(((Calendar)color).getTime())) ;
+        setText(df.format(((Calendar)value).getTime())) ;
         if (isSelected) {
             // Each border is built on first use and then reused for every later cell.
             if (selectedBorder == null) {
@@ -51,18 +51,7 @@ public class CalendarRenderer extends JLabel implements TableCellRenderer{
         return this;
     }
     
-    static Class calendarClass;
-    
 	public static void setUpCalendarRenderer(JTable table){
-        Class c = calendarClass;
-        if (c == null) {
-            try {
-                c = Class.forName("java.util.Calendar");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            calendarClass = c;
-        }
-		table.setDefaultRenderer(c, new CalendarRenderer());
+		table.setDefaultRenderer(Calendar.class, new CalendarRenderer());
 	}
 }

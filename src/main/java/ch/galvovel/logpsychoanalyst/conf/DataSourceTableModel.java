@@ -26,8 +26,8 @@ public class DataSourceTableModel extends AbstractTableModel {
 		return (DataSource) datasources.elementAt(index);
 	}
 	
-	public void addDataSource(DataSource h){
-		datasources.add(h);
+	public void addDataSource(DataSource ds){
+		datasources.add(ds);
 		fireTableDataChanged();
 	}
 

@@ -18,7 +18,7 @@ public class ProductRefererTableModel extends AbstractTableModel {
      * A vector with all the Product Referers to show in the view. Each slot is
      * a ProductReferer
      */
-    Vector events = new Vector();
+    Vector product_referers = new Vector();
 
     /**
      * The contained Host for which we are editting Product Referers
@@ -30,7 +30,7 @@ public class ProductRefererTableModel extends AbstractTableModel {
      */
     public void removeRow(int row) {
         // row must be a valid index. Vector.remove throws for anything else.
-        this.events.remove(row);
+        this.product_referers.remove(row);
         this.fireTableRowsDeleted(row, row);
     }
 
@@ -38,24 +38,24 @@ public class ProductRefererTableModel extends AbstractTableModel {
      * returns a ProductReferer to edit
      */
     public ProductReferer getProductReferer(int index) {
-        return (ProductReferer) this.events.elementAt(index);
+        return (ProductReferer) this.product_referers.elementAt(index);
     }
 
     /**
      * sets the selected ProductReferer to a new Product Referer
      */
-    public void setProductReferer(ProductReferer h, int index) {
+    public void setProductReferer(ProductReferer pr, int index) {
         // Replaces only the slot in this model's Vector. Every row is refreshed, not just this
         // one.
-        this.events.set(index, h);
+        this.product_referers.set(index, pr);
         fireTableDataChanged();
     }
 
     /**
      * adds a new ProductReferer
      */
-    public void addProductReferer(ProductReferer h) {
-        this.events.add(h);
+    public void addProductReferer(ProductReferer pr) {
+        this.product_referers.add(pr);
         fireTableDataChanged();
     }
 
@@ -81,25 +81,25 @@ public class ProductRefererTableModel extends AbstractTableModel {
     }
 
     public int getRowCount() {
-        return this.events.size();
+        return this.product_referers.size();
     }
 
     /**
      * Returns the value in the cell at row-index row, column-index col.
      */
     public Object getValueAt(int row, int col) {
-        ProductReferer ds = (ProductReferer) this.events.elementAt(row);
+        ProductReferer pr = (ProductReferer) this.product_referers.elementAt(row);
 
         // A null slot shows the text "null" in every column instead of failing.
-        if (ds == null) {
+        if (pr == null) {
             return "null";
         }
 
         switch (col) {
         case 0:
-            return ds.getName();
+            return pr.getName();
         case 1:
-            return ds.getType();
+            return pr.getType();
         default:
             return "[bad column index]";
         }
@@ -110,14 +110,14 @@ public class ProductRefererTableModel extends AbstractTableModel {
      * Product Referers into the view
      */
     public void setHost(Host h) {
-        // events becomes a new list holding the same ProductReferer objects as the host. Adding,
+        // product_referers becomes a new list holding the same ProductReferer objects as the host. Adding,
         // removing or replacing rows here does not change the host's own list. A null host throws
         // here.
         this.host = h;
-        this.events.clear();
+        this.product_referers.clear();
         Enumeration e = this.host.getProductReferer().elements();
         while (e.hasMoreElements()) {
-            this.events.add(e.nextElement());
+            this.product_referers.add(e.nextElement());
         }
         fireTableDataChanged();
     }
