@@ -70,26 +70,14 @@ public class CalendarEditor  extends DefaultCellEditor{
 		return editorComponent;
 	}
 	
-	static Class calendarClass;
-	
 	public static void setUpCalendarEditor(JTable table){
 	     final JButton button = new JButton("");
          button.setBackground(Color.white);
          button.setBorderPainted(false);
          button.setMargin(new Insets(0, 0, 0, 0));
          final CalendarEditor calendar_editor = new CalendarEditor(button);
-         // The Calendar class is looked up once and then cached in a static field.
-         Class c = calendarClass;
-         if (c == null){
-         	try{
-         		c = Class.forName("java.util.Calendar");
-         	}catch(ClassNotFoundException e){
-         		throw new NoClassDefFoundError(e.getMessage());
-         	}
-         	calendarClass = c;
-         }
          // Every column whose class is Calendar gets this editor.
-         table.setDefaultEditor(c, calendar_editor);
+         table.setDefaultEditor(Calendar.class, calendar_editor);
 
          final DateChooser date_chooser = new DateChooser();
          

@@ -41,12 +41,8 @@ public class ConfigurationFactory {
 	}
 
 	public static final void main(String[] args) {
-		String ua_string = new StringBuffer("LogPsychoAnalyst/0.1 (")
-		.append(System.getProperty("os.name"))
-		.append(" ")
-		.append(System.getProperty("os.version"))
-		.append("; +http://www.analyzer-bot.example/bot.html)")
-		.toString();
+		String ua_string = "LogPsychoAnalyst/0.1 ("+System.getProperty("os.name")+" "
+		+System.getProperty("os.version")+"; +http://www.analyzer-bot.example/bot.html)";
 		// This is set before any download so that HTTP requests made through URLConnection send
 		// this agent string.
 		System.setProperty("http.agent",ua_string);

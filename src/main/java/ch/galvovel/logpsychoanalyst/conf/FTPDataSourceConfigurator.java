@@ -461,7 +461,7 @@ public class FTPDataSourceConfigurator extends DataSourceConfigurationDialog
 	{
 		if(datasource==null) datasource = new FTPDataSource(host);
 		this.existing_ds = (FTPDataSource)datasource;
-		autofill_form((FTPDataSource)existing_ds);
+		autofill_form(existing_ds);
 	}
 	
 	/**

@@ -126,7 +126,7 @@ public class FileDataSourceConfigurator extends DataSourceConfigurationDialog {
 		bt_del_rt = new JButton("Remove robot trap");
 		bt_add_rt = new JButton("Add robot trap");
 		// domain_name is still null at this point.
-		config_dialog = (JDialog) this.createConfigDialog(domain_name, frame);
+		config_dialog = this.createConfigDialog(domain_name, frame);
 		this.frame = frame;
 	}
 	

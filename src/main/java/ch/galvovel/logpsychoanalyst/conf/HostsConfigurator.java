@@ -114,9 +114,6 @@ public class HostsConfigurator implements Configurator {
   JSpinner sp_launch_scheduled_hour;
   JSpinner sp_launch_scheduled_minute;
 
-  /**
-   * The shown code gives these Configurator methods empty bodies.
-   */
   public void   setDomainName(String domain_name)		{}
   public void   setJDOMElement(Element el)	{}
   public void   setEnabledFormFields(boolean enable_data_fields)	{}
@@ -289,7 +286,7 @@ public class HostsConfigurator implements Configurator {
 // DELETE and, when checked, recreate the scheduled task into the system
           
           ScheduledTask task=new ScheduledTask("Loganalyst (process log files)");
-          task.setPlanification(3);
+          task.setPlanification(ScheduledTask.PLANIFICATION_DAILY);
           // This resolves against the current working directory, so the program must be started
           // from the directory that holds _run.bat.
           task.setCommand(new File("_run.bat").getAbsolutePath());

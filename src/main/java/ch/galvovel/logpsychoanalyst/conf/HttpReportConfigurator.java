@@ -456,22 +456,21 @@ public class HttpReportConfigurator implements Configurator {
 		try {
 			out.println();
 			out.println("<!-- Log file processing -->");
-			out.println(new StringBuffer("  <Constant recognize_useragent=\"").append(new Boolean(cb_recognize_useragent.isSelected())).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant recognize_os=\"").append(new Boolean(cb_recognize_os.isSelected())).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant recognize_referer=\"").append(new Boolean(cb_recognize_referer.isSelected())).append("\"/>")
-					.toString());
+			out.println("  <Constant recognize_useragent=\""+new Boolean(cb_recognize_useragent.isSelected())+"\"/>");
+			out.println("  <Constant recognize_os=\""+new Boolean(cb_recognize_os.isSelected())+"\"/>");
+			out.println("  <Constant recognize_referer=\""+new Boolean(cb_recognize_referer.isSelected())+"\"/>");
 			out.println();
 			out.println("<!-- Top displayed information -->");
 			// The spinner value is appended via its toString(), so an Integer prints as plain
 			// digits.
-			out.println(new StringBuffer("  <Constant top_ua=\"").append(sp_top_ua.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_hosts=\"").append(sp_top_hosts.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_countries=\"").append(sp_top_countries.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_os=\"").append(sp_top_os.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_pages=\"").append(sp_top_pages.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_referes=\"").append(sp_top_referes.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_bad_links=\"").append(sp_top_bad_links.getValue()).append("\"/>").toString());
-			out.println(new StringBuffer("  <Constant top_bad_referer_links=\"").append(sp_top_bad_referer_links.getValue()).append("\"/>").toString());
+			out.println("  <Constant top_ua=\""+sp_top_ua.getValue()+"\"/>");
+			out.println("  <Constant top_hosts=\""+sp_top_hosts.getValue()+"\"/>");
+			out.println("  <Constant top_countries=\""+sp_top_countries.getValue()+"\"/>");
+			out.println("  <Constant top_os=\""+sp_top_os.getValue()+"\"/>");
+			out.println("  <Constant top_pages=\""+sp_top_pages.getValue()+"\"/>");
+			out.println("  <Constant top_referes=\""+sp_top_referes.getValue()+"\"/>");
+			out.println("  <Constant top_bad_links=\""+sp_top_bad_links.getValue()+"\"/>");
+			out.println("  <Constant top_bad_referer_links=\""+sp_top_bad_referer_links.getValue()+"\"/>");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

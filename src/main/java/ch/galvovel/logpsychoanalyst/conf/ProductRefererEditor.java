@@ -74,7 +74,6 @@ public class ProductRefererEditor implements Configurator {
         this.jt_groups.setVisibleRowCount(5);
         this.jl_keywords.setVisibleRowCount(4);
         dialog = null;
-        this.frame = null;
         this.frame = frame;
     }
 
@@ -294,9 +293,9 @@ public class ProductRefererEditor implements Configurator {
         } else {
             // A null argument matches neither branch and fails here with a NullPointerException
             // from getClass(), not with this message.
-            throw new RuntimeException(this.getClass().getName().toString()
+            throw new RuntimeException(this.getClass().getName()
                     + ".setProductReferer(ProductReferer) is not implemented for objects of class "
-                    + product_referer.getClass().getName().toString());
+                    + product_referer.getClass().getName());
         }
     }
 
