@@ -168,7 +168,7 @@ public class ScheduledTask {
 			JFrame f = new JFrame();
 			password = JOptionPane.showInputDialog(
 					f, 
-					new StringBuffer("Interactive tasks require a login. Please enter the password for the user \"").append(username).append("\", or cancel to use non-interactive mode.").toString(), 
+					"Interactive tasks require a login. Please enter the password for the user \"" + username + "\", or cancel to use non-interactive mode.", 
 					"Scheduled task creation/deletion/edition", 
 					JOptionPane.QUESTION_MESSAGE);
 			

@@ -23,15 +23,15 @@ public abstract class TaskScheduler {
 		if (os.startsWith("Windows ")) {
 			/* look for the 'at' command in 'SystemRoot/system32/' */
 			String system_root = DOSCommands.getenv("SystemRoot");
-			// String.valueOf turns an unset SystemRoot into "null", which gives a path that does
-			// not exist instead of throwing.
-			File at_exe = new File(new StringBuffer(String.valueOf(system_root)).append("/system32/at.exe").toString());
+			// An unset SystemRoot becomes "null" in the path, which does not exist, instead of
+			// throwing.
+			File at_exe = new File(system_root + "/system32/at.exe");
 			if (at_exe.exists()) {
 				default_scheduler = new TaskSchedulerWindowsAT();
 			}
 			
 			/* schtasks.exe takes precedence over at.exe when it is available */
-			File schtasks_exe = new File(new StringBuffer(String.valueOf(system_root)).append("/system32/schtasks.exe").toString());
+			File schtasks_exe = new File(system_root + "/system32/schtasks.exe");
 			/* fall back to the bundled schtasks.exe */
 			if (!schtasks_exe.exists()) {
 				// Relative path, resolved against the working directory.

@@ -79,10 +79,8 @@ public class TaskSchedulerWindowsAT extends TaskScheduler {
 		// the days are.
 		at_command += "\"" + task.getCommand() + "\"";
 		
-		String create = at_command;
-		
 		try {
-			Process p = Runtime.getRuntime().exec(create);
+			Process p = Runtime.getRuntime().exec(at_command);
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			
 			/* read the ID of the created task from the output */
@@ -96,7 +94,7 @@ public class TaskSchedulerWindowsAT extends TaskScheduler {
 						int id = Integer.parseInt(m.group(1));
 						task.setID(id);
 						if (task.getName().length() == 0)
-							task.setName(new StringBuffer("At").append(id).toString());
+							task.setName("At" + id);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -117,7 +115,7 @@ public class TaskSchedulerWindowsAT extends TaskScheduler {
 		}
 		
 		try {
-			Runtime.getRuntime().exec(new StringBuffer("at ").append(task.getID()).append(" /DELETE").toString());
+			Runtime.getRuntime().exec("at " + task.getID() + " /DELETE");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -58,8 +58,8 @@ public class TaskSchedulerWindowsSchTasks extends TaskScheduler {
 		if (task.isInteractive()) {
 			task.askLogin();
 			if (task.getPassword() != null) {
-				interactive = new StringBuffer("/ru ").append(task.getUsername()).append(" /rp ").append(task.getPassword()).toString();
-				interactive_shown = new StringBuffer("/ru ").append(task.getUsername()).append(" /rp ****").toString();
+				interactive = "/ru " + task.getUsername() + " /rp " + task.getPassword();
+				interactive_shown = "/ru " + task.getUsername() + " /rp ****";
 			}
 		}
 		
@@ -68,10 +68,10 @@ public class TaskSchedulerWindowsSchTasks extends TaskScheduler {
 		if (schtasks_exe != null)
 			prg = schtasks_exe.getAbsolutePath();
 		
-		String create = new StringBuffer(prg).append(" /create /tn \"").append(task.getName()).append("\" /tr \"").append(task.getCommand()).append("\" /sc ").append(planif).append(" ").append(start_time).append(" ").append(interactive).toString();
+		String create = prg + " /create /tn \"" + task.getName() + "\" /tr \"" + task.getCommand() + "\" /sc " + planif + " " + start_time + " " + interactive;
 		
 		/* print the command without the password */
-		System.out.println(new StringBuffer(prg).append(" /create /tn \"").append(task.getName()).append("\" /tr \"").append(task.getCommand()).append("\" /sc ").append(planif).append(" ").append(start_time).append(" ").append(interactive_shown).toString());
+		System.out.println(prg + " /create /tn \"" + task.getName() + "\" /tr \"" + task.getCommand() + "\" /sc " + planif + " " + start_time + " " + interactive_shown);
 		
 		try {
 			Process p = Runtime.getRuntime().exec(create);
@@ -96,7 +96,7 @@ public class TaskSchedulerWindowsSchTasks extends TaskScheduler {
 				prg = schtasks_exe.getAbsolutePath();
 			
 			// Deletes by task name, not ID; /F skips the confirmation prompt.
-			Runtime.getRuntime().exec(new StringBuffer(prg).append(" /DELETE /F /tn \"").append(task.getName()).append("\"").toString());
+			Runtime.getRuntime().exec(prg + " /DELETE /F /tn \"" + task.getName() + "\"");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
