@@ -32,7 +32,7 @@ public class DateChooser extends JComponent {
 
 	final JXMonthView monthView = new JXMonthView();
 
-	final JSpinner spin_year = new JSpinner(new SpinnerDateModel());
+	final JSpinner spin_date = new JSpinner(new SpinnerDateModel());
 
 	public DateChooser()
 	{
@@ -43,17 +43,17 @@ public class DateChooser extends JComponent {
 		monthView.setFont( monthView.getFont().deriveFont(Font.PLAIN) );
 		monthView.setTodayBackground(Color.RED);
 
-		spin_year.setEditor(new JSpinner.DateEditor(spin_year, "dd.MM.yyyy"));
-		spin_year.addChangeListener(new ChangeListener() {
+		spin_date.setEditor(new JSpinner.DateEditor(spin_date, "dd.MM.yyyy"));
+		spin_date.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				long date = ((SpinnerDateModel)spin_year.getModel()).getDate().getTime();
+				long date = ((SpinnerDateModel)spin_date.getModel()).getDate().getTime();
 				monthView.setFirstDisplayedDate(date);
 				monthView.setSelectedDateSpan(new DateSpan(date, date));
 			}
 		});
 
 		JPanel p = new JPanel(new FlowLayout());
-		p.add(spin_year);
+		p.add(spin_date);
 
 		setLayout(new BorderLayout());
 		add(p,"North");
@@ -73,7 +73,7 @@ public class DateChooser extends JComponent {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		((SpinnerDateModel)spin_year.getModel()).setValue(c.getTime());
+		((SpinnerDateModel)spin_date.getModel()).setValue(c.getTime());
 	}
 
 	public Calendar getCalendar()

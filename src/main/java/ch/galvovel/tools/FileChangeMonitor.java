@@ -75,7 +75,7 @@ public class FileChangeMonitor extends Thread {
 			try {
 				sleep(interval);
 			}
-			catch (Exception e) { };
+			catch (Exception e) { }
 		}
 	}
 

@@ -13,9 +13,9 @@ class FileChangeMonitorTest {
 		
 		FileChangeMonitor fcm = new FileChangeMonitor();
 		fcm.addFileChangeListener(new File("FileChangeMonitorTest.bat"),listener);
-		try { Thread.sleep(1000); } catch (Exception e2) { };
+		try { Thread.sleep(1000); } catch (Exception e2) { }
 		fcm.stopMonitor();
-		try { Thread.sleep(1000); } catch (Exception e2) { };
+		try { Thread.sleep(1000); } catch (Exception e2) { }
 		fcm.startMonitor();
 	}
 
