@@ -33,17 +33,17 @@ public class HTTPStatisticElement implements StatisticElement {
 	/**
 	 * Merges another value. Adds up all the counts,and keeps the latest date
 	 */
-	public void merge(StatisticElement ua) {
+	public void merge(StatisticElement e) {
 		// Only an HTTPStatisticElement can be merged. Any other StatisticElement type fails this
 		// cast with a ClassCastException.
-		HTTPStatisticElement ua2 = (HTTPStatisticElement)ua;
-		nbr_hits += ua2.nbr_hits;
-		nbr_pages += ua2.nbr_pages;
-		nbr_prints += ua2.nbr_prints;
-		size += ua2.size;
-		nbr_visits += ua2.nbr_visits;
+		HTTPStatisticElement element = (HTTPStatisticElement)e;
+		nbr_hits += element.nbr_hits;
+		nbr_pages += element.nbr_pages;
+		nbr_prints += element.nbr_prints;
+		size += element.size;
+		nbr_visits += element.nbr_visits;
 		// Keeps the later time. An equal or older date leaves this one unchanged.
-		if(ua2.last_hit_date>last_hit_date) last_hit_date = ua2.last_hit_date;
+		if(element.last_hit_date>last_hit_date) last_hit_date = element.last_hit_date;
 	}
 
 	/**

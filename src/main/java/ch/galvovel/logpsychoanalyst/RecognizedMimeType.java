@@ -52,8 +52,8 @@ public class RecognizedMimeType
     if (o.getClass() != getClass()) {
       return false;
     }
-    RecognizedMimeType ua = (RecognizedMimeType) o;
-    return ua.mime_type.equals(mime_type);
+    RecognizedMimeType other = (RecognizedMimeType) o;
+    return other.mime_type.equals(mime_type);
   }
 
   public int hashCode() {

@@ -17,7 +17,7 @@ public class RestorangStatus implements StatisticElement
         reset();
     }//constructor
 
-    public void merge(StatisticElement ua)
+    public void merge(StatisticElement e)
     {
         throw new RuntimeException("not yet implemented");
     }//merge

@@ -36,8 +36,8 @@ implements StatisticElement {
 	/**
 	 * Takes the other element's three counts, replacing the current ones.
 	 */
-	public void merge(StatisticElement ua) {
-		TerminalStatus ts = (TerminalStatus) ua;
+	public void merge(StatisticElement e) {
+		TerminalStatus ts = (TerminalStatus) e;
 		this.nbr_precomm = ts.nbr_precomm;
 		this.nbr_comm = ts.nbr_comm;
 		this.nbr_decom = ts.nbr_decom;

@@ -118,8 +118,8 @@ implements StatisticElement
 	/**
 	 * Takes the other element's three counts, replacing the current ones.
 	 */
-	public void merge(StatisticElement ua) {
-		TerminalValidationStatus ts = (TerminalValidationStatus) ua;
+	public void merge(StatisticElement e) {
+		TerminalValidationStatus ts = (TerminalValidationStatus) e;
 		this.nbr_granted = ts.nbr_granted;
 		this.nbr_denied = ts.nbr_denied;
 		this.nbr_error = ts.nbr_error;
