@@ -267,7 +267,7 @@ public class HTTPStatisticElement implements StatisticElement {
 			int first_weekday = c.get(Calendar.DAY_OF_WEEK); // weekday for the first element.
 
 			StatisticElement[] full = das.getRange(first_date,last_date);
-			double[] weekday_sizes = new double[8];
+			double[] weekday_visits = new double[8];
 			int[] weekday_count = new int[8];
 			for(int i=0;i<full.length;i++) {
 				// The 2*SATURDAY (14) term keeps the sum positive, since first_weekday -
@@ -277,16 +277,16 @@ public class HTTPStatisticElement implements StatisticElement {
 				HTTPStatisticElement el = (HTTPStatisticElement)full[i];
 				// make sure the weekday_index is correct. Be careful, should be always positive !
 				int weekday_index = (2*Calendar.SATURDAY + i + first_weekday - first_day_of_week + 1)%Calendar.SATURDAY; 
-				weekday_sizes[weekday_index] += el.nbr_visits;
+				weekday_visits[weekday_index] += el.nbr_visits;
 				weekday_count[weekday_index]++;
 			}
 			// Only slots 0..6 are divided. Slot 7 is overwritten from slot 0 right after.
-			for(int i=0;i<weekday_sizes.length-1;i++) {
+			for(int i=0;i<weekday_visits.length-1;i++) {
 				int nbr_days = weekday_count[i];
-				if(nbr_days!=0) weekday_sizes[i] /= nbr_days;
+				if(nbr_days!=0) weekday_visits[i] /= nbr_days;
 			}
-			weekday_sizes[weekday_sizes.length-1] = weekday_sizes[0];
-			return weekday_sizes;
+			weekday_visits[weekday_visits.length-1] = weekday_visits[0];
+			return weekday_visits;
 		}
 	};
 
@@ -304,21 +304,21 @@ public class HTTPStatisticElement implements StatisticElement {
 			int first_weekday = c.get(Calendar.DAY_OF_WEEK); // weekday for the first element.
 
 			StatisticElement[] full = das.getRange(first_date,last_date);
-			double[] weekday_sizes = new double[8];
+			double[] weekday_pages = new double[8];
 			int[] weekday_count = new int[8];
 			for(int i=0;i<full.length;i++) {
 				HTTPStatisticElement el = (HTTPStatisticElement)full[i];
 				// make sure the weekday_index is correct. Be careful, should be always positive !
 				int weekday_index = (2*Calendar.SATURDAY + i + first_weekday - first_day_of_week + 1)%Calendar.SATURDAY; 
-				weekday_sizes[weekday_index] += el.nbr_pages;
+				weekday_pages[weekday_index] += el.nbr_pages;
 				weekday_count[weekday_index]++;
 			}
-			for(int i=0;i<weekday_sizes.length-1;i++) {
+			for(int i=0;i<weekday_pages.length-1;i++) {
 				int nbr_days = weekday_count[i];
-				if(nbr_days!=0) weekday_sizes[i] /= nbr_days;
+				if(nbr_days!=0) weekday_pages[i] /= nbr_days;
 			}
-			weekday_sizes[weekday_sizes.length-1] = weekday_sizes[0];
-			return weekday_sizes;
+			weekday_pages[weekday_pages.length-1] = weekday_pages[0];
+			return weekday_pages;
 		}
 	};
 
@@ -336,21 +336,21 @@ public class HTTPStatisticElement implements StatisticElement {
 			int first_weekday = c.get(Calendar.DAY_OF_WEEK); // weekday for the first element.
 
 			StatisticElement[] full = das.getRange(first_date,last_date);
-			double[] weekday_sizes = new double[8];
+			double[] weekday_hits = new double[8];
 			int[] weekday_count = new int[8];
 			for(int i=0;i<full.length;i++) {
 				HTTPStatisticElement el = (HTTPStatisticElement)full[i];
 				// make sure the weekday_index is correct. Be careful, should be always positive !
 				int weekday_index = (2*Calendar.SATURDAY + i + first_weekday - first_day_of_week + 1)%Calendar.SATURDAY; 
-				weekday_sizes[weekday_index] += el.nbr_hits;
+				weekday_hits[weekday_index] += el.nbr_hits;
 				weekday_count[weekday_index]++;
 			}
-			for(int i=0;i<weekday_sizes.length-1;i++) {
+			for(int i=0;i<weekday_hits.length-1;i++) {
 				int nbr_days = weekday_count[i];
-				if(nbr_days!=0) weekday_sizes[i] /= nbr_days;
+				if(nbr_days!=0) weekday_hits[i] /= nbr_days;
 			}
-			weekday_sizes[weekday_sizes.length-1] = weekday_sizes[0];
-			return weekday_sizes;
+			weekday_hits[weekday_hits.length-1] = weekday_hits[0];
+			return weekday_hits;
 		}
 	};
 

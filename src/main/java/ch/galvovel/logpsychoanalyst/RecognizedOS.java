@@ -21,8 +21,8 @@ public class RecognizedOS
     if (o.getClass() != getClass()) {
       return false;
     }
-    RecognizedOS os = (RecognizedOS) o;
-    return os.os.equals(this.os);
+    RecognizedOS other = (RecognizedOS) o;
+    return other.os.equals(this.os);
   }
 
   public DailyActivityStorage getDailyActivityStorage() {

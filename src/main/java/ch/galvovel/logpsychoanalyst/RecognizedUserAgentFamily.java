@@ -37,11 +37,11 @@ public class RecognizedUserAgentFamily extends HTTPStatisticElement
         if (o.getClass() != this.getClass())
             return false;
 
-        RecognizedUserAgentFamily ua = (RecognizedUserAgentFamily)o;
+        RecognizedUserAgentFamily other = (RecognizedUserAgentFamily)o;
 
         // Equality and hashing both delegate to the family object, which keeps them consistent
         // with each other.
-        return ua.family.equals(family);
+        return other.family.equals(family);
     }//equals
 
     public int hashCode()

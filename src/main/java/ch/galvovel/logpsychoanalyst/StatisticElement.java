@@ -1,7 +1,7 @@
 package ch.galvovel.logpsychoanalyst;
 
 /**
- * Every shown implementation casts the argument of merge to its own class, so only elements of the
+ * The implementations cast the argument of merge to their own class, so only elements of the
  * same class can be merged.
  */
 public interface StatisticElement extends Cloneable {

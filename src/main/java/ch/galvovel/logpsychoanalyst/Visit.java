@@ -107,8 +107,8 @@ public class Visit extends HTTPStatisticElement {
 		host.addVisit(this);
 	}
 
-	public void setOS(RecognizedOS OS) {
-		this.os = OS;
+	public void setOS(RecognizedOS os) {
+		this.os = os;
 	}
 
 	public RecognizedOS getOS() {
@@ -198,9 +198,9 @@ public class Visit extends HTTPStatisticElement {
 		// bytes: (100000*1000)/2000 = 50000. A non-positive interval leaves -1, so a later call
 		// can try again.
 		if (download_speed < 0) {
-			long time_between_first_and_second_hit = this.getLastVisitedPageDate() - this.getFirstHitDate();
-			if (time_between_first_and_second_hit > 0)
-				download_speed = (float)(Math.max(0, ((this.downloaded_bytes - this.first_url_size) * 1000L))) / time_between_first_and_second_hit;
+			long time_between_first_and_last_hit = this.getLastVisitedPageDate() - this.getFirstHitDate();
+			if (time_between_first_and_last_hit > 0)
+				download_speed = (float)(Math.max(0, ((this.downloaded_bytes - this.first_url_size) * 1000L))) / time_between_first_and_last_hit;
 		}
 	}
 
