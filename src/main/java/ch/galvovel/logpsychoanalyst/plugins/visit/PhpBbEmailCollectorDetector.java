@@ -48,7 +48,7 @@ public class PhpBbEmailCollectorDetector implements VisitPlugin, DailyActivitySt
         Pattern.compile("memberlist\\.php")
     };
     Hashtable ht_hosts = new Hashtable();
-    private Vector detectedVisits = new Vector(); // list of all VisitedUrl that match
+    private Vector detectedVisits = new Vector(); // list of all visits that match
     // the daily activity storage
     private DailyActivityStorage daily_histogram = new DailyActivityStorage();
     VisitIncrementer visit_incrementer = new VisitIncrementer();

@@ -374,8 +374,8 @@ public class PhpBbUtils {
 		
 		waitIfRequired();
 		try {
-			URL profileURL = new URL(url);
-			URLConnection url_con = profileURL.openConnection();
+			URL logoutURL = new URL(url);
+			URLConnection url_con = logoutURL.openConnection();
 			url_con.connect();
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(url_con.getInputStream()));
@@ -662,8 +662,8 @@ public class PhpBbUtils {
   	waitIfRequired();
   	
   	try {
-  		URL profileURL = new URL(url);
-  		URLConnection url_con = profileURL.openConnection();
+  		URL reportURL = new URL(url);
+  		URLConnection url_con = reportURL.openConnection();
 			url_con.connect();
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(url_con.getInputStream()));
@@ -719,8 +719,8 @@ public class PhpBbUtils {
   	waitIfRequired();
   	
   	try {
-  		URL profileURL = new URL(url);
-  		URLConnection url_con = profileURL.openConnection();
+  		URL searchURL = new URL(url);
+  		URLConnection url_con = searchURL.openConnection();
 			url_con.connect();
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(url_con.getInputStream()));
@@ -814,8 +814,8 @@ public class PhpBbUtils {
   	ArrayList list = new ArrayList();
   	
   	try {
-  		URL profileURL = new URL(url);
-  		URLConnection url_con = profileURL.openConnection();
+  		URL searchURL = new URL(url);
+  		URLConnection url_con = searchURL.openConnection();
 			url_con.connect();
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(url_con.getInputStream()));
@@ -850,10 +850,10 @@ public class PhpBbUtils {
 			boolean first_post_in_list = true;
 			
 			while (matcher.find()) {
-				String post_id = matcher.group(1);
+				String topic_id = matcher.group(1);
 				
 				PhpBbPost post = new PhpBbPost();
-				post.setPostId(post_id);
+				post.setPostId(topic_id);
 				
 				// only the first post in the list gets the parsed post date
 				if (first_post_in_list) {
