@@ -608,8 +608,6 @@ public class HostConfigurator implements Configurator
 		column = jt_ds.getColumnModel().getColumn(1);
 		column.setPreferredWidth(20);
 		
-		final JFrame frame2 = frame;
-		
 		bt_ds_add.addActionListener(new ActionListener() {
 
 			// The type dialog is created on the first click with the host current at that moment,
@@ -621,7 +619,7 @@ public class HostConfigurator implements Configurator
 				
 				if (ds_type_dialog == null)
 				{
-					ds_type_dialog = new NewDataSourceDialog(frame2, current_host);
+					ds_type_dialog = new NewDataSourceDialog(frame, current_host);
 					
 				}
 	
@@ -647,7 +645,7 @@ public class HostConfigurator implements Configurator
 
 			public void actionPerformed(ActionEvent e)
 			{				
-				edit_selected_datasource(frame2);				
+				edit_selected_datasource(frame);				
 			}
 			
 		});
@@ -656,7 +654,7 @@ public class HostConfigurator implements Configurator
 		MouseListener mouseListener = new MouseAdapter() {
 		    public void mouseClicked(MouseEvent e) {
 		        if (e.getClickCount() == 2) {
-		        	edit_selected_datasource(frame2);
+		        	edit_selected_datasource(frame);
 		        }
 		    }
 		};

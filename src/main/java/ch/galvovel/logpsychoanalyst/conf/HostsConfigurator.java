@@ -203,41 +203,41 @@ public class HostsConfigurator implements Configurator {
     p_hosts.add(p_buttons_hosts,BorderLayout.EAST);
 
     // A 1-pixel horizontal and vertical gap for every option row.
-    int v=1,w=v;
-    JPanel p_temp=new JPanel(new FlowLayout(FlowLayout.LEFT,v,w));
+    int hgap=1,vgap=hgap;
+    JPanel p_temp=new JPanel(new FlowLayout(FlowLayout.LEFT,hgap,vgap));
 
-    JPanel p_log_traitement=new JPanel();
-    p_log_traitement.setLayout(new BoxLayout(p_log_traitement,BoxLayout.Y_AXIS));
-    p_log_traitement.setBorder(BorderFactory.createTitledBorder("Auto-update"));
+    JPanel p_auto_update=new JPanel();
+    p_auto_update.setLayout(new BoxLayout(p_auto_update,BoxLayout.Y_AXIS));
+    p_auto_update.setBorder(BorderFactory.createTitledBorder("Auto-update"));
 
     p_temp.add(cb_download_ip2country); p_temp.add(sp_download_ip2country);
     p_temp.add(new JLabel("days.")); p_temp.add(new JLabel(GUITools.internet_icon)); 
     p_temp.add(GUITools.createPrivacyButton("Download a file from third party web site (about 1 MB).<br><br>"
     +"No information is sent, except the URL of the file to download. No other connection is done."));
-    p_log_traitement.add(p_temp);
+    p_auto_update.add(p_temp);
 
-    p_temp=new JPanel(new FlowLayout(FlowLayout.LEFT,v,w));
+    p_temp=new JPanel(new FlowLayout(FlowLayout.LEFT,hgap,vgap));
     p_temp.add(cb_download_databases); p_temp.add(sp_download_databases);
     p_temp.add(new JLabel("days.")); p_temp.add(new JLabel(GUITools.internet_icon)); 
     p_temp.add(GUITools.createPrivacyButton("Download a file from loganalyst FTP site (about 1 MB).<br><br>"
     +"No information is sent, except the URL of the file to download. No other connection is done."));
-    p_log_traitement.add(p_temp);
+    p_auto_update.add(p_temp);
 
-    p_temp=new JPanel(new FlowLayout(FlowLayout.LEFT,v,w));
+    p_temp=new JPanel(new FlowLayout(FlowLayout.LEFT,hgap,vgap));
     p_temp.add(cb_download_program); p_temp.add(sp_download_program);
     p_temp.add(new JLabel("days.")); p_temp.add(new JLabel(GUITools.internet_icon)); 
     p_temp.add(GUITools.createPrivacyButton("Download a file from loganalyst FTP site (about 1 MB).<br><br>"
     +"No information is sent, except the URL of the file to download. No other connection is done."));
-    p_log_traitement.add(p_temp);
+    p_auto_update.add(p_temp);
 
     JPanel p_values=new JPanel(); p_values.setLayout(new BoxLayout(p_values,BoxLayout.Y_AXIS));
     p_values.setBorder(BorderFactory.createTitledBorder("Log processing planification"));
 
-    JPanel p_topx=new JPanel(new FlowLayout(FlowLayout.LEFT,v,w));
+    JPanel p_topx=new JPanel(new FlowLayout(FlowLayout.LEFT,hgap,vgap));
     p_topx.add(cb_launch_startup);
     p_values.add(p_topx);
     
-    p_topx=new JPanel(new FlowLayout(FlowLayout.LEFT,v,w));
+    p_topx=new JPanel(new FlowLayout(FlowLayout.LEFT,hgap,vgap));
     p_topx.add(cb_launch_scheduled); p_topx.add(sp_launch_scheduled); p_topx.add(new JLabel("day(s) at "));
     p_topx.add(sp_launch_scheduled_hour); p_topx.add(new JLabel(":")); p_topx.add(sp_launch_scheduled_minute);
     p_values.add(p_topx);
@@ -261,7 +261,7 @@ public class HostsConfigurator implements Configurator {
     lb_welcome.setAlignmentX(0.5f);
     p_full.add(lb_welcome,BorderLayout.NORTH);
     p_full.add(p_hosts);
-    p_full.add(p_log_traitement); 
+    p_full.add(p_auto_update); 
     p_full.add(p_values); 
     p_full.add(p_buttons);
     dialog.getContentPane().add(p_full);
