@@ -65,10 +65,10 @@ public class DateChooser extends JComponent {
 		monthView.setFlaggedDates(flagged_dates);
 	}
 
-	public void setSelectedDateSpan(DateSpan time)
+	public void setSelectedDateSpan(DateSpan span)
 	{
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(time.getStart());
+		c.setTimeInMillis(span.getStart());
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
