@@ -846,7 +846,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 											// entries is packed. Only the most recent max closed
 											// visits therefore keep their full URL detail. With
 											// max 1000 and size 1001, index 0 is packed.
-											if((stats.statistic_bag.closed_visits.size() > stats.max_nbr_closed_visits)) {
+											if(stats.statistic_bag.closed_visits.size() > stats.max_nbr_closed_visits) {
 												((Visit)stats.statistic_bag.closed_visits.get(stats.statistic_bag.closed_visits.size()-stats.max_nbr_closed_visits-1)).packVisitedURLs();
 											}
 											
@@ -1113,7 +1113,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 							if(stats.statistic_bag != null) {
 								int free_memory = (int)(Runtime.getRuntime().freeMemory()/(1024*1024));
 								t1 = System.currentTimeMillis();
-								System.out.println("Available memory:"+free_memory+" MB ("+((t1-t02))/1000+" s for 20'000 records) "+LogFormat.df.format(new Date(last_log_entry_date_long)));
+								System.out.println("Available memory:"+free_memory+" MB ("+(t1-t02)/1000+" s for 20'000 records) "+LogFormat.df.format(new Date(last_log_entry_date_long)));
 								t02 = t1;
 								
 								int min_free_memory = 30;
@@ -1466,7 +1466,7 @@ public class HTTPStatisticsBuilder extends StatisticsBuilder {
 							if(nbr_internal_refered_visits > (visits.size()/2)) visit.host.incNbrProxyVotes();
 						}
 						
-						if((stat_bag.closed_visits.size() > stats.max_nbr_closed_visits)) {
+						if(stat_bag.closed_visits.size() > stats.max_nbr_closed_visits) {
 							((Visit)stat_bag.closed_visits.get(stat_bag.closed_visits.size()-stats.max_nbr_closed_visits-1)).packVisitedURLs();
 						}
 						

@@ -1471,10 +1471,10 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         String[] series_names = new String[]{"Installed", "Installed (predicted)", "Uninstalled (predicted)", "Uninstalled"};
 
         for (int i = 0; i < Math.min(10, stats.size()); i++) {
-            DailyActivityStorage fam = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
+            DailyActivityStorage das = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
 
             // Get accumulated statistics from date
-            StatisticElement[] visits = fam.getRange(first_date, last_date);
+            StatisticElement[] visits = das.getRange(first_date, last_date);
 
             // Accumulate visit statistics
             RecognizedPlugin total = new RecognizedPlugin();
@@ -1487,7 +1487,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             long count;
             for (int j = 1; j <= 4; j++) {
                 count = total.getValue(j);
-                dataset.addValue((double) (count * 100) / (total.nbr_visits + total.nbr_pages + total.nbr_hits), series_names[j - 1], fam.getShortName());
+                dataset.addValue((double) (count * 100) / (total.nbr_visits + total.nbr_pages + total.nbr_hits), series_names[j - 1], das.getShortName());
             }
         }
 
@@ -1576,15 +1576,15 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         first_date.add(Calendar.DAY_OF_YEAR, -nbr_days);
         SortablePieDataset dataset = new SortablePieDataset();
         for (int i = 0; i < Math.min(10, stats.size()); i++) {
-            DailyActivityStorage fam = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
+            DailyActivityStorage das = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
             // Get accumulated statistics from date
-            double[] values = getter.getValues(fam, first_date.getTimeInMillis(), last_date.getTimeInMillis());
+            double[] values = getter.getValues(das, first_date.getTimeInMillis(), last_date.getTimeInMillis());
             // Sum up values
             int total_values = 0;
             for (int j = 0; j < values.length; j++)
                 total_values += values[j];
             if (total_values > 0)
-                dataset.setValue(fam.getShortName(), new Double(total_values));
+                dataset.setValue(das.getShortName(), new Double(total_values));
         }
         // Sort by values
         dataset.sortByValues();
@@ -1804,16 +1804,16 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
                         result.append("<td>" + (elem.getDate() != 0 ? LogFormat.df.format(new Date(elem.getDate())) : "?") + "</td>");
                         break;
                     case 'V':
-                        result.append("<td align=right>" + elem.nbr_visits + "&nbsp;&nbsp;&nbsp;(" + (((total.nbr_visits != 0) ? ((elem.nbr_visits * 100) / total.nbr_visits) : 0)) + "%)" + (use_graphic_bar ? "<br><img width=" + ((total.nbr_visits != 0) ? (elem.nbr_visits * percent_graphic_bar_width / total.nbr_visits) : 0) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
+                        result.append("<td align=right>" + elem.nbr_visits + "&nbsp;&nbsp;&nbsp;(" + ((total.nbr_visits != 0) ? ((elem.nbr_visits * 100) / total.nbr_visits) : 0) + "%)" + (use_graphic_bar ? "<br><img width=" + ((total.nbr_visits != 0) ? (elem.nbr_visits * percent_graphic_bar_width / total.nbr_visits) : 0) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
                         break;
                     case 'H':
-                        result.append("<td align=right>" + elem.nbr_hits + "&nbsp;&nbsp;&nbsp;(" + (((total.nbr_hits != 0) ? ((elem.nbr_hits * 100) / total.nbr_hits) : 0)) + "%)" + (use_graphic_bar ? "<br><img width=" + ((total.nbr_hits != 0) ? (elem.nbr_hits * percent_graphic_bar_width / total.nbr_hits) : 0) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
+                        result.append("<td align=right>" + elem.nbr_hits + "&nbsp;&nbsp;&nbsp;(" + ((total.nbr_hits != 0) ? ((elem.nbr_hits * 100) / total.nbr_hits) : 0) + "%)" + (use_graphic_bar ? "<br><img width=" + ((total.nbr_hits != 0) ? (elem.nbr_hits * percent_graphic_bar_width / total.nbr_hits) : 0) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
                         break;
                     case 'P':
-                        result.append("<td align=right>" + elem.nbr_pages + "&nbsp;&nbsp;&nbsp;(" + (((total.nbr_pages != 0) ? ((elem.nbr_pages * 100) / total.nbr_pages) : 0)) + "%)" + (use_graphic_bar ? "<br><img width=" + (((total.nbr_pages != 0) ? (elem.nbr_pages * percent_graphic_bar_width / total.nbr_pages) : 0)) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
+                        result.append("<td align=right>" + elem.nbr_pages + "&nbsp;&nbsp;&nbsp;(" + ((total.nbr_pages != 0) ? ((elem.nbr_pages * 100) / total.nbr_pages) : 0) + "%)" + (use_graphic_bar ? "<br><img width=" + ((total.nbr_pages != 0) ? (elem.nbr_pages * percent_graphic_bar_width / total.nbr_pages) : 0) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
                         break;
                     case 'B':
-                        result.append("<td align=right>" + longToDownloadQuantity(elem.size) + "&nbsp;&nbsp;&nbsp;(" + (((total.size != 0) ? ((elem.size * 100) / total.size) : 0)) + "%)" + (use_graphic_bar ? "<br><img width=" + (((total.size != 0) ? (elem.size * percent_graphic_bar_width / total.size) : 0)) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
+                        result.append("<td align=right>" + longToDownloadQuantity(elem.size) + "&nbsp;&nbsp;&nbsp;(" + ((total.size != 0) ? ((elem.size * 100) / total.size) : 0) + "%)" + (use_graphic_bar ? "<br><img width=" + ((total.size != 0) ? (elem.size * percent_graphic_bar_width / total.size) : 0) + " height=" + percent_graphic_bar_height + " src=images/bar_green_horiz.png>" : "") + "</td>");
                         break;
                     case '1':
                     case '2':
@@ -1977,8 +1977,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
     int nbr_referers = 0;
     Enumeration e = product_referer_root.children();
     while (nbr_referers < nbr_displayed_referers && e.hasMoreElements()) {
-      RefererOrRefererGroup node;
-      node = (RefererOrRefererGroup) e.nextElement();
+      RefererOrRefererGroup node = (RefererOrRefererGroup) e.nextElement();
       if (node.stat.nbr_visits > 0) {
         out_report.println(
           "<tr><td>"
@@ -2421,14 +2420,12 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
                 for (int i = nbr_values / 2; i < values_bak.length - nbr_values / 2; i++)
                 {
                     double sum = 0;
-                    int nbr_null_values = 0;
                     // The window covers j from i - n/2 up to i + n/2 - 1. An even n reads exactly
                     // n values (n = 14 reads i-7 .. i+6), while an odd n reads n - 1 values but
                     // still divides by n.
                     for (int j = i - nbr_values / 2; j < i + nbr_values / 2; j++)
                     {
                         sum += values_bak[j];
-                        if ((int) values_bak[j] == 0) nbr_null_values++;
                     }
                     values[i] = sum / nbr_values;
                 }
@@ -2481,27 +2478,27 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         double[][] normalized_visits = new double[stats.size()][nbr_values];
         for (int i = 0; i < stats.size(); i++)
         {
-            DailyActivityStorage fam = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
-            normalized_visits[i] = getter.getValues(fam, timestamps[0].getTimeInMillis(), timestamps[timestamps.length - 1].getTimeInMillis());
+            DailyActivityStorage das = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
+            normalized_visits[i] = getter.getValues(das, timestamps[0].getTimeInMillis(), timestamps[timestamps.length - 1].getTimeInMillis());
             // Smoothing happens before the totals are summed, so percentages compare smoothed
             // series. The second variant smooths after normalizing.
             collect(normalized_visits[i], 14, true);
         }
 
-        double[] max_visits = new double[nbr_values];
+        double[] total_visits = new double[nbr_values];
         for (int i = 0; i < stats.size(); i++)
-            for (int j = 0; j < max_visits.length; j++)
+            for (int j = 0; j < total_visits.length; j++)
             {
                 // This holds the total of all series for each day, summed after smoothing. It is
                 // the denominator for the percentages and the data for the "Total visits" line.
-                max_visits[j] += normalized_visits[i][j];
+                total_visits[j] += normalized_visits[i][j];
             }
 
         if (normalized)
         {
             for (int i = 0; i < stats.size(); i++)
-                for (int j = 0; j < max_visits.length; j++)
-                    normalized_visits[i][j] = Math.min(99.9, (normalized_visits[i][j] * 100) / (Math.max(1, max_visits[j])));
+                for (int j = 0; j < total_visits.length; j++)
+                    normalized_visits[i][j] = Math.min(99.9, (normalized_visits[i][j] * 100) / (Math.max(1, total_visits[j])));
         }
 
         try
@@ -2554,8 +2551,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             {
                 if ((i < stats.size()) && (i < max_legend_lines))
                 {
-                    DailyActivityStorage fam = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
-                    gDef.line("lin" + i, colors[i], fam.getName() + "@L");
+                    DailyActivityStorage das = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
+                    gDef.line("lin" + i, colors[i], das.getName() + "@L");
                 }
                 if ((i < host.getHistoryGraphEvent().size()) && (nbr_displayed_events < max_legend_lines))
                 {
@@ -2583,7 +2580,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
                 // Picks the color right after the last plotted series, but never beyond the last
                 // color.
                 int index = Math.min(stats.size(), colors.length - 1);
-                gDef.datasource("lin" + index, new LinearInterpolator(timestamps, max_visits));
+                gDef.datasource("lin" + index, new LinearInterpolator(timestamps, total_visits));
                 gDef.line("lin" + index, colors[index], "Total visits\n", 2);
             }
             else
@@ -2621,18 +2618,18 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
     {
         int nbr_values = timestamps.length;
         double[][] normalized_visits = new double[stats.size()][nbr_values];
-        double[][] max_visits = new double[stats.size()][nbr_values];
+        double[][] totals = new double[stats.size()][nbr_values];
         for (int i = 0; i < stats.size(); i++)
         {
-            DailyActivityStorage fam = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
-            StatisticElement[] visits = fam.getRange(timestamps[0], timestamps[timestamps.length - 1]);
+            DailyActivityStorage das = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
+            StatisticElement[] visits = das.getRange(timestamps[0], timestamps[timestamps.length - 1]);
             for (int j = 0; j < nbr_values; j++)
             {
                 // Reads visits[j] for every timestamp, so getRange must return at least
                 // timestamps.length elements, each an HTTPStatisticElement.
                 HTTPStatisticElement el = (HTTPStatisticElement) visits[j];
                 normalized_visits[i][j] = el.getValue(1);
-                max_visits[i][j] = el.getTotal(1);
+                totals[i][j] = el.getTotal(1);
             }
         }
 
@@ -2640,7 +2637,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
         {
             for (int i = 0; i < stats.size(); i++)
                 for (int j = 0; j < nbr_values; j++)
-                    normalized_visits[i][j] = Math.min(99.9, (normalized_visits[i][j] * 100) / (Math.max(1, max_visits[i][j])));
+                    normalized_visits[i][j] = Math.min(99.9, (normalized_visits[i][j] * 100) / (Math.max(1, totals[i][j])));
         }
         for (int i = 0; i < stats.size(); i++)
         {
@@ -2688,8 +2685,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
             // series row, so events beyond the number of plotted series are never drawn.
             for (int i = 0; (i < stats.size()) && (i < colors.length - 1); i++)
             {
-                DailyActivityStorage fam = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
-                gDef.line("lin" + i, colors[i], fam.getName() + "@L");
+                DailyActivityStorage das = ((DailyActivityStorageOwner) stats.get(i)).getDailyActivityStorage();
+                gDef.line("lin" + i, colors[i], das.getName() + "@L");
 
                 if (i < host.getHistoryGraphEvent().size())
                 {
@@ -2733,7 +2730,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
   // the short or long form summary and, in long form, a separate details page.
   public String makeReport(
       final GregorianCalendar[] timestamps_days,
-      final String periodname,
+      final String visitor_type,
       final StatisticsTable table,
       final String directory,
       final boolean short_form,
@@ -2743,9 +2740,9 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
     // cell, so adding a period adds a row that the history cell spans.
     int nbr_days_pie[] = new int [] { 7, 30 };
 
-    // This id is the prefix for every image file of this table, e.g. "Last Month" and "Top-Pages"
-    // give "last_month_top_pages".
-    final String id = (periodname+"_"+table.getName()).replaceAll(" ", "_").replaceAll("-", "_").toLowerCase();
+    // This id is the prefix for every image file of this table, e.g. "human" and "Mime-types"
+    // give "human_mime_types".
+    final String id = (visitor_type+"_"+table.getName()).replaceAll(" ", "_").replaceAll("-", "_").toLowerCase();
     
     // The same size goes into the img tags and into writePieReport, so the page and the PNG agree.
     int pie_width=340;
@@ -2781,7 +2778,7 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 
       for( int num_pie=0 ; num_pie<nbr_days_pie.length ; num_pie++ )
       {
-        // No separator goes between the id and "pie_", e.g. "last_month_top_pagespie_0.png".
+        // No separator goes between the id and "pie_", e.g. "human_mime_typespie_0.png".
         String pie_filename = id+"pie_"+num_pie+".png";
 
         result.append("          <tr>");
@@ -2852,10 +2849,10 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
       String unknown_link = table.getUnknown();
       String footnotes = "";
 
-      // Links are relative to the period, e.g. period "week" and details "browsers" give
-      // "week.browsers". The same name is used as the details file written below.
-      if( unknown_link!=null ) unknown_link = periodname+"."+unknown_link;
-      if( details_link!=null ) details_link = periodname+"."+details_link;
+      // Links are prefixed with the visitor type, e.g. visitor type "human" and details "os_details.html"
+      // give "human.os_details.html". The same name is used as the details file written below.
+      if( unknown_link!=null ) unknown_link = visitor_type+"."+unknown_link;
+      if( details_link!=null ) details_link = visitor_type+"."+details_link;
       if( short_form )
       {
         result.append("<!-- short form -->");
@@ -3375,8 +3372,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 			/* ********************************************************************** */
 			int max_event_name_len = 0;
 			for (int i = 0; i < host.getHistoryGraphEvent().size(); i++) {
-				HistoryGraphEvent ev = ((HistoryGraphEvent) host
-						.getHistoryGraphEvent().elementAt(i));
+				HistoryGraphEvent ev = (HistoryGraphEvent) host
+						.getHistoryGraphEvent().elementAt(i);
 				max_event_name_len = Math.max(max_event_name_len, ev.getName()
 						.length());
 			}
@@ -3407,8 +3404,8 @@ public class HTTPStatisticsHTMLReportBuilder implements ReportBuilder {
 
 				if (i < host.getHistoryGraphEvent().size()) {
 					// add events
-					HistoryGraphEvent ev = ((HistoryGraphEvent) host
-							.getHistoryGraphEvent().elementAt(i));
+					HistoryGraphEvent ev = (HistoryGraphEvent) host
+							.getHistoryGraphEvent().elementAt(i);
 					// Converts both instants to whole days since the epoch by integer division of
 					// milliseconds, so the index counts UTC day boundaries. For example, an event
 					// two days after timestamps[0] gets index 2 and is drawn at timestamps[2].
