@@ -88,8 +88,7 @@ public class ISPDatabaseParser extends DefaultHandler {
                              Attributes attrs) throws SAXException {
     // A parser that is not namespace-aware reports an empty local name, so the qualified name is
     // used instead.
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     if (eName.equals("ISP")) {
       // we start to record a new ISP

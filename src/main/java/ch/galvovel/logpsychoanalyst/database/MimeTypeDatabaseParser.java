@@ -79,8 +79,7 @@ public class MimeTypeDatabaseParser extends DefaultHandler {
   public void startElement(String namespaceURI, String sName, String qName,
                            Attributes attrs) throws SAXException {
     // Falls back to the qualified name when the parser supplies no local name.
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     if (eName.equals("MimeType")) {
       // we start to record a new Mime Type

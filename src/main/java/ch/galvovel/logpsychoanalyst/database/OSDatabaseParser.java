@@ -106,8 +106,7 @@ public class OSDatabaseParser extends DefaultHandler {
    */
   public void startElement(String namespaceURI, String sName, String qName,
                            Attributes attrs) throws SAXException {
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     if (eName.equals("Family")) {
       String familyid = attrs.getValue("id");
@@ -153,8 +152,7 @@ public class OSDatabaseParser extends DefaultHandler {
    * Receive notification of the end of an element.
    */
   public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
   }
 

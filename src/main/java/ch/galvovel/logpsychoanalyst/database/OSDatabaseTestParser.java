@@ -67,8 +67,7 @@ public class OSDatabaseTestParser extends DefaultHandler {
    */
   public void startElement(String namespaceURI, String sName, String qName,
                            Attributes attrs) throws SAXException {
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     if (eName.equals("UserAgentString")) {
       // OS ID

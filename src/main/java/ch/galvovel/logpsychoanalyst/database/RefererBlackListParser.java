@@ -57,8 +57,7 @@ public class RefererBlackListParser extends DefaultHandler {
    */
   public void startElement(String namespaceURI, String sName, String qName,
                            Attributes attrs) throws SAXException {
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     if (eName.equals("Referer")) {
       String id = attrs.getValue("id");

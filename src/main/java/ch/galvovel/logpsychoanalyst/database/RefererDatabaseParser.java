@@ -103,8 +103,7 @@ public class RefererDatabaseParser extends DefaultHandler {
    */
   public void startElement(String namespaceURI, String sName, String qName,
                            Attributes attrs) throws SAXException {
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     // id and name are read for every element, including those ignored below.
     String id = attrs.getValue("id");
@@ -208,8 +207,7 @@ public class RefererDatabaseParser extends DefaultHandler {
    * Receive notification of the end of an element.
    */
   public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
-    String eName = sName;
-    // element name
+    String eName = sName; // element name
     if ("".equals(eName)) eName = qName;
     // Closing a group moves back to its parent, so later elements attach one level up.
     if (eName.equals("RefererGroup")) {

@@ -180,12 +180,12 @@ public class IPGeographyUtil {
 	public static String getIP (long ip_address)
 	{
 		String result = "";
-		int digit = 0;
+		int octet = 0;
 		
 		for (int i=0; i<4; i++)
 		{
-			digit = (int)(ip_address & 0xFF);
-			result = digit + "." + result;
+			octet = (int)(ip_address & 0xFF);
+			result = octet + "." + result;
 			ip_address>>=8;
 		}
 		
